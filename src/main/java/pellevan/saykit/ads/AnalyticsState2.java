@@ -1,0 +1,418 @@
+/*
+ * Holds the analytics state reported with events, drawn from three stores. The first is per-field
+ * preference wrappers over the container's two SharedPreferences, the second the SayKitPrefs
+ * integer store, the third the shared GlobalState singleton. Building an instance increments the
+ * persisted start count, and firstStart is true only when that count has just become 1. Wrapper
+ * values are read once when the wrapper is built and then served from memory; setters update
+ * memory and persist. GlobalState fields are read and written under a lock on
+ * GlobalState.INSTANCE, and each write also signals GlobalState.changes.
+ */
+package pellevan.saykit.ads;
+
+import android.content.SharedPreferences;
+
+import kotlin.Unit;
+import kotlin.reflect.KProperty;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
+
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import pellevan.saykit.SayKitLanguage;
+
+public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDependencies {
+    /**
+     * Reflection handles in the same order as the preference fields below. Index 11 is
+     * currencyHardNew and 13 currencyHardOld, the indexes the currency accessors refer to, so
+     * reordering this array shifts them.
+     */
+    public static final KProperty[] properties = {PropertyReferences.of(AnalyticsState2.class, "advertisingId", "getAdvertisingId()Ljava/lang/String;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "experimentDeviceId", "getExperimentDeviceId()Ljava/lang/String;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelTime", "getLevelTime-UwyO8pc()J", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelChunkName", "getLevelChunkName()Ljava/lang/String;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelChunkNumber", "getLevelChunkNumber()I", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelChunkTime", "getLevelChunkTime-UwyO8pc()J", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelExtraTag", "getLevelExtraTag()Ljava/lang/String;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelExtraTime", "getLevelExtraTime-UwyO8pc()J", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelStageNumber", "getLevelStageNumber()I", 0),
+            PropertyReferences.of(AnalyticsState2.class, "levelStageTime", "getLevelStageTime-UwyO8pc()J", 0),
+            PropertyReferences.of(AnalyticsState2.class, "attributionData", "getAttributionData()Ljava/lang/String;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "currencyHardNew", "getCurrencyHardNew()Ljava/lang/Long;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "currencySoftNew", "getCurrencySoftNew()Ljava/lang/Long;", 0),
+            PropertyReferences.of(AnalyticsState2.class, "currencyHardOld", "getCurrencyHardOld()I", 0),
+            PropertyReferences.of(AnalyticsState2.class, "currencySoftOld", "getCurrencySoftOld()I", 0)};
+    @NotNull
+    public final AnalyticsStateDependencies source;
+    /**
+     * Start count after this launch's increment, fixed for the object's lifetime.
+     */
+    public final int startCount;
+
+    /**
+     * gdprTimestamp and analyticLevel are read once from SayKitPrefs at construction; nothing in
+     * this class changes them afterwards.
+     */
+    public int gdprTimestamp;
+
+    public int analyticLevel;
+
+    /**
+     * Local copy of the opted-in flag, seeded from GlobalState and updated by setOptedIn;
+     * isOptedIn reads only this flow.
+     */
+    @NotNull
+    public final MutableStateFlow<Boolean> stateFlow;
+
+    @NotNull
+    public final StringPreference advertisingId;
+    @NotNull
+    public final StringPreference experimentDeviceId;
+
+    @NotNull
+    public final DurationPreference levelTime;
+
+    @NotNull
+    public final StringPreference levelChunkName;
+
+    @NotNull
+    public final IntPreference levelChunkNumber;
+
+    @NotNull
+    public final DurationPreference levelChunkTime;
+
+    @NotNull
+    public final StringPreference levelExtraTag;
+
+    @NotNull
+    public final DurationPreference levelExtraTime;
+
+    @NotNull
+    public final IntPreference levelStageNumber;
+
+    @NotNull
+    public final DurationPreference levelStageTime;
+
+    @NotNull
+    public final StringPreference attributionData;
+
+    @NotNull
+    public final LongPreference currencyHardNew;
+
+    @NotNull
+    public final LongPreference currencySoftNew;
+
+    @NotNull
+    public final IntPreference currencyHardOld;
+
+    @NotNull
+    public final IntPreference currencySoftOld;
+    public final boolean firstStart;
+
+    public AnalyticsState2(@NotNull SayKitContainer source) {
+        this.source = source;
+        MutableStateFlow stateFlowInit = StateFlowKt.MutableStateFlow(GlobalState.INSTANCE.getOptedIn());
+        this.stateFlow = stateFlowInit;
+        // Must run before firstStart is computed from startCount. The increment is persisted, so
+        // every construction counts as one more start.
+        this.startCount = incrementStartCount();
+        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        this.gdprTimestamp = prefs.getInt("SAYKIT_GDPR_TIMESTAMP");
+        this.analyticLevel = prefs.getInt("SAYKIT_ANALYTIC_LEVEL");
+
+        // These wrappers use the container's general preferences under lowercase keys, and each
+        // reads its current value right here.
+        this.advertisingId = PreferenceDelegates.stringPreference(getPreferences(), "advertising_id");
+        this.experimentDeviceId = PreferenceDelegates.stringPreference(getPreferences(), "experiment_device_id");
+        this.levelTime = PreferenceDelegates.durationPreference(getPreferences(), "level_time");
+        this.levelChunkName = PreferenceDelegates.stringPreference(getPreferences(), "level_chunk_name");
+        this.levelChunkNumber = PreferenceDelegates.intPreference(getPreferences(), "level_chunk_number");
+        this.levelChunkTime = PreferenceDelegates.durationPreference(getPreferences(), "level_chunk_time");
+        this.levelExtraTag = PreferenceDelegates.stringPreference(getPreferences(), "level_extra_tag");
+        this.levelExtraTime = PreferenceDelegates.durationPreference(getPreferences(), "level_extra_time");
+        this.levelStageNumber = PreferenceDelegates.intPreference(getPreferences(), "level_stage_number");
+        this.levelStageTime = PreferenceDelegates.durationPreference(getPreferences(), "level_stage_time");
+        this.attributionData = PreferenceDelegates.stringPreference(getPreferences(), "attribution_data");
+        this.currencyHardNew = PreferenceDelegates.longPreference(getPreferences(), "currency_hard");
+        this.currencySoftNew = PreferenceDelegates.longPreference(getPreferences(), "currency_soft");
+
+        // The legacy currency ints live in the separate analytics preferences under older keys.
+        // They back the getters when no long value is stored.
+        this.currencyHardOld = PreferenceDelegates.intPreference(getAnalyticsPreferences(), "SAYKIT_ANALYTIC_HCURRENCY");
+        this.currencySoftOld = PreferenceDelegates.intPreference(getAnalyticsPreferences(), "SAYKIT_ANALYTIC_SCURRENCY");
+
+        // For example, a stored count of 0 becomes 1 and gives true, while 4 becomes 5 and gives
+        // false.
+        this.firstStart = getStartCount() == 1;
+    }
+
+    /**
+     * Read, add one, write back, and return the new value. A stored 0 therefore returns 1.
+     */
+    public static int incrementStartCount() {
+        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        int count = prefs.getInt("SAYKIT_ANALYTIC_START_COUNT");
+        int next = count + 1;
+        prefs.setInt("SAYKIT_ANALYTIC_START_COUNT", next);
+        return next;
+    }
+    @Override
+    @NotNull
+    public SharedPreferences getAnalyticsPreferences() {
+        return source.getAnalyticsPreferences();
+    }
+
+    @Nullable
+    public String getAdvertisingId() {
+        StringPreference preference = advertisingId;
+        KProperty property = properties[0];
+        return preference.value;
+    }
+
+    @NotNull
+    public String getInstallId() {
+        String installId;
+        // Takes the same lock the setters hold, so the read never falls between a setter's write
+        // and its change signal.
+        synchronized (GlobalState.INSTANCE) {
+            installId = GlobalState.installId;
+        }
+        return installId;
+    }
+
+    @Nullable
+    public String getExperimentDeviceId() {
+        StringPreference preference = experimentDeviceId;
+        KProperty property = properties[1];
+        return preference.value;
+    }
+
+    /**
+     * Stored as whole seconds in an int and returned as a Kotlin Duration in its packed long form.
+     */
+    public long getFirstStartTime() {
+        int seconds = SayKitPrefs.INSTANCE.getInt("SAYKIT_FIRST_START_TIMESTAMP");
+        return DurationKt.toDuration(seconds, DurationUnit.SECONDS);
+    }
+
+    public boolean isLimitAdTracking() {
+        boolean limitAdTracking;
+        synchronized (GlobalState.INSTANCE) {
+            limitAdTracking = GlobalState.limitAdTracking;
+        }
+        return limitAdTracking;
+    }
+
+    public int getGdprTimestamp() {
+        return gdprTimestamp;
+    }
+
+    @NotNull
+    public SayKitLanguage getLanguage() {
+        SayKitLanguage language;
+        synchronized (GlobalState.INSTANCE) {
+            language = GlobalState.language;
+        }
+        return language;
+    }
+
+    public int getAnalyticLevel() {
+        return analyticLevel;
+    }
+
+    @NotNull
+    public String getSessionId() {
+        String sessionId;
+        synchronized (GlobalState.INSTANCE) {
+            sessionId = GlobalState.sessionId;
+        }
+        return sessionId;
+    }
+
+    /**
+     * Uses int seconds, the same unit setPlayingTime writes, so a round trip keeps whole seconds.
+     */
+    public long getPlayingTime() {
+        int seconds = SayKitPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME");
+        return DurationKt.toDuration(seconds, DurationUnit.SECONDS);
+    }
+
+    public boolean isTestMode() {
+        boolean testMode;
+        synchronized (GlobalState.INSTANCE) {
+            testMode = GlobalState.testMode;
+        }
+        return testMode;
+    }
+
+    public int getStartCount() {
+        return startCount;
+    }
+
+    public boolean isPrivacyRestricted() {
+        boolean privacyRestricted;
+        synchronized (GlobalState.INSTANCE) {
+            privacyRestricted = GlobalState.privacyRestricted;
+        }
+        return privacyRestricted;
+    }
+    @Override
+    @NotNull
+    public SharedPreferences getPreferences() {
+        return source.getPreferences();
+    }
+
+    // Falls back to the legacy int value when no long value is stored
+    public long getCurrencyHard() {
+        LongPreference hardNew = currencyHardNew;
+        KProperty property = properties[11];
+        Long result = hardNew.value;
+        // A stored long wins even when the legacy int differs; for example, 5_000_000_000 is
+        // returned as is.
+        if (result != null) {
+            return result;
+        }
+
+        IntPreference hardOld = currencyHardOld;
+        KProperty oldProperty = properties[13];
+        // The legacy int is widened to long. With neither key present this is IntPreference's
+        // default of 0.
+        return Integer.valueOf(hardOld.value).intValue();
+    }
+
+    /**
+     * Same as getCurrencyHard for the soft currency: the currency_soft long if present, otherwise
+     * the legacy SAYKIT_ANALYTIC_SCURRENCY int.
+     */
+    public long getCurrencySoft() {
+        LongPreference softNew = currencySoftNew;
+        KProperty property = properties[12];
+        Long result = softNew.value;
+        if (result != null) {
+            return result;
+        }
+
+        IntPreference softOld = currencySoftOld;
+        KProperty oldProperty = properties[14];
+        return Integer.valueOf(softOld.value).intValue();
+    }
+
+    /**
+     * Reads the local flow, not GlobalState, so it reflects the value at construction or the last
+     * setOptedIn call on this instance.
+     */
+    public boolean isOptedIn() {
+        return ((Boolean) stateFlow.getValue()).booleanValue();
+    }
+
+    /**
+     * Persists 1 as the sent marker; nothing in this class resets it.
+     */
+    public void markInstallReferrerSent() {
+        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        int sent = 1;
+        prefs.setInt("SAYKIT_INSTALL_REFERRER_SENT", sent);
+    }
+
+    public void setAdvertisingId(@Nullable String value) {
+        StringPreference preference = advertisingId;
+        KProperty property = properties[0];
+        preference.setValue(value);
+    }
+
+    /**
+     * The change signal is emitted under the lock right after the write. tryEmit does not suspend,
+     * so holding the lock across it cannot block on a collector.
+     */
+    public void setSessionId(@NotNull String value) {
+        synchronized (GlobalState.INSTANCE) {
+            GlobalState.sessionId = value;
+            GlobalState.changes.tryEmit(Unit.INSTANCE);
+        }
+    }
+
+    // Also keeps the legacy int copy, clamped to the int range
+    public void setCurrencyHard(long hard) {
+        Long newHard = hard;
+
+        LongPreference hardNew = currencyHardNew;
+        KProperty property = properties[11];
+        hardNew.setValue(newHard);
+
+        // Clamps the legacy copy instead of letting the cast wrap. 3_000_000_000 stores
+        // Integer.MAX_VALUE and -3_000_000_000 stores Integer.MIN_VALUE; values in range are kept.
+        int oldHard = (int) hard;
+        if (hard > 2147483647L) {
+            oldHard = Integer.MAX_VALUE;
+        } else if (hard < -2147483648L) {
+            oldHard = Integer.MIN_VALUE;
+        }
+
+        IntPreference hardOld = currencyHardOld;
+        KProperty oldProperty = properties[13];
+        hardOld.setValue(oldHard);
+    }
+
+    /**
+     * Mirrors setCurrencyHard: the full long goes to currency_soft, and a clamped int goes to the
+     * legacy key.
+     */
+    public void setCurrencySoft(long soft) {
+        Long newSoft = soft;
+
+        LongPreference softNew = currencySoftNew;
+        KProperty property = properties[12];
+        softNew.setValue(newSoft);
+
+        int oldSoft = (int) soft;
+        if (soft > 2147483647L) {
+            oldSoft = Integer.MAX_VALUE;
+        } else if (soft < -2147483648L) {
+            oldSoft = Integer.MIN_VALUE;
+        }
+
+        IntPreference softOld = currencySoftOld;
+        KProperty oldProperty = properties[14];
+        softOld.setValue(oldSoft);
+    }
+
+    public void setExperimentDeviceId(@Nullable String value) {
+        StringPreference preference = experimentDeviceId;
+        KProperty property = properties[1];
+        preference.setValue(value);
+    }
+
+    /**
+     * GlobalState is updated first and the local flow second, so anything collecting stateFlow
+     * sees the new value only once GlobalState already holds it.
+     */
+    public void setOptedIn(boolean value) {
+        synchronized (GlobalState.INSTANCE) {
+            GlobalState.optedIn = value;
+            GlobalState.changes.tryEmit(Unit.INSTANCE);
+        }
+        stateFlow.setValue(value);
+    }
+
+    public void setPlayingTime(long value) {
+        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        // Whole seconds only; the fraction is dropped, so 90.9 s is stored as 90.
+        int seconds = (int) Duration.getInWholeSeconds_impl(value);
+        prefs.setInt("SAYKIT_PLAYING_TIME", seconds);
+    }
+
+    /**
+     * Same lock-write-signal pattern as setSessionId.
+     */
+    public void setInstallId(@NotNull String value) {
+        synchronized (GlobalState.INSTANCE) {
+            GlobalState.installId = value;
+            GlobalState.changes.tryEmit(Unit.INSTANCE);
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package pellevan.saykit.ads
+
+class CollectFlowLambda
+constructor(
+    private val owner: AdEventsMediator,
+) {
+    // Suspends until adEvents completes or the caller is cancelled.
+    suspend operator fun invoke() {
+        with(owner.dependencies.adPlatform) {
+            adEvents.collect(ForwardingCollector(owner.showEvents))
+        }
+    }
+}

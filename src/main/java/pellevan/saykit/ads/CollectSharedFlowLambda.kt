@@ -1,0 +1,11 @@
+package pellevan.saykit.ads
+
+class CollectSharedFlowLambda
+constructor(
+) {
+    // Suspends until the calling coroutine is cancelled or the flow fails.
+    suspend operator fun invoke() {
+        EventHub.events
+            .collect(EventHubCollector)
+    }
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Has no fields or methods, so it holds nothing.
+ */
+public final class EmptyHolder {
+}

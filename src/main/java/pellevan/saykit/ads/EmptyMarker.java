@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+public final class EmptyMarker {
+}

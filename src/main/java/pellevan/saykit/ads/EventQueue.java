@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Declares no methods; EventJsonBuilder casts it to EventQueueImpl to enqueue.
+ */
+public interface EventQueue {
+}

@@ -1,0 +1,18 @@
+package pellevan.saykit.ads;
+
+public final class ReloadConfigHolder {
+
+  /**
+   * Holds 0 until setReloadConfig is called.
+   */
+  private int reloadConfig;
+
+  public final int getReloadConfig() {
+    return this.reloadConfig;
+  }
+
+  public final void setReloadConfig(int config) {
+    this.reloadConfig = config;
+  }
+
+}

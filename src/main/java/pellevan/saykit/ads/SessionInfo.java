@@ -1,0 +1,17 @@
+package pellevan.saykit.ads;
+
+public final class SessionInfo {
+  public final int code;
+  public final String name;
+  public final String value;
+
+  /**
+   * Arguments arrive as name, code, value, which differs from the order the fields are declared
+   * in.
+   */
+  public SessionInfo(String str, int i, String str2) {
+    this.code = i;
+    this.name = str;
+    this.value = str2;
+  }
+}

@@ -1,0 +1,10 @@
+package pellevan.saykit.ads
+
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * Suspends until DelayService.delay returns.
+ */
+internal suspend fun startDelayLambda() {
+    DelayService.delay(15, 2.seconds)
+}

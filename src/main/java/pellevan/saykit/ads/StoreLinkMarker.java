@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Has no members; StoreLinksBuilder implements it.
+ */
+public interface StoreLinkMarker {
+}

@@ -1,0 +1,19 @@
+package pellevan.saykit.ads;
+
+/**
+ * Only provides the event builder taken from the SDK dependencies.
+ */
+public final class TimeSource implements EventBuilderSource {
+
+  public final EventBuilderSource delegate;
+
+  public TimeSource(SdkDependencies sdk) {
+    this.delegate = sdk;
+  }
+
+  @Override
+  public final EventBuilder getEventBuilder() {
+    return this.delegate.getEventBuilder();
+  }
+
+}

@@ -1,0 +1,8 @@
+package pellevan.saykit.ads;
+
+/**
+ * Implemented by objects that report whether they are currently enabled.
+ */
+public interface Toggleable {
+  boolean isEnabled();
+}
