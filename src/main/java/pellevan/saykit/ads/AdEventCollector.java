@@ -23,7 +23,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
     @Override
     public final Object emit(AdEvent adEvent, Continuation<? super Unit> continuation) {
         if (adEvent instanceof ResetEvent) {
-            AdStateHolder adStateHolder = AdStateHolder.instance;
+            InterstitialManager adStateHolder = InterstitialManager.instance;
             InterstitialManager instance = InterstitialManager.instance;
             // Marks a load as in progress and clears the failure flag before the session-start
             // handling runs.
@@ -32,7 +32,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             InterstitialManager.onSessionStart();
 
         } else if (adEvent instanceof LoadedEvent) {
-            AdStateHolder adStateHolder2 = AdStateHolder.instance;
+            InterstitialManager adStateHolder2 = InterstitialManager.instance;
             LoadedEvent loadedEvent = (LoadedEvent) adEvent;
             LoadedAd ad = loadedEvent.loaded;
             InterstitialManager instance = InterstitialManager.instance;
@@ -53,7 +53,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             KProperty property = AdSettingsImpl.properties[3];
             int count = waterfall.count;
             int position = ((AdSettingsImpl) InterstitialManager.getSettings()).position;
-            ((BidCache) InterstitialManager.getAdsConfig()).onAdLoaded(
+            ((BidCache) InterstitialManager.getAdsConfig()).recordRevenue(
                     AdType.Interstitial,
                     ad.ad.getNetworkName(),
                     ad.ad.getRevenue(),
@@ -85,8 +85,8 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             // Bidding ads report loadTime minus startTime in whole seconds, so a start at 2.0 s
             // and a load at 5.9 s give 3. Waterfall ads report now minus baseTime.
             if (ad.isBidding()) {
-                duration = (int) Duration.getInWholeSeconds_impl(
-                        Duration.minus_LRDsOJo(ad.loadTime, ad.startTime));
+                duration = (int) Durations.getInWholeSeconds_impl(
+                        Durations.minus_LRDsOJo(ad.getLoadTime(), ad.getStartTime()));
             } else {
                 duration = now - InterstitialManager.baseTime;
             }
@@ -111,7 +111,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                 InterstitialManager.resetState();
             }
             if (!ad.isBidding()) {
-                ((RemoteConfigHolder) AppDependencies.settings.getValue()).getClass();
+                ((RemoteConfigHolder) Locator.settings.getValue()).getClass();
                 // A waterfall_check of 2, 4 or 5 reports the waterfall for a non-bidding load; any
                 // other value sends nothing.
                 int waterfallCheck = RemoteConfigManager.config
@@ -147,7 +147,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             int position2 = ((AdSettingsImpl) InterstitialManager.getSettings()).position;
             // Reloads pass true in the flag slot where a first load passes false.
             AdType adType = AdType.Interstitial;
-            ((BidCache) InterstitialManager.getAdsConfig()).onAdLoaded(
+            ((BidCache) InterstitialManager.getAdsConfig()).recordRevenue(
                     adType,
                     current.ad.getNetworkName(),
                     current.ad.getRevenue(),
@@ -205,9 +205,9 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                     null,
                     1,
                     previous != null
-                            ? (int) Duration.getInWholeSeconds_impl(
-                                    ((TimeDiffer) AppDependencies.timeDiffer.getValue())
-                                            .getDiff_wmV0flA(previous.loadTime))
+                            ? (int) Durations.getInWholeSeconds_impl(
+                                    ((TimeDiffer) Locator.timeDiffer.getValue())
+                                            .getDiff_wmV0flA(previous.getLoadTime()))
                             : 0,
                     0,
                     0,
@@ -222,9 +222,9 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             MaxError maxError = failedEvent.error;
             LoadedAd errorAd = failedEvent.loaded;
             // Seconds elapsed since the failing ad loaded.
-            int elapsedTime = (int) Duration.getInWholeSeconds_impl(
-                    ((TimeDiffer) AppDependencies.timeDiffer.getValue())
-                            .getDiff_wmV0flA(errorAd.loadTime));
+            int elapsedTime = (int) Durations.getInWholeSeconds_impl(
+                    ((TimeDiffer) Locator.timeDiffer.getValue())
+                            .getDiff_wmV0flA(errorAd.getLoadTime()));
             String info3 = AdInfoFormatter.format(
                             errorAd.ad,
                             false,

@@ -27,11 +27,11 @@ public final class AdsEventCollector implements FlowCollector {
     Object object2;
     // Only counts the load attempt. No analytics event is sent for it.
     if (adEvent instanceof RewardedLoadStartedEvent) {
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
       RewardedAdManager.loadCount++;
-    } else if (adEvent instanceof RewardedLoadFailedEvent) {
-      RewardedLoadFailedEvent rewardedLoadFailedEvent = (RewardedLoadFailedEvent) adEvent;
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
+    } else if (adEvent instanceof AdLoadFailedEvent) {
+      AdLoadFailedEvent rewardedLoadFailedEvent = (AdLoadFailedEvent) adEvent;
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
       object2 = RewardedAdManager.INSTANCE.onLoadFailed(rewardedLoadFailedEvent.error, rewardedLoadFailedEvent.ad, (Continuation<? super Unit>) continuation);
       // A suspend marker must be returned unchanged so that this emit resumes later instead of
       // finishing early.
@@ -40,33 +40,33 @@ public final class AdsEventCollector implements FlowCollector {
       }
     } else if (adEvent instanceof RewardedShownEvent) {
       RewardedShownEvent rewardedShownEvent = (RewardedShownEvent) adEvent;
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
-      object2 = RewardedAdHandler.onShown(rewardedAdHandler, rewardedShownEvent.ad, rewardedShownEvent.loadedAd, (Continuation<? super Unit>) continuation);
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
+      object2 = RewardedAdManager.onShown(rewardedAdHandler, rewardedShownEvent.ad, rewardedShownEvent.loadedAd, (Continuation<? super Unit>) continuation);
       if (object2 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
         return object2;
       }
-    } else if (adEvent instanceof RewardedHiddenEvent) {
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
-      object2 = RewardedAdHandler.onHidden(rewardedAdHandler, ((RewardedHiddenEvent) adEvent).ad, (Continuation<? super Unit>) continuation);
+    } else if (adEvent instanceof AdHiddenEvent) {
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
+      object2 = RewardedAdManager.onHidden(rewardedAdHandler, ((AdHiddenEvent) adEvent).ad, (Continuation<? super Unit>) continuation);
       if (object2 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
         return object2;
       }
-    } else if (adEvent instanceof RewardedShowFailedEvent) {
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
+    } else if (adEvent instanceof AdDisplayFailedEvent) {
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
       RewardedAdManager rewardedAdManager = RewardedAdManager.INSTANCE;
       // Marks the reward as failed and not ready, logs it, and then resets the manager state.
       RewardedAdManager.rewardFailed = true;
       RewardedAdManager.rewardReady = false;
-      ((SdkLogger) Logging.getLogger()).log("AdsManager.OnRewardedFailedEvent");
+      ((Logger) Locator.logger.getValue()).log("AdsManager.OnRewardedFailedEvent");
       RewardedAdManager.resetState();
-    } else if (adEvent instanceof RewardedLoadedEvent) {
-      RewardedLoadedEvent rewardedLoadedEvent = (RewardedLoadedEvent) adEvent;
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
+    } else if (adEvent instanceof AdLoadedEvent) {
+      AdLoadedEvent rewardedLoadedEvent = (AdLoadedEvent) adEvent;
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
       LoadedAd loadedAd = rewardedLoadedEvent.ad;
       RewardedAdManager rewardedAdManager = RewardedAdManager.INSTANCE;
       // The network name comes from the best currently loaded ad by LoadedAd.COMPARATOR. It falls
       // back to this event's ad when nothing is loaded or the best ad has no network name.
-      LoadedAd bestAd = (LoadedAd) CollectionsKt.maxWithOrNull(((RewardedAdLoader) Injection.rewardedLoader.getValue()).collectLoadedAds(), LoadedAd.COMPARATOR);
+      LoadedAd bestAd = (LoadedAd) CollectionsKt.maxWithOrNull(((RewardedAdLoader) Locator.rewardedLoader.getValue()).collectLoadedAds(), LoadedAd.COMPARATOR);
       MaxAd bestMaxAd;
       String networkName;
       if (bestAd == null || (bestMaxAd = bestAd.maxAd) == null || (networkName = bestMaxAd.getNetworkName()) == null) {
@@ -81,11 +81,11 @@ public final class AdsEventCollector implements FlowCollector {
       int attempts = ((RewardedState) RewardedAdManager.getRewardedState()).attempts;
       BidCache bidCache = (BidCache) RewardedAdManager.getAdsConfig();
       bidCache.recordRevenue(AdType.Rewarded, loadedAd.maxAd.getNetworkName(), loadedAd.maxAd.getRevenue(), loadedAd.fill, loadedAd.position, loadedAd.isHeaderBidding(), false, index, attempts);
-      int now = (int) TimeUtils.nowSeconds();
-      String  adInfo = AdInfoFormatter.format$default(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, (String)null, (Boolean)loadedAd.isHeaderBidding(), loadedAd.adUnitId, (String)null, (Integer)null, Integer.valueOf(index), Integer.valueOf(attempts), (String)null, (String)null, 52467);
+      int now = (int) Clock.now();
+      String  adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, (String)null, (Boolean)loadedAd.isHeaderBidding(), loadedAd.adUnitId, (String)null, (Integer)null, Integer.valueOf(index), Integer.valueOf(attempts), (String)null, (String)null, 52467);
       // Header-bidding ads report load time minus request time, in whole seconds. For example,
       // 10.0 s to 12.7 s gives 2. Other ads report seconds since the manager's startTime.
-      int time = loadedAd.isHeaderBidding() ? (int) Duration.getInWholeSeconds_impl(Duration.minus_LRDsOJo(loadedAd.loadTime, loadedAd.requestTime)) : now - RewardedAdManager.startTime;
+      int time = loadedAd.isHeaderBidding() ? (int) Durations.getInWholeSeconds_impl(Durations.minus_LRDsOJo(loadedAd.getLoadTime(), loadedAd.getRequestTime())) : now - RewardedAdManager.startTime;
       // Flags 3550 keep only value (the load time) and extra1 (the ad info). All other optional
       // arguments are reset.
       AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_loaded", false, false, null, null, time, 0, 0, 0, adInfo, null, null, 3550);
@@ -94,17 +94,17 @@ public final class AdsEventCollector implements FlowCollector {
         RewardedAdManager.scheduleRetry();
       }
       if (!loadedAd.isHeaderBidding()) {
-        ((RemoteConfigHolder) (Settings) Injection.settings.getValue()).getClass();
-        int waterfall_check = RemoteConfigState.config.getRuntime().getWaterfall_check();
+        ((RemoteConfigHolder) (Settings) Locator.settings.getValue()).getClass();
+        int waterfall_check = RemoteConfigManager.config.getRuntime().getWaterfall_check();
         // The waterfall report is sent only when waterfall_check is 3, 4 or 5.
         if (waterfall_check == 3 || waterfall_check == 4 || waterfall_check == 5) rewardedAdHandler.sendWaterfall("sk_rewarded_waterfall", loadedAd.maxAd);
       }
-    } else if (adEvent instanceof RewardedDisplayedEvent) {
-      RewardedDisplayedEvent rewardedDisplayedEvent = (RewardedDisplayedEvent) adEvent;
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
+    } else if (adEvent instanceof AdDisplayedEvent) {
+      AdDisplayedEvent rewardedDisplayedEvent = (AdDisplayedEvent) adEvent;
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
       MaxAd maxAd = rewardedDisplayedEvent.ad;
       RewardedAdManager rewardedAdManager = RewardedAdManager.INSTANCE;
-      object2 = RewardedAdManager.onAdDisplayed(RewardedAdHandler.toAdInfo(maxAd), (Continuation<? super Unit>) continuation);
+      object2 = RewardedAdManager.onAdDisplayed(AdInfoFormatter.format(maxAd, false, false, null, null, null, null, maxAd.getAdUnitId(), null, null, null, null, null, null, 0xFCF3), (Continuation<? super Unit>) continuation);
       // Any result that is not the suspend marker is normalised to Unit before the check below.
       if (object2 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
         object2 = Unit.INSTANCE;
@@ -114,20 +114,20 @@ public final class AdsEventCollector implements FlowCollector {
       }
     } else if (adEvent instanceof RewardedReceivedEvent) {
       RewardedReceivedEvent rewardedReceivedEvent = (RewardedReceivedEvent) adEvent;
-      RewardedAdHandler rewardedAdHandler = RewardedAdHandler.INSTANCE;
+      RewardedAdManager rewardedAdHandler = RewardedAdManager.INSTANCE;
       LoadedAd loadedAd = rewardedReceivedEvent.ad;
       RewardedAdManager rewardedAdManager = RewardedAdManager.INSTANCE;
-      String adInfo = RewardedAdHandler.formatAdInfo$default(rewardedAdHandler, loadedAd.maxAd, loadedAd.fill, loadedAd.eventType, null, null, null, Boolean.valueOf(loadedAd.isHeaderBidding()), loadedAd.adUnitId, 64755);
+      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, null, Boolean.valueOf(loadedAd.isHeaderBidding()), loadedAd.adUnitId, null, null, null, null, null, null, 64755);
       // The completed flag is set before the received event is sent.
       RewardedAdManager.showRewardedCompleted = true;
       AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_received", false, false, null, null, 0, 0, 0, 0, adInfo, null, null, 3454);
-    } else if (adEvent instanceof RewardedReloadedEvent) {
+    } else if (adEvent instanceof AdReloadedEvent) {
       RewardedAdManager rewardedAdManager = RewardedAdManager.INSTANCE;
-      RewardedReloadedEvent rewardedReloadedEvent = (RewardedReloadedEvent) adEvent;
+      AdReloadedEvent rewardedReloadedEvent = (AdReloadedEvent) adEvent;
       LoadedAd loadedAd = rewardedReloadedEvent.previousAd;
       LoadedAd loadedAd2 = rewardedReloadedEvent.ad;
       // Uses the same best-loaded-ad choice of network name as the loaded branch.
-      LoadedAd bestAd = (LoadedAd) CollectionsKt.maxWithOrNull(((RewardedAdLoader) Injection.rewardedLoader.getValue()).collectLoadedAds(), LoadedAd.COMPARATOR);
+      LoadedAd bestAd = (LoadedAd) CollectionsKt.maxWithOrNull(((RewardedAdLoader) Locator.rewardedLoader.getValue()).collectLoadedAds(), LoadedAd.COMPARATOR);
       MaxAd bestMaxAd;
       String networkName;
       if (bestAd == null || (bestMaxAd = bestAd.maxAd) == null || (networkName = bestMaxAd.getNetworkName()) == null) {
@@ -139,22 +139,22 @@ public final class AdsEventCollector implements FlowCollector {
       BidCache bidCache = (BidCache) RewardedAdManager.getAdsConfig();
       // Records revenue as a load does, except that the flag argument before index is true here.
       bidCache.recordRevenue(AdType.Rewarded, loadedAd2.maxAd.getNetworkName(), loadedAd2.maxAd.getRevenue(), loadedAd2.fill, loadedAd2.position, loadedAd2.isHeaderBidding(), true, index, attempts);
-      String adInfo = AdInfoFormatter.format$default(loadedAd2.maxAd, false, false, loadedAd2.fill, loadedAd2.eventType, (String)null, (Boolean)loadedAd2.isHeaderBidding(), loadedAd2.adUnitId, (String)null, (Integer)null, (Integer) null, (Integer) null, (String) null, (String) null, 64755);
+      String adInfo = AdInfoFormatter.format(loadedAd2.maxAd, false, false, loadedAd2.fill, loadedAd2.eventType, (String)null, (Boolean)loadedAd2.isHeaderBidding(), loadedAd2.adUnitId, (String)null, (Integer)null, (Integer) null, (Integer) null, (String) null, (String) null, 64755);
       // previousAd may be null. In that case extra2 is null and the age diff is 0.
-      String adInfo2 = loadedAd == null ? null :  AdInfoFormatter.format$default(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, (String)null, (Boolean)loadedAd.isHeaderBidding(), loadedAd.adUnitId, (String)null, (Integer)null, (Integer) null, (Integer) null, (String) null, (String) null, 64755);
+      String adInfo2 = loadedAd == null ? null :  AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, (String)null, (Boolean)loadedAd.isHeaderBidding(), loadedAd.adUnitId, (String)null, (Integer)null, (Integer) null, (Integer) null, (String) null, (String) null, 64755);
 
-      int diff = loadedAd == null ? 0 : (int) Duration.getInWholeSeconds_impl(((TimeDiffer) Injection.timeDiffer.getValue()).getDiff_wmV0flA(loadedAd.loadTime));
+      int diff = loadedAd == null ? 0 : (int) Durations.getInWholeSeconds_impl(((TimeDiffer) Locator.timeDiffer.getValue()).getDiff_wmV0flA(loadedAd.getLoadTime()));
       // Flags 2462 keep value, value1, extra1 and extra2. Here value is fixed at 1 and value1 is
       // the previous ad's age in seconds.
       AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_reloaded", false, false, null, null, 1, diff, 0, 0, adInfo, adInfo2, null, 2462);
-    } else if (adEvent instanceof RewardedReloadFailedEvent) {
-      RewardedReloadFailedEvent rewardedReloadFailedEvent = (RewardedReloadFailedEvent) adEvent;
+    } else if (adEvent instanceof AdReloadFailedEvent) {
+      AdReloadFailedEvent rewardedReloadFailedEvent = (AdReloadFailedEvent) adEvent;
       MaxError maxError = rewardedReloadFailedEvent.error;
       LoadedAd loadedAd = rewardedReloadFailedEvent.ad;
       // Unlike the reloaded branch, the ad is dereferenced here without a null check, so this
       // event must always carry one.
-      int diff = (int) Duration.getInWholeSeconds_impl(((TimeDiffer) Injection.timeDiffer.getValue()).getDiff_wmV0flA(loadedAd.loadTime));
-      String adInfo = AdInfoFormatter.format$default(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, (String)null, (Boolean)loadedAd.isHeaderBidding(), loadedAd.adUnitId, (String)null, (Integer)null, (Integer) null, (Integer) null, (String) null, (String) null, 64755);
+      int diff = (int) Durations.getInWholeSeconds_impl(((TimeDiffer) Locator.timeDiffer.getValue()).getDiff_wmV0flA(loadedAd.getLoadTime()));
+      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, (String)null, (Boolean)loadedAd.isHeaderBidding(), loadedAd.adUnitId, (String)null, (Integer)null, (Integer) null, (Integer) null, (String) null, (String) null, 64755);
       // extra1 carries the error's text and extra2 the ad info.
       AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_reload_failed", false, false, null, null, 1, diff, 0, 0, maxError.toString(), adInfo, null, 2462);
     } else if (!(adEvent instanceof RewardedDismissedEvent)) {

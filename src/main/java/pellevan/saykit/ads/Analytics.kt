@@ -26,7 +26,7 @@ object Analytics {
 
     fun trackVersionUpdate() {
         try {
-            val currentVersion = ServiceLocator.versionProvider.version
+            val currentVersion = Locator.versionProvider.value.version
             val lastVersion = Prefs.getString(UPDATE_APP_VERSION_KEY)
             // An empty stored value means first run: the version is recorded without sending an
             // event.
@@ -45,7 +45,7 @@ object Analytics {
     fun trackAppUpdate() {
         try {
             // Name and code joined by a dot, e.g. name "1.4" and code 12 give "1.4.12".
-            val currentVersion = "${ServiceLocator.appInfo.version.name}.${ServiceLocator.appInfo.version.code}"
+            val currentVersion = "${Locator.appInfo.value.version.name}.${Locator.appInfo.value.version.code}"
             val lastVersion = Prefs.getString(APP_VERSION_KEY)
             if (lastVersion.length == 0) {
                 Prefs.putString(APP_VERSION_KEY, currentVersion)
@@ -55,7 +55,7 @@ object Analytics {
 
                 // Runs asynchronously after the new version is already stored, so a failure here
                 // does not make app_update repeat on the next launch.
-                ServiceLocator.scope.launch {
+                Locator.scope.value.launch {
                     handleAppUpdate()
                 }
 
@@ -73,7 +73,7 @@ object Analytics {
         s1: String? = null,
         s2: String? = null,
     ) {
-        ServiceLocator.eventTracker.track(
+        Locator.tracker.value.track(
             name = name,
             n1 = n1,
             n2 = n2,

@@ -17,7 +17,7 @@ public abstract class AnalyticsEvents {
     String extra12 = (flags & 0x200) != 0 ? null : extra1;
     String extra22 = (flags & 0x400) != 0 ? null : extra2;
     String extra32 = (flags & 0x800) != 0 ? null : extra3;
-    ((EventJsonBuilder)timeSource.delegate.getEventBuilder()).sendEvent(value2_, value1_, value2__, value3_, name, extra12, extra22, extra32, gid2, message2, technical2, fast2);
+    ((EventJsonBuilder)timeSource.delegate.getEventBuilder()).trackEvent(value2_, value1_, value2__, value3_, name, extra12, extra22, extra32, gid2, message2, technical2, fast2);
   }
 
   /**
@@ -31,6 +31,6 @@ public abstract class AnalyticsEvents {
     long time_ = (flags & 0x100) != 0 ? 0L : time;
     String extra2_ = (flags & 0x400) != 0 ? null : extra2;
     String extra3_ = (flags & 0x800) != 0 ? null : extra3;
-    ((EventJsonBuilder)timeSource.delegate.getEventBuilder()).sendEvent(duration2_, appDuration2_, sysDuration2_, time_, name, extra1, extra2_, extra3_, null, null, false, false);
+    ((EventJsonBuilder)timeSource.delegate.getEventBuilder()).trackEvent(duration2_, appDuration2_, sysDuration2_, time_, name, extra1, extra2_, extra3_, null, null, false, false);
   }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * Getters return the live lists, not copies, so callers that mutate them change this state.
  * Setters replace the list reference outright.
  */
-public final class AnalyticsState {
+public class AnalyticsState {
 
   private int FirstStartTimestamp;
   private List<StoredEvent> Data = new ArrayList<>();

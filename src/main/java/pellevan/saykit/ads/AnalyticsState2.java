@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 
 import pellevan.saykit.SayKitLanguage;
 
-public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDependencies {
+public final class AnalyticsState2 extends AnalyticsState implements AnalyticsStateDependencies, PlayingTimeStore, SessionProvider {
     /**
      * Reflection handles in the same order as the preference fields below. Index 11 is
      * currencyHardNew and 13 currencyHardOld, the indexes the currency accessors refer to, so
@@ -120,7 +120,7 @@ public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDepe
         // Must run before firstStart is computed from startCount. The increment is persisted, so
         // every construction counts as one more start.
         this.startCount = incrementStartCount();
-        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        Prefs prefs = Prefs.INSTANCE;
         this.gdprTimestamp = prefs.getInt("SAYKIT_GDPR_TIMESTAMP");
         this.analyticLevel = prefs.getInt("SAYKIT_ANALYTIC_LEVEL");
 
@@ -154,10 +154,10 @@ public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDepe
      * Read, add one, write back, and return the new value. A stored 0 therefore returns 1.
      */
     public static int incrementStartCount() {
-        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        Prefs prefs = Prefs.INSTANCE;
         int count = prefs.getInt("SAYKIT_ANALYTIC_START_COUNT");
         int next = count + 1;
-        prefs.setInt("SAYKIT_ANALYTIC_START_COUNT", next);
+        prefs.putInt("SAYKIT_ANALYTIC_START_COUNT", next);
         return next;
     }
     @Override
@@ -195,7 +195,7 @@ public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDepe
      * Stored as whole seconds in an int and returned as a Kotlin Duration in its packed long form.
      */
     public long getFirstStartTime() {
-        int seconds = SayKitPrefs.INSTANCE.getInt("SAYKIT_FIRST_START_TIMESTAMP");
+        int seconds = Prefs.INSTANCE.getInt("SAYKIT_FIRST_START_TIMESTAMP");
         return DurationKt.toDuration(seconds, DurationUnit.SECONDS);
     }
 
@@ -237,7 +237,7 @@ public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDepe
      * Uses int seconds, the same unit setPlayingTime writes, so a round trip keeps whole seconds.
      */
     public long getPlayingTime() {
-        int seconds = SayKitPrefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME");
+        int seconds = Prefs.INSTANCE.getInt("SAYKIT_PLAYING_TIME");
         return DurationKt.toDuration(seconds, DurationUnit.SECONDS);
     }
 
@@ -313,9 +313,9 @@ public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDepe
      * Persists 1 as the sent marker; nothing in this class resets it.
      */
     public void markInstallReferrerSent() {
-        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        Prefs prefs = Prefs.INSTANCE;
         int sent = 1;
-        prefs.setInt("SAYKIT_INSTALL_REFERRER_SENT", sent);
+        prefs.putInt("SAYKIT_INSTALL_REFERRER_SENT", sent);
     }
 
     public void setAdvertisingId(@Nullable String value) {
@@ -399,10 +399,10 @@ public final class AnalyticsState2 implements AnalyticsState, AnalyticsStateDepe
     }
 
     public void setPlayingTime(long value) {
-        SayKitPrefs prefs = SayKitPrefs.INSTANCE;
+        Prefs prefs = Prefs.INSTANCE;
         // Whole seconds only; the fraction is dropped, so 90.9 s is stored as 90.
-        int seconds = (int) Duration.getInWholeSeconds_impl(value);
-        prefs.setInt("SAYKIT_PLAYING_TIME", seconds);
+        int seconds = (int) Durations.getInWholeSeconds_impl(value);
+        prefs.putInt("SAYKIT_PLAYING_TIME", seconds);
     }
 
     /**

@@ -35,4 +35,24 @@ public interface AppComponent {
     ProcessInfo getProcessInfo();
 
     SessionProvider getSessionProvider();
+
+    UserStateSource getUserState();
+
+    DeviceIdProvider getDeviceId();
+
+    DeviceInfo getDeviceNames();
+
+    IdfaProvider getIdfa();
+
+    LanguageProvider getLanguage();
+
+    MemoryInfoProvider getMemoryInfo();
+
+    PlayingTimeSupplier getPlayingTime();
+
+    SaykitInfoProvider getSaykitInfo();
+
+    EdidProvider getEdid();
+
+    ReferrerProvider getReferrerProvider();
 }

@@ -10,7 +10,7 @@ public abstract class ContinuationUtils {
         // twice throws.
         if (continuation.isActive()) {
             Result.Companion companion = Result.Companion;
-            continuation.resumeWith(Result.constructor_impl(value));
+            continuation.resumeWith(value);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class DurationCollector implements FlowCollector {
         DisplaySchedule schedule = state;
         // The time is stored before the ScheduleUpdate is built from the same state, so the update
         // sees this tick's value.
-        schedule.currentDuration = state.clock.getCurrentDuration().getValue_UwyO8pc();
+        schedule.setCurrentDuration(state.clock.getCurrentDuration().getValue_UwyO8pc());
         DisplaySchedule current = state;
         current.entries = DisplaySchedule.update(current, current.entries, new ScheduleUpdate(state));
         return Unit.INSTANCE;

@@ -35,10 +35,10 @@ public final class DurationPreference {
     public final void setValue(Object value) {
         // Expects a boxed Kotlin Duration; anything else throws ClassCastException. It is stored
         // in whole milliseconds, so 1.5 s becomes 1500 and any sub-millisecond part is dropped.
-        long duration = this.value = ((Duration) value).unbox_impl();
+        long duration = this.value = Durations.unbox_impl(value);
         SharedPreferences.Editor editor = preferences.edit();
         String str = this.key;
-        editor.putLong(str, Duration.getInWholeMilliseconds_impl(duration));
+        editor.putLong(str, Durations.getInWholeMilliseconds_impl(duration));
         editor.apply();
     }
 }

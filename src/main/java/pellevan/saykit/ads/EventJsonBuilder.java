@@ -154,12 +154,12 @@ public final class EventJsonBuilder implements EventComponents, EventDependencie
         object.addProperty("extra", StringKt.getOrEmpty(extra));
         object.addProperty("extra2", StringKt.getOrEmpty(extra2));
         object.addProperty("tag", StringKt.getOrEmpty(tag));
-        object.addProperty("hcurrency", Long.valueOf(((PlayerStore) delegate.getPlayingTimeStore()).getHardCurrency()));
-        object.addProperty("scurrency", Long.valueOf(((PlayerStore) delegate.getPlayingTimeStore()).getSoftCurrency()));
-        object.addProperty("level", Integer.valueOf(((PlayerStore) delegate.getPlayingTimeStore()).getLevel()));
+        object.addProperty("hcurrency", Long.valueOf(((AnalyticsState2) delegate.getPlayingTimeStore()).getCurrencyHard()));
+        object.addProperty("scurrency", Long.valueOf(((AnalyticsState2) delegate.getPlayingTimeStore()).getCurrencySoft()));
+        object.addProperty("level", Integer.valueOf(((AnalyticsState2) delegate.getPlayingTimeStore()).getAnalyticLevel()));
         // Sent in whole seconds, truncated, so 90.7 s gives 90. getTotalTime also adds the elapsed
         // time and stores the new total.
-        object.addProperty("ptime", Integer.valueOf(MathUtils.toInt(Duration.getInWholeSeconds_impl(
+        object.addProperty("ptime", Integer.valueOf(MathUtils.toInt(Durations.getInWholeSeconds_impl(
                 ((PlayingTimeTracker) delegate.getTotalTimeProvider()).getTotalTime()))));
         JsonUtils.addOptional(object, "player_id", ((PlayerIdHolderImpl) delegate.getPlayerIdHolder()).getPlayerId());
         // The JSON is serialised once, and that same string is both logged and queued.
@@ -182,6 +182,6 @@ public final class EventJsonBuilder implements EventComponents, EventDependencie
         } else {
             isImportant = true;
         }
-        ((EventQueueImpl) queue).enqueue(instant, isImportant, json);
+        queue.send(instant, isImportant, json);
     }
 }

@@ -1,7 +1,8 @@
 package pellevan.saykit.ads;
 
 /**
- * Declares no methods; EventJsonBuilder casts it to EventQueueImpl to enqueue.
+ * Takes each built event JSON; EndpointClient sends it through the event endpoint.
  */
 public interface EventQueue {
+  void send(boolean isTechnical, boolean fast, String json);
 }

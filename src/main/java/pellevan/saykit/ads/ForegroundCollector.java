@@ -23,7 +23,7 @@ public final class ForegroundCollector implements FlowCollector<Boolean> {
      * minimized true, and coming back sends false.
      */
     public final Unit onForegroundChanged(boolean foreground) {
-        ((Logger) tracker.getLogger()).log("[LifecycleTracker][foreground] isForeground=" + foreground);
+        ((Logger) tracker.getLogProvider()).log("[LifecycleTracker][foreground] isForeground=" + foreground);
         SdkContextWrapper.sendAppMinimized(tracker, !foreground);
         return Unit.INSTANCE;
     }

@@ -58,7 +58,7 @@ internal class InterstitialLoader(
  */
 fun collectLoadedAds(): MutableList<LoadedAd> {
     val list = loadedAds.values.toMutableList()
-    val currentPending = platform.pendingAd
+    val currentPending = platform.userdataAd
     if (currentPending != null) {
         list += currentPending
     }
@@ -142,14 +142,14 @@ fun load(): Unit {
         )
         return
     }
-    val cache = bidCache as BidCacheImpl
+    val cache = bidCache as BidCache
     // The floors are read under the cache lock and copied, so loadNext consumes its own list and
     // not the cache's.
     val cachedFloors = synchronized(cache.lock) {
-        cache.bids
+        cache.floors
     }
     floors = cachedFloors?.toMutableList()
-    biddingInfo = (bidCache as BidCacheImpl).collectBids()
+    biddingInfo = (bidCache as BidCache).signals()
     // Each load cycle restarts at the first loader with no floor state.
     currentFloor = null
     floorStep = null
@@ -199,7 +199,7 @@ suspend fun initIfNeeded(appLovinSdk: AppLovinSdk?, amazonAdId: String?, unitIds
                 return
             } else {
                 initStarted = true
-                var activity = (bidService as CoroutineJob).awaitJob() as Activity
+                var activity = (bidService as ActivityProviderImpl).awaitActivity() as Activity
                 val iter = unitIds.iterator()
                 while (iter.hasNext()) {
                     val currentUnitId = iter.next()
@@ -216,20 +216,20 @@ suspend fun initIfNeeded(appLovinSdk: AppLovinSdk?, amazonAdId: String?, unitIds
 
                 if (amazonAdId != null) {
                     // The Amazon result, either error or response, is attached to every loader.
-                    when (val fetchResult = (taskScope as AmazonAdFetcher).fetch(amazonAdId)) {
+                    when (val fetchResult = (taskScope as AmazonAdsImpl).fetchBid(amazonAdId)) {
                         is ErrorResult -> {
                             loaders.forEach { currentLoader ->
-                                currentLoader.setLocalExtraParameter("amazon_ad_error", fetchResult.payload)
+                                currentLoader.setLocalExtraParameter("amazon_ad_error", fetchResult.error)
                             }
                         }
                         is SuccessResult -> {
                             loaders.forEach { currentLoader ->
-                                currentLoader.setLocalExtraParameter("amazon_ad_response", fetchResult.payload)
+                                currentLoader.setLocalExtraParameter("amazon_ad_response", fetchResult.response)
                             }
                         }
                     }
                 }
-                platform.prepare(appLovinSdk, singleUnitId)
+                platform.init(appLovinSdk, singleUnitId)
 
                 runInScope {
                     observeReloads()
@@ -270,7 +270,7 @@ fun onAdReloaded(channel: SendChannel<ReloadedEvent>, expiredAd: MaxAd, newAd: M
 suspend fun show(placement: String): Unit {
     // Stale entries go first so that an ad that is not ready cannot be chosen.
     this.removeUnreadyAds()
-    this.platform.clear()
+    this.platform.refresh()
     val activeAds = this.collectLoadedAds()
     val highestLoadedAd = activeAds.maxWithOrNull(LoadedAd.revenueComparator)?.let { maxRevLoadedAd ->
         if (activeAds.size == 1) {
@@ -299,7 +299,7 @@ suspend fun show(placement: String): Unit {
     }
     // Direct-show ads go through the platform and need no loader here.
     if (maxRevLoadedEntry.isDirectShow()) {
-        this.platform.showDirect(placement, this.selectedPriority)
+        this.platform.show(placement, this.selectedPriority)
         return
     }
     val interstitialLoader = loaders.firstOrNull {
@@ -315,9 +315,9 @@ suspend fun show(placement: String): Unit {
         loadedAds.remove(maxRevLoadedEntry.ad.adUnitId)
         return
     }
-    var activityDs = (bidService as CoroutineJob).awaitJob() as Activity
+    var activityDs = (bidService as ActivityProviderImpl).awaitActivity() as Activity
     interstitialLoader.showAd(
-        null, adInfo.create(placement, maxRevLoadedEntry.timestamp, maxRevLoadedEntry.elapsed), activityDs
+        null, adInfo.build(placement, maxRevLoadedEntry.timestamp, maxRevLoadedEntry.elapsed), activityDs
     )
 }
 }

@@ -1,11 +1,14 @@
 package pellevan.saykit.ads
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 class LiveUpdateRequestLambda(
     private val interactor: LiveUpdatesInteractor,
     private val request: LiveUpdatesRequest
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = invoke()
+
     /**
      * The whole request runs under the interactor mutex, so concurrent requests are serialized and
      * their updates never interleave.

@@ -17,12 +17,12 @@ import org.jetbrains.annotations.NotNull;
 
 public final class MaxAdEventListener implements MaxAdListener {
     @NotNull
-    public final MaxAdLoader loader;
+    public final PlatformImpl loader;
 
     @NotNull
     public final ProducerScope scope;
 
-    public MaxAdEventListener(MaxAdLoader loader, ProducerScope scope) {
+    public MaxAdEventListener(PlatformImpl loader, ProducerScope scope) {
         this.loader = loader;
         this.scope = scope;
     }
@@ -30,28 +30,28 @@ public final class MaxAdEventListener implements MaxAdListener {
     @Override
     public void onAdClicked(@NotNull MaxAd ad) {
         AdClickedEvent it = new AdClickedEvent(ad);
-        scope.trySend_JP2dKIU(it);
+        Channels.trySend(scope, it);
     }
 
     @Override
     public void onAdDisplayFailed(@NotNull MaxAd ad, @NotNull MaxError error) {
-        AdDisplayFailedEvent it = new AdDisplayFailedEvent(error, loader.loadedAd != null ? loader.loadedAd : loader.toLoadedAd(ad));
+        AdDisplayFailedEvent it = new AdDisplayFailedEvent(error, loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
         // reset runs before the event is sent, so the loader is already cleared when a receiver
         // handles the failure.
         loader.reset();
-        scope.trySend_JP2dKIU(it);
+        Channels.trySend(scope, it);
     }
 
     @Override
     public void onAdDisplayed(@NotNull MaxAd ad) {
-        AdDisplayedEvent it = new AdDisplayedEvent(loader.loadedAd != null ? loader.loadedAd : loader.toLoadedAd(ad), loader.placement);
-        scope.trySend_JP2dKIU(it);
+        AdDisplayedEvent it = new AdDisplayedEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad), loader.placement);
+        Channels.trySend(scope, it);
     }
 
     @Override
     public void onAdHidden(@NotNull MaxAd ad) {
-        AdHiddenEvent it = new AdHiddenEvent(loader.loadedAd != null ? loader.loadedAd : loader.toLoadedAd(ad));
-        scope.trySend_JP2dKIU(it);
+        AdHiddenEvent it = new AdHiddenEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
+        Channels.trySend(scope, it);
         // Cleared only after sending, so the hidden event still carries the stored ad.
         loader.loadedAd = null;
     }
@@ -66,7 +66,7 @@ public final class MaxAdEventListener implements MaxAdListener {
         } else {
             loader.onLoadFailed(error);
             AdLoadFailedEvent it = new AdLoadFailedEvent(error);
-            ChannelResult.box_impl(scope.trySend_JP2dKIU(it));
+            Channels.trySend(scope, it);
         }
     }
 
@@ -74,8 +74,8 @@ public final class MaxAdEventListener implements MaxAdListener {
     public void onAdLoaded(@NotNull MaxAd ad) {
         // onLoaded runs before the event is built, so any loadedAd it stores is the one sent.
         loader.onLoaded(ad);
-        AdLoadedEvent it = new AdLoadedEvent(loader.loadedAd != null ? loader.loadedAd : loader.toLoadedAd(ad));
-        scope.trySend_JP2dKIU(it);
+        AdLoadedEvent it = new AdLoadedEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
+        Channels.trySend(scope, it);
     }
 
 }

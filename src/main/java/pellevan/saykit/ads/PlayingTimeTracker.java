@@ -16,9 +16,9 @@ public final class PlayingTimeTracker implements TotalTimeProvider, PlayingTimeS
 
     public PlayingTimeTracker(SdkDependencies sdkDependencies) {
         this.source = sdkDependencies;
-        this.accumulatedTime = ((PlayerStore) getPlayingTimeStore()).getPlayingTime();
+        this.accumulatedTime = ((AnalyticsState2) getPlayingTimeStore()).getPlayingTime();
         this.lastTick = getCurrentDuration().getValue_UwyO8pc();
-        ((Logger) getLogger()).log("[PlayingTime] enabled=" + this.enabled + ", time=" + Duration.toString_impl(this.accumulatedTime));
+        ((Logger) getLogger()).log("[PlayingTime] enabled=" + this.enabled + ", time=" + Durations.toString_impl(this.accumulatedTime));
     }
 
     @Override
@@ -49,13 +49,13 @@ public final class PlayingTimeTracker implements TotalTimeProvider, PlayingTimeS
     public final void accumulate() {
         if (this.enabled) {
             long value = source.getCurrentDuration().getValue_UwyO8pc();
-            if (Duration.getInWholeSeconds_impl(this.lastTick) == Duration.getInWholeSeconds_impl(value)) {
+            if (Durations.getInWholeSeconds_impl(this.lastTick) == Durations.getInWholeSeconds_impl(value)) {
                 return;
             }
-            this.accumulatedTime = Duration.plus_LRDsOJo(this.accumulatedTime, Duration.minus_LRDsOJo(value, this.lastTick));
-            ((Logger) source.getLogger()).log("[PlayingTime] time=" + Duration.toString_impl(this.accumulatedTime));
+            this.accumulatedTime = Durations.plus_LRDsOJo(this.accumulatedTime, Durations.minus_LRDsOJo(value, this.lastTick));
+            ((Logger) source.getLogger()).log("[PlayingTime] time=" + Durations.toString_impl(this.accumulatedTime));
             this.lastTick = value;
-            ((PlayerStore) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
+            ((AnalyticsState2) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
         }
     }
 

@@ -36,9 +36,10 @@ object RemoteConfigManager {
     var hasRemoteConfig: Boolean = false
     var counter = 0
 
-    private var updatedCallback: SayKitRemoteConfigUpdatedCallback? = null
+    internal var updatedCallback: SayKitRemoteConfigUpdatedCallback? = null
     var configReady = false
     const val DEFAULT_TIMEOUT_SECONDS = 5
+    @JvmField
     var config: RemoteConfig = RemoteConfig()
 
     suspend fun awaitInitialized(){
@@ -126,7 +127,7 @@ object RemoteConfigManager {
     }
 
     suspend fun loadCompressedConfig() {
-        val url = Locator.configUrlProvider.value.url()
+        val url = Locator.configUrlProvider.value.buildAttributionUrl()
         val startTs = currentDuration().value.inWholeMilliseconds
         // A request_config_timeout of zero or less falls back to 5 seconds.
         val timeout = if (config.runtime.request_config_timeout > 0)
@@ -428,7 +429,7 @@ object RemoteConfigManager {
 
 
     suspend fun fetchRemoteConfig() {
-        val url = Locator.configUrlProvider.value.url()
+        val url = Locator.configUrlProvider.value.buildAttributionUrl()
         val startTsMilli: Long = currentDuration().value.inWholeMilliseconds
         val timeout = if (config.runtime.request_config_timeout > 0)
             config.runtime.request_config_timeout

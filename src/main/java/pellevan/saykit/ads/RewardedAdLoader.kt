@@ -175,7 +175,7 @@ internal class RewardedAdLoader(
 
         // With post-bidding fetch on in Default mode, the best ad is announced but loading still
         // goes on. With it off, an existing ad ends load here.
-        if (((remoteConfig() as RemoteConfigHolder).config.getAds_settings().post_bidding_fetch.isOne()).and(
+        if ((remoteConfig().getAds_settings().post_bidding_fetch.isOne()).and(
                 state == LoadMode.Default)
         ) {
             val bestLoaded = selectBestAd(state)
@@ -183,7 +183,7 @@ internal class RewardedAdLoader(
                 (platform() as PlatformImpl).notifyLoaded(bestLoaded)
             }
         }
-        if (!(remoteConfig() as RemoteConfigHolder).config.getAds_settings().post_bidding_fetch.isOne() &&
+        if (!remoteConfig().getAds_settings().post_bidding_fetch.isOne() &&
             loadedAds.isNotEmpty()
         ) {
             val bestLoaded = selectBestAd(state)

@@ -15,7 +15,7 @@ import pellevan.shared.util.asString
 class RewardedPostBiddingLoader
 constructor(
     dependencies: SdkDependencies,
-) : PlatformImpl(dependencies), RewardedAdLoader {
+) : PlatformImpl(dependencies), RewardedPlatform {
 
     override val event = AdType.Rewarded
     override val loaderName = "AdRewardedPostBiddingLoader"

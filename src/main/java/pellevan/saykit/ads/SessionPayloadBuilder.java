@@ -29,15 +29,15 @@ public final class SessionPayloadBuilder implements AppComponent {
   public final String buildPayload(int v) {
     JsonObject jsonObject = new JsonObject();
     boolean firstStart = ((UserState) this.delegate.getUserState()).firstStart;
-    jsonObject.addProperty("device_id", ((DeviceIdInfo) this.delegate.getDeviceId()).id);
-    jsonObject.addProperty("device_name", ((DeviceNames) this.delegate.getDeviceNames()).name);
-    jsonObject.addProperty("device_os", ((DeviceNames) this.delegate.getDeviceNames()).os);
+    jsonObject.addProperty("device_id", ((DeviceIdProviderImpl) this.delegate.getDeviceId()).id);
+    jsonObject.addProperty("device_name", ((DeviceInfoProviderImpl) this.delegate.getDeviceNames()).name);
+    jsonObject.addProperty("device_os", ((DeviceInfoProviderImpl) this.delegate.getDeviceNames()).os);
     jsonObject.addProperty("first_start", firstStart);
     // graphics_memory is always reported as 0.
     jsonObject.addProperty("graphics_memory", 0);
     ((RemoteConfigHolder) this.delegate.getSettings()).getClass();
-    jsonObject.addProperty("hash", RemoteConfigState.config.getRuntime().getHash());
-    jsonObject.addProperty("idfa", ((IdfaInfo) this.delegate.getIdfa()).idfa);
+    jsonObject.addProperty("hash", RemoteConfigManager.config.getRuntime().getHash());
+    jsonObject.addProperty("idfa", ((IdfaProviderImpl) this.delegate.getIdfa()).getIdfa());
     jsonObject.addProperty("lng", ((LanguageInfo) this.delegate.getLanguage()).language.getCode());
     // Total RAM in bytes is converted to whole MiB. For example, 4294967296 bytes gives 4096.
     jsonObject.addProperty("memory", Integer.valueOf((int) (this.delegate.getMemoryInfo().platform.getSystemInfo().calculateRam().getTotal() / 1048576)));
@@ -50,8 +50,8 @@ public final class SessionPayloadBuilder implements AppComponent {
       playingTime = playingTimeTracker.accumulatedTime;
     }
     // Playing time is sent in whole seconds, with any fraction dropped.
-    jsonObject.addProperty("ptime", Long.valueOf(Duration.getInWholeSeconds_impl(playingTime)));
-    jsonObject.addProperty("saykit", AnyKt.getAsString(Integer.valueOf(((SaykitConfig) this.delegate.getSaykitInfo()).version)));
+    jsonObject.addProperty("ptime", Long.valueOf(Durations.getInWholeSeconds_impl(playingTime)));
+    jsonObject.addProperty("saykit", AnyKt.getAsString(Integer.valueOf(((SdkVersionProviderImpl) this.delegate.getSaykitInfo()).version)));
     jsonObject.addProperty("v", v);
     jsonObject.addProperty("version", this.delegate.getAppInfo().getVersion().getName());
     // client_time and edid are left out of the payload, not written as null, when absent.
@@ -59,7 +59,7 @@ public final class SessionPayloadBuilder implements AppComponent {
     if (timezone != null) {
       jsonObject.addProperty("client_time", timezone);
     }
-    String edid = ((EdidInfo) this.delegate.getEdid()).edid;
+    String edid = ((EdidProviderImpl) this.delegate.getEdid()).getEdid();
     if (edid != null) {
       jsonObject.addProperty("edid", edid);
     }
@@ -136,5 +136,55 @@ public final class SessionPayloadBuilder implements AppComponent {
   @Override
   public final ReferrerProvider getReferrerProvider() {
     return this.delegate.getReferrerProvider();
+  }
+
+  @Override
+  public final AdsSettings getAdsSettings() {
+    return this.delegate.getAdsSettings();
+  }
+
+  @Override
+  public final NetworkInfo getNetworkInfo() {
+    return this.delegate.getNetworkInfo();
+  }
+
+  @Override
+  public final PlayingTimeStore getPlayingTimeStore() {
+    return this.delegate.getPlayingTimeStore();
+  }
+
+  @Override
+  public final DeviceIdProvider getDeviceIdProvider() {
+    return this.delegate.getDeviceIdProvider();
+  }
+
+  @Override
+  public final IdfaProvider getIdfaProvider() {
+    return this.delegate.getIdfaProvider();
+  }
+
+  @Override
+  public final SdkVersionProvider getSdkVersionProvider() {
+    return this.delegate.getSdkVersionProvider();
+  }
+
+  @Override
+  public final EdidProvider getEdidProvider() {
+    return this.delegate.getEdidProvider();
+  }
+
+  @Override
+  public final TotalTimeProvider getTotalTimeProvider() {
+    return this.delegate.getTotalTimeProvider();
+  }
+
+  @Override
+  public final DeviceInfoProvider getDeviceInfoProvider() {
+    return this.delegate.getDeviceInfoProvider();
+  }
+
+  @Override
+  public final ProcessInfo getProcessInfo() {
+    return this.delegate.getProcessInfo();
   }
 }

@@ -33,7 +33,7 @@ public final class TaskFailureListener implements OnFailureListener {
         if (continuation.isActive()) {
             Result.Companion companion = Result.Companion;
             Object result = ResultKt.createFailure(it);
-            continuation.resumeWith(Result.constructor_impl(result));
+            continuation.resumeWith(result);
         }
     }
 

@@ -3,7 +3,7 @@ package pellevan.saykit.ads;
 /**
  * Only provides the event builder taken from the SDK dependencies.
  */
-public final class TimeSource implements EventBuilderSource {
+public final class TimeSource implements EventBuilderSource, EventClient {
 
   public final EventBuilderSource delegate;
 

@@ -1,0 +1,112 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package pellevan.saykit
+
+import android.content.Context
+import android.content.IntentFilter
+import android.os.PowerManager
+import java.util.UUID
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellableContinuationImpl
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import pellevan.saykit.ads.AdsManager
+import pellevan.saykit.ads.AppLovinInitListener
+import pellevan.saykit.ads.ForegroundCollector
+import pellevan.saykit.ads.GlobalState
+import pellevan.saykit.ads.ItemCollector
+import pellevan.saykit.ads.LiveUpdatesTickCollector
+import pellevan.saykit.ads.Locator
+import pellevan.saykit.ads.MainDispatcher
+import pellevan.saykit.ads.PowerSaveReceiver
+import pellevan.saykit.ads.RemoteConfigManager
+import pellevan.saykit.ads.SayKitContainer
+import pellevan.saykit.ads.VolumeAwareDelegate
+import com.applovin.sdk.AppLovinSdk
+
+/**
+ * The SDK's start and the public calls a game makes next to it.
+ */
+object SayKit {
+    /** How often the live server is asked for updates. */
+    val liveUpdatesInterval = 60.seconds
+
+    /**
+     * Starts the SDK for the game's Application context: builds the container (reading the SayKit metadata from the
+     * app's manifest; a missing or bad value throws IllegalArgumentException), then loads the config and sets going the
+     * event sending, the collectors and, when the config enables them, the ad loaders. All network traffic goes
+     * through [httpClient].
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun start(context: Context, httpClient: OkHttpClient = OkHttpClient()): SayKitContainer {
+        val container = SayKitContainer(context, httpClient)
+        container.startJobs()
+        return container
+    }
+
+    private fun SayKitContainer.startJobs() {
+        val state = analyticsState
+        if (state.installId.isEmpty()) {
+            state.setInstallId(preferences.getString("install_id", null)
+                ?: UUID.randomUUID().toString().also { preferences.edit().putString("install_id", it).apply() })
+        }
+        state.setSessionId(UUID.randomUUID().toString())
+        sessionStore.setLastSession(state.sessionId)
+        sessionStore.setLastTime(currentDateTime.value)
+        bidCache.sessionId = state.sessionId
+
+        val foregroundCollector = ForegroundCollector(sdkContextWrapper)
+        scope.launch {
+            activityProvider.foreground.drop(1).collect {
+                playingTimeTracker.setEnabled(it)
+                foregroundCollector.emit(it)
+            }
+        }
+        context.registerReceiver(
+            PowerSaveReceiver({ mode: Boolean -> powerSaveOwner.powerSaveMode.value = mode }, powerSaveOwner),
+            IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED),
+        )
+        scope.launch {
+            volumeMonitor.changes.collect { VolumeAwareDelegate.logVolumeChange(volumeAwareDelegate, audioSettings.isMute, audioSettings.volume) }
+        }
+        scope.launch { appUpdateManager.collectClicks() }
+        scope.launch { liveUpdatesInteractor.bids.collect(ItemCollector(bidCache)) }
+        scope.launch {
+            RemoteConfigManager.loadInitialConfig(metadata.appKey, appInfo.version.name)
+            RemoteConfigManager.refreshConfig()
+            liveUpdatesInteractor.justLoaded = RemoteConfigManager.initialized
+            startAds()
+            val ticks = LiveUpdatesTickCollector(bidCache)
+            while (true) {
+                delay(liveUpdatesInterval)
+                ticks.emit(Unit)
+            }
+        }
+    }
+
+    private suspend fun SayKitContainer.startAds() {
+        val settings = RemoteConfigManager.config.ads_settings
+        if (settings.maxsdk_enabled != 1) return
+        withContext(MainDispatcher) {
+            val sdk = suspendCancellableCoroutine<Any?> {
+                AppLovinSdk.getInstance(context).initializeSdk(AppLovinInitListener(it as CancellableContinuationImpl<*>))
+            }.let { AppLovinSdk.getInstance(context) }
+            val amazon = settings.amazon_aps_enabled == 1
+            if (amazon) amazonAds.init(settings.amazon_aps_app_id)
+            val interstitialIds = settings.maxsdk_interstitial_ids.ifEmpty { listOfNotNull(settings.maxsdk_interstitial_id.ifEmpty { null }) }
+            interstitialLoader.initIfNeeded(sdk, settings.amazon_aps_inter_slot_id.takeIf { amazon && it.isNotEmpty() }, interstitialIds,
+                settings.maxsdk_interstitial_post_id.ifEmpty { null })
+            interstitialLoader.load()
+            val rewardedIds = settings.maxsdk_rewarded_ids.ifEmpty { listOfNotNull(settings.maxsdk_rewarded_id.ifEmpty { null }) }
+            rewardedLoader.initIfNeeded(sdk, settings.amazon_aps_rewarded_slot_id.takeIf { amazon && it.isNotEmpty() }, rewardedIds,
+                settings.maxsdk_rewarded_post_id.ifEmpty { null })
+            AdsManager.rewardedEnabled.value = rewardedIds.isNotEmpty()
+            rewardedLoader.load()
+        }
+    }
+}

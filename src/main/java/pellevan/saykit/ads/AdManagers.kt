@@ -1,0 +1,185 @@
+package pellevan.saykit.ads
+
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxError
+import kotlin.reflect.KProperty
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * How many ad units the waterfall of an ad type has.
+ */
+class Waterfall(@JvmField val count: Int)
+
+/**
+ * The waterfall state of the ad type last selected with setAdType: its unit count and the position of the unit that
+ * loaded last.
+ */
+class AdSettingsImpl : AdSettings {
+    var adType: AdType = AdType.None
+        private set
+    @JvmField var waterfall = Waterfall(0)
+    @JvmField var position: Int = 0
+
+    fun setAdType(type: AdType) {
+        adType = type
+        val loader = Locator.interstitialLoader.value as InterstitialLoader
+        if (type == AdType.Interstitial) {
+            waterfall = Waterfall(loader.loaders.size)
+            position = loader.currentIndex
+        }
+    }
+
+    companion object {
+        @JvmField
+        val properties: Array<KProperty<*>> = arrayOf(AdSettingsImpl::adType, AdSettingsImpl::position, AdSettingsImpl::position, AdSettingsImpl::waterfall)
+    }
+}
+
+/**
+ * The interstitial state that AdEventCollector keeps: whether a load runs or failed, the network of the best ad and when
+ * the waterfall load started (seconds on the SDK clock).
+ */
+object InterstitialManager {
+    @JvmField val instance: InterstitialManager = this
+    @JvmField var isLoading = false
+    @JvmField var isLoadFailed = false
+    @JvmField var networkName: String? = null
+    @JvmField var baseTime: Int = 0
+    private val settings = AdSettingsImpl()
+
+    /** A new waterfall load has started: its duration is counted from now. */
+    @JvmStatic
+    fun onSessionStart() {
+        baseTime = Clock.now().toInt()
+    }
+
+    @JvmStatic
+    fun getLoader(): Any = Locator.interstitialLoader.value
+
+    @JvmStatic
+    fun getSettings(): Any = settings
+
+    @JvmStatic
+    fun getAdsConfig(): Any = Locator.bidCache.value
+
+    @JvmStatic
+    fun getEventLogger(): TimeSource = Locator.eventTracker.value
+
+    /** The load is over. */
+    @JvmStatic
+    fun resetState() {
+        isLoading = false
+    }
+
+    fun sendWaterfall(name: String, ad: MaxAd) =
+        AnalyticsEvents.sendEvent(getEventLogger(), name, false, false, null, null, settings.waterfall.count, settings.position, 0, 0,
+            ad.networkName, ad.adUnitId, null, 0)
+}
+
+/**
+ * The rewarded state's load counters: how many loads succeeded this session (index) and how many attempts were made.
+ */
+class RewardedState {
+    class Index {
+        @JvmField var value = 0
+    }
+
+    @JvmField val index = Index()
+    @JvmField var attempts = 0
+
+    fun markLoaded(type: AdType) {
+        if (type == AdType.Rewarded) {
+            index.value += 1
+            attempts = RewardedAdManager.loadCount
+        }
+    }
+}
+
+/**
+ * The rewarded load failed because the device has no internet.
+ */
+object ConnectionErrorState
+
+/**
+ * The rewarded state that AdsEventCollector keeps: load counts, the reward flags, the network of the best ad, and the
+ * connection state of the last failed load.
+ */
+object RewardedAdManager {
+    @JvmField var loadCount = 0
+    @JvmField var rewardFailed = false
+    @JvmField var rewardReady = false
+    @JvmField var showRewardedCompleted = false
+    @JvmField var networkName: String? = null
+    @JvmField var startTime: Int = 0
+    @JvmField var lastPlacement: String? = null
+    private val state = RewardedState()
+    val connectionState = MutableStateFlow<Any?>(null)
+
+    suspend fun onLoadFailed(error: MaxError, ad: LoadedAd?) {
+        connectionState.value = if (Locator.networkInfo.value.hasInternet()) null else ConnectionErrorState
+        Locator.logger.value.log("[AdsManager][rewarded] load failed: $error, ad=$ad")
+    }
+
+    @JvmStatic
+    suspend fun onShown(manager: RewardedAdManager, ad: MaxAd, loadedAd: LoadedAd?) {
+        manager.rewardReady = false
+        manager.showRewardedCompleted = false
+        manager.rewardFailed = false
+    }
+
+    @JvmStatic
+    suspend fun onHidden(manager: RewardedAdManager, ad: LoadedAd) {
+        manager.rewardReady = false
+        resetState()
+    }
+
+    @JvmStatic
+    suspend fun onAdDisplayed(info: String) {
+        AnalyticsEvents.sendEvent(getTimeSource(), "rewarded_displayed", false, false, null, null, 0, 0, 0, 0, info, lastPlacement, null, 0)
+    }
+
+    @JvmStatic
+    fun getRewardedState(): Any = state
+
+    @JvmStatic
+    fun getAdsConfig(): Any = Locator.bidCache.value
+
+    @JvmStatic
+    fun getTimeSource(): TimeSource = Locator.eventTracker.value
+
+    /** A waterfall ad loaded: the next waterfall load is timed from now. */
+    @JvmStatic
+    fun scheduleRetry() {
+        startTime = Clock.now().toInt()
+        rewardReady = true
+    }
+
+    @JvmStatic
+    fun resetState() {
+        startTime = Clock.now().toInt()
+    }
+
+    fun sendWaterfall(name: String, ad: MaxAd) =
+        AnalyticsEvents.sendEvent(getTimeSource(), name, false, false, null, null, state.index.value, state.attempts, 0, 0,
+            ad.networkName, ad.adUnitId, null, 0)
+}
+
+/**
+ * What the game's analytics asks about the ads: answered from the state the loaders and managers keep.
+ */
+object AdsManager {
+    val rewardedEnabled = MutableStateFlow(false)
+
+    /** A unit is blocked when no rewarded loader serves it. */
+    fun isBlocked(adUnitId: String, rewarded: Boolean, attempt: Int): Boolean =
+        rewarded && (Locator.rewardedLoader.value as RewardedAdLoader).loaders.none { it.adUnitId == adUnitId }
+
+    /** The post-bidding platform holds a rewarded ad, ready to show when the waterfall has none. */
+    fun isUsingFallback(): Boolean = Locator.container.rewardedPlatform.userdataAd != null
+
+    fun rewardedState(): Any? = RewardedAdManager.connectionState.value
+
+    fun hasNoBackoff(adUnitId: String?, attempt: Int): Boolean = !InterstitialManager.isLoadFailed
+
+    fun hasInternet(): Boolean = Locator.networkInfo.value.hasInternet()
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The waterfall state of one ad type; AdSettingsImpl is the implementation.
+ */
+public interface AdSettings {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Where the remote config is stored.
+ */
+public interface ConfigStore {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The device id source.
+ */
+public interface DeviceIdProvider {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The device's name and OS.
+ */
+public interface DeviceInfo {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The experiment device id source.
+ */
+public interface EdidProvider {
+}

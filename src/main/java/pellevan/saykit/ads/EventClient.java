@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Where SDK parts send events; TimeSource is the implementation.
+ */
+public interface EventClient {
+}

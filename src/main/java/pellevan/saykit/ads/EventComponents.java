@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * What EventJsonBuilder offers: it is the event builder.
+ */
+public interface EventComponents extends EventBuilder {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Whether this is the app's first start.
+ */
+public interface FirstStartProvider {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The advertising id source.
+ */
+public interface IdfaProvider {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The game's language.
+ */
+public interface LanguageProvider {
+}

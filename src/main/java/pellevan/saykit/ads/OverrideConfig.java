@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Local overrides of remote settings.
+ */
+public interface OverrideConfig {
+}

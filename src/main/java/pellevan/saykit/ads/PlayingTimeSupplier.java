@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Supplies the playing time; PlayingTimeTracker is the implementation.
+ */
+public interface PlayingTimeSupplier {
+}

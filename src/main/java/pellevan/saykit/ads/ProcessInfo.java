@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The device's memory and process information.
+ */
+public interface ProcessInfo {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The install referrer.
+ */
+public interface ReferrerProvider {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The SDK's own version.
+ */
+public interface SaykitInfoProvider {
+}

@@ -1,0 +1,18 @@
+package pellevan.saykit.ads;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * What the lifecycle wrapper takes from the container.
+ */
+public interface SdkContext {
+    CoroutineScope getScope();
+
+    LogProvider getLogProvider();
+
+    Settings getSettings();
+
+    SdkStorage getSdkStorage();
+
+    TimeSource getTimeSource();
+}

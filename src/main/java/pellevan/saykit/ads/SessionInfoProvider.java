@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The stored last session.
+ */
+public interface SessionInfoProvider {
+}

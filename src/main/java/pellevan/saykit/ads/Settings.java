@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The remote settings; RemoteConfigHolder is the implementation.
+ */
+public interface Settings {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Opens the store's subscription management; SubscriptionsOpener is the implementation.
+ */
+public interface SubscriptionsComponent {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * Opens a web link.
+ */
+public interface UrlOpener {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.ads;
+
+/**
+ * The player's state at this start.
+ */
+public interface UserStateSource {
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the AppLovin MAX SDK's MaxInterstitialAd: loads fill from MaxFillTable, and showing
+ * calls displayed then hidden, all on the main looper. The getters of extra parameters and of the
+ * last custom data are the stand-in's own, for the host to read what the SDK set.
+ */
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.sdk.AppLovinSdk;
+
+public final class MaxInterstitialAd {
+    private final FullscreenAdStandIn ad;
+
+    public MaxInterstitialAd(String adUnitId, AppLovinSdk sdk, Activity activity) {
+        ad = new FullscreenAdStandIn(adUnitId, false);
+    }
+
+    public String getAdUnitId() {
+        return ad.getAdUnitId();
+    }
+
+    public boolean isReady() {
+        return ad.isReady();
+    }
+
+    public void setListener(MaxAdListener listener) {
+        ad.setListener(listener);
+    }
+
+    public void setExtraParameter(String key, String value) {
+        ad.setExtraParameter(key, value);
+    }
+
+    public void setLocalExtraParameter(String key, Object value) {
+        ad.setLocalExtraParameter(key, value);
+    }
+
+    public void loadAd() {
+        ad.load();
+    }
+
+    public void showAd(String placement, String customData, Activity activity) {
+        ad.show(customData);
+    }
+
+    public String getExtraParameter(String key) {
+        return ad.getExtraParameter(key);
+    }
+
+    public Object getLocalExtraParameter(String key) {
+        return ad.getLocalExtraParameter(key);
+    }
+
+    public String getLastCustomData() {
+        return ad.getLastCustomData();
+    }
+}
