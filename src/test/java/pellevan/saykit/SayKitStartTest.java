@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 
-import kotlinx.coroutines.CoroutineScopeKt;
-
-import okhttp3.OkHttpClient;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pellevan.saykit.ads.Locator;
 import pellevan.saykit.ads.SayKitContainer;
@@ -24,13 +19,9 @@ import pellevan.saykit.ads.SayKitContainer;
 /** J1: the start reads the SDK metadata from the app's manifest and fills the locator. */
 @RunWith(RobolectricTestRunner.class)
 public class SayKitStartTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private SayKitContainer sdk;
-
-    @After
-    public void stop() {
-        if (sdk != null) CoroutineScopeKt.cancel(sdk.scope, null);
-    }
+    @Rule
+    public final Host host = new Host();
+    private final Application app = host.app;
 
     private Bundle metaData() {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
@@ -38,7 +29,7 @@ public class SayKitStartTest {
 
     @Test
     public void startReadsTheManifestMetadataAndFillsTheLocator() {
-        sdk = SayKit.start(app, new OkHttpClient());
+        SayKitContainer sdk = host.start();
         assertEquals("demo_key", sdk.metadata.appKey);
         assertEquals(2, sdk.metadata.version);
         assertSame(sdk, Locator.getContainer());
