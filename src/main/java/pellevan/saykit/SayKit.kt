@@ -78,9 +78,13 @@ object SayKit {
         scope.launch { liveUpdatesInteractor.bids.collect(ItemCollector(bidCache)) }
         scope.launch {
             RemoteConfigManager.loadInitialConfig(metadata.appKey, appInfo.version.name)
-            RemoteConfigManager.refreshConfig()
-            liveUpdatesInteractor.justLoaded = RemoteConfigManager.initialized
-            startAds()
+            try {
+                RemoteConfigManager.awaitInitialized()
+                liveUpdatesInteractor.justLoaded = true
+                startAds()
+            } catch (e: IllegalStateException) {
+                Locator.logger.value.warning("[SayKit][start] ${e.message}")
+            }
             val ticks = LiveUpdatesTickCollector(bidCache)
             while (true) {
                 delay(liveUpdatesInterval)
@@ -108,5 +112,14 @@ object SayKit {
             AdsManager.rewardedEnabled.value = rewardedIds.isNotEmpty()
             rewardedLoader.load()
         }
+    }
+
+    /**
+     * Sets the game's callback for a remote config refreshed by RemoteConfigManager.dispatchUpdate or by a manual
+     * reload (RemoteConfigManager.reloadConfigManually); it is called on the io dispatcher.
+     */
+    @JvmStatic
+    fun setRemoteConfigUpdatedCallback(callback: SayKitRemoteConfigUpdatedCallback?) {
+        RemoteConfigManager.updatedCallback = callback
     }
 }

@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -20,33 +23,36 @@ import pellevan.saykit.ads.RemoteConfigManager;
 import pellevan.saykit.ads.SayKitContainer;
 
 /**
- * The host's part for tests: the backend stand-in on a documents folder (example/backend unless a test gives its own),
- * the SDK started as a game starts it, and a clean remote config before each test.
+ * The host's part for tests: the backend stand-in on a copy of example/backend that a test may change (docs), the SDK
+ * started as a game starts it, and on each start a fresh remote config state, as in a new process.
  */
 public class Host extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public BackendStandIn backend;
     public SayKitContainer sdk;
-    private File documents = new File("example/backend");
-
-    public Host documents(File folder) {
-        this.documents = folder;
-        return this;
-    }
+    public File docs;
 
     @Override
     protected void before() throws IOException {
-        RemoteConfigManager manager = RemoteConfigManager.INSTANCE;
-        RemoteConfigManager.config = new RemoteConfig();
-        manager.setInitialized(false);
-        manager.setConfigReady(false);
-        manager.setHasRemoteConfig(false);
-        backend = BackendStandIn.start(documents);
+        Path from = new File("example/backend").toPath();
+        Path to = Files.createTempDirectory("backend");
+        try (var files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        docs = to.toFile();
+        backend = BackendStandIn.start(docs);
     }
 
     /** Starts (or starts again, on the same app data) the SDK, stopping the one before. */
     public SayKitContainer start() {
         stopSdk();
+        RemoteConfigManager manager = RemoteConfigManager.INSTANCE;
+        RemoteConfigManager.config = new RemoteConfig();
+        manager.setInitialized(false);
+        manager.setConfigReady(false);
+        manager.setHasRemoteConfig(false);
         sdk = SayKit.start(app, backend.client());
         return sdk;
     }
