@@ -8,6 +8,7 @@ import android.os.PowerManager
 import java.util.UUID
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CancellableContinuationImpl
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
@@ -51,17 +52,16 @@ object SayKit {
 
     private fun SayKitContainer.startJobs() {
         val state = analyticsState
-        if (state.installId.isEmpty()) {
-            state.setInstallId(preferences.getString("install_id", null)
-                ?: UUID.randomUUID().toString().also { preferences.edit().putString("install_id", it).apply() })
-        }
+        state.setInstallId(preferences.getString("install_id", null)
+            ?: UUID.randomUUID().toString().also { preferences.edit().putString("install_id", it).apply() })
         state.setSessionId(UUID.randomUUID().toString())
         sessionStore.setLastSession(state.sessionId)
         sessionStore.setLastTime(currentDateTime.value)
         bidCache.sessionId = state.sessionId
 
         val foregroundCollector = ForegroundCollector(sdkContextWrapper)
-        scope.launch {
+        // Undispatched, so the value dropped is the one at the start and no later change is lost.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             activityProvider.foreground.drop(1).collect {
                 playingTimeTracker.setEnabled(it)
                 foregroundCollector.emit(it)
