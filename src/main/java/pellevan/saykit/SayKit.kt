@@ -24,6 +24,7 @@ import pellevan.saykit.ads.Locator
 import pellevan.saykit.ads.MainDispatcher
 import pellevan.saykit.ads.PowerSaveReceiver
 import pellevan.saykit.ads.RemoteConfigManager
+import pellevan.saykit.ads.RewardedAdManager
 import pellevan.saykit.ads.SayKitContainer
 import pellevan.saykit.ads.VolumeAwareDelegate
 import com.applovin.sdk.AppLovinSdk
@@ -106,7 +107,26 @@ object SayKit {
             rewardedLoader.initIfNeeded(sdk, settings.amazon_aps_rewarded_slot_id.takeIf { amazon && it.isNotEmpty() }, rewardedIds,
                 settings.maxsdk_rewarded_post_id.ifEmpty { null })
             AdsManager.rewardedEnabled.value = rewardedIds.isNotEmpty()
+            RewardedAdManager.resetState()
             rewardedLoader.load()
         }
+    }
+
+    /**
+     * Shows the loaded interstitial ad that pays most for the game's [placement] (sent with the ad's custom data). With
+     * none loaded, nothing is shown and an sk_error event is sent.
+     */
+    @JvmStatic
+    fun showInterstitial(placement: String) {
+        Locator.container.run { scope.launch(MainDispatcher) { interstitialLoader.show(placement) } }
+    }
+
+    /**
+     * Shows the loaded rewarded ad that pays most for the game's [placement]; the player's reward is reported with a
+     * rewarded_received event. With none loaded, nothing is shown and an sk_error event is sent.
+     */
+    @JvmStatic
+    fun showRewarded(placement: String) {
+        Locator.container.run { scope.launch(MainDispatcher) { rewardedLoader.show(placement) } }
     }
 }

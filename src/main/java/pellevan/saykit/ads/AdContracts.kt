@@ -2,6 +2,7 @@ package pellevan.saykit.ads
 
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import pellevan.shared.common.TimeDiffer
 import pellevan.shared.platform.CurrentDuration
@@ -47,11 +48,12 @@ interface RewardedLoaderDependencies {
 }
 
 /**
- * A rewarded ad loader: its setup steps run as tasks in the SDK's scope.
+ * A rewarded ad loader: its setup steps run as tasks in the SDK's scope, on the main thread where MAX calls back. A task
+ * starts at once, so what it subscribes to before it first suspends is subscribed to before the loader's first load.
  */
 internal interface RewardedLoader {
     fun launchTask(block: suspend CoroutineScope.() -> Unit) {
-        Locator.scope.value.launch(block = block)
+        Locator.scope.value.launch(MainDispatcher, CoroutineStart.UNDISPATCHED, block)
     }
 }
 
@@ -78,8 +80,9 @@ internal interface AdLoader {
     val adInfo: CustomDataBuilder
         get() = Locator.customDataBuilder.value
 
+    /** Runs as RewardedLoader.launchTask does. */
     fun runInScope(block: suspend CoroutineScope.() -> Unit) {
-        Locator.scope.value.launch(block = block)
+        Locator.scope.value.launch(MainDispatcher, CoroutineStart.UNDISPATCHED, block)
     }
 
     fun isEnabled(flag: Int): Boolean = FlagUtils.isOne(flag)

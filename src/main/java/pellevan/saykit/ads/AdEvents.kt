@@ -15,7 +15,9 @@ open class AdEvent @JvmOverloads constructor(
 /**
  * The ad an analytics ad event is about.
  */
-class AdEventInfo(@JvmField val adUnitId: String, @JvmField val networkName: String, @JvmField val revenue: Double)
+class AdEventInfo(@JvmField val adUnitId: String, @JvmField val networkName: String, @JvmField val revenue: Double) {
+    constructor(ad: MaxAd) : this(ad.adUnitId, ad.networkName, ad.revenue)
+}
 
 // Interstitial loader events, read by AdEventCollector.
 

@@ -111,7 +111,6 @@ object RewardedAdManager {
     @JvmField var showRewardedCompleted = false
     @JvmField var networkName: String? = null
     @JvmField var startTime: Int = 0
-    @JvmField var lastPlacement: String? = null
     private val state = RewardedState()
     val connectionState = MutableStateFlow<Any?>(null)
 
@@ -125,6 +124,7 @@ object RewardedAdManager {
         manager.rewardReady = false
         manager.showRewardedCompleted = false
         manager.rewardFailed = false
+        EventHub.events.emit(RewardedImpressionEvent(AdEventInfo(ad)))
     }
 
     @JvmStatic
@@ -135,7 +135,7 @@ object RewardedAdManager {
 
     @JvmStatic
     suspend fun onAdDisplayed(info: String) {
-        AnalyticsEvents.sendEvent(getTimeSource(), "rewarded_displayed", false, false, null, null, 0, 0, 0, 0, info, lastPlacement, null, 0)
+        Locator.logger.value.log("AdsManager.OnRewardedDisplayedEvent $info")
     }
 
     @JvmStatic

@@ -94,12 +94,13 @@ class AmazonAdsImpl(private val context: Context) : AmazonAds, TaskScope {
 }
 
 /**
- * Builds the custom data a MAX ad is shown with: the placement and two values of the ad, as JSON.
+ * Builds the custom data a MAX ad is shown with, as JSON: the placement, when the ad loaded (seconds on the SDK clock) and
+ * how long its load took.
  */
 class CustomDataBuilder : AdInfo {
-    fun build(placement: String, key: Any?, value: Any?): String = JsonObject().apply {
+    fun build(placement: String, timestamp: Long, elapsed: Long): String = JsonObject().apply {
         addProperty("placement", placement)
-        key?.let { addProperty("key", it.toString()) }
-        value?.let { addProperty("value", it.toString()) }
+        addProperty("timestamp", timestamp)
+        addProperty("elapsed", elapsed)
     }.toString()
 }

@@ -5,13 +5,14 @@ import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxInterstitialAd
 import java.util.WeakHashMap
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.launch
 
 /**
  * Where an interstitial loader's MAX callbacks go: load events to AdEventCollector, reloads and reload failures to
@@ -29,21 +30,34 @@ private val InterstitialLoader.channels: InterstitialChannels
     get() = synchronized(channelsByLoader) { channelsByLoader.getOrPut(this) { InterstitialChannels() } }
 
 /**
- * Moves the waterfall on after the current unit loaded or failed: the first unit tries its remaining floors first.
+ * Moves the walk on after the current unit loaded or failed: a unit that failed at a floor (only the first unit has
+ * floors) tries the next floor first. When the walk is over, its best ad goes to post-bidding; with no ad at all the
+ * load failed.
  */
-private fun InterstitialLoader.advance() {
-    if (currentIndex != 0 || currentFloor == null) currentIndex++
+private fun InterstitialLoader.advance(loaded: Boolean) {
+    if (loaded || currentFloor == null) currentIndex++
     loadNext()
+    if (loading) return
+    val platform = adPlatform as PlatformImpl
+    val best = selectBestLoadedAd(platform.loadMode ?: LoadMode.Default)
+    if (best != null) {
+        platform.notifyLoaded(best)
+    } else if (loadedAds.isEmpty()) {
+        InterstitialManager.isLoading = false
+        InterstitialManager.isLoadFailed = true
+    }
 }
 
 /**
  * Listens to every MAX interstitial of the loader and sends load starts (ResetEvent) and loads (LoadedEvent) to
  * AdEventCollector until the SDK's scope ends. A load or failure of a unit that already has an ad is a reload.
  */
-internal suspend fun InterstitialLoader.attachListeners() {
+internal suspend fun InterstitialLoader.attachListeners(): Unit = coroutineScope {
     val channels = channels
-    loaders.forEach { it.setListener(InterstitialListener(this, it, channels)) }
-    merge(loadEvents.map { ResetEvent() }, channels.loaded).collect(AdEventCollector.instance)
+    loaders.forEach { it.setListener(InterstitialListener(this@attachListeners, it, channels)) }
+    // Both flows are subscribed to before this first suspends, so the first load start is not lost.
+    launch(start = CoroutineStart.UNDISPATCHED) { loadEvents.collect { AdEventCollector.instance.emit(ResetEvent()) } }
+    channels.loaded.collect(AdEventCollector.instance)
 }
 
 private class InterstitialListener(
@@ -61,7 +75,8 @@ private class InterstitialListener(
         val loaded = loader.createLoadedAd(maxAd)
         loader.loadedAds[maxAd.adUnitId] = loaded
         channels.loaded.tryEmit(LoadedEvent(loaded))
-        loader.advance()
+        EventHub.events.tryEmit(InterstitialLoadEvent(false, AdEventInfo(maxAd)))
+        loader.advance(true)
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -70,7 +85,7 @@ private class InterstitialListener(
             channels.failures?.let { loader.onAdReloadFailed(it, error, old) }
             return
         }
-        loader.advance()
+        loader.advance(false)
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
@@ -86,6 +101,7 @@ private class InterstitialListener(
 
     override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
         loader.loadedAds.remove(maxAd.adUnitId)
+        loader.load()
     }
 }
 

@@ -130,6 +130,7 @@ fun load(): Unit {
     if (!isEnabled(RemoteConfigManager.config.ads_settings.post_bidding_fetch) && loadedAds.isNotEmpty()) {
         selectBestLoadedAd(mode)?.let {
             platform.notifyLoaded(it)
+            EventHub.events.tryEmit(InterstitialLoadEvent(true, AdEventInfo(it.ad)))
             return
         }
     }

@@ -3,6 +3,7 @@ package pellevan.saykit.ads
 import android.app.Activity
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.sdk.AppLovinSdk
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.first
@@ -22,7 +23,7 @@ class InterstitialPostBiddingLoader(private val dependencies: SdkDependencies) :
     override suspend fun load(activity: Activity, sdk: AppLovinSdk, adUnitId: String) {
         val ad = MaxInterstitialAd(adUnitId, sdk, activity)
         ad.setExtraParameter("disable_auto_retries", "true")
-        dependencies.scope.launch {
+        dependencies.scope.launch(MainDispatcher, CoroutineStart.UNDISPATCHED) {
             callbackFlow<Any?> {
                 runSuspending(block = { ad.setListener(MaxAdEventListener(this@InterstitialPostBiddingLoader, this)) })
                 awaitClose()

@@ -49,9 +49,10 @@ class LoadedAd(
 
     fun isDirectShow(): Boolean = userdata
 
-    fun customKey(): String = floorType.name
+    /** The rewarded show's names for timestamp and elapsed. */
+    fun customKey(): Long = timestamp
 
-    fun customValue(): Float? = price
+    fun customValue(): Long = elapsed
 
     /** The same record for a reloaded ad of the unit, loaded at [now]. */
     fun withAd(newAd: MaxAd, now: Duration) =

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.sdk.AppLovinSdk
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -43,6 +44,7 @@ abstract class PlatformImpl(private val dependencies: SdkDependencies) : AdPlatf
     private var requestFloor: Float? = null
     private var requestStart: Duration = Duration.ZERO
     private var bidding = false
+    private var adUnitId: String? = null
 
     /** Everything the platform's MAX ad reports, for the ads' event collectors. */
     val platformEvents = MutableSharedFlow<AdEvent>(extraBufferCapacity = 64)
@@ -61,10 +63,14 @@ abstract class PlatformImpl(private val dependencies: SdkDependencies) : AdPlatf
     val userdataAd: LoadedAd?
         get() = loadedAd?.takeIf { isReady() }
 
-    /** Loads the platform's ad unit, once an activity is there. */
+    /**
+     * Creates the platform's MAX ad for its ad unit, once an activity is there: on the main thread, at once when there is
+     * one, so the ad is there before the waterfall's first load.
+     */
     fun init(sdk: AppLovinSdk, adUnitId: String?) {
         if (adUnitId.isNullOrEmpty()) return
-        dependencies.scope.launch {
+        this.adUnitId = adUnitId
+        dependencies.scope.launch(MainDispatcher, CoroutineStart.UNDISPATCHED) {
             val activity = (dependencies.activityProvider() as ActivityProviderImpl).awaitActivity()
             load(activity, sdk, adUnitId)
         }
@@ -75,7 +81,7 @@ abstract class PlatformImpl(private val dependencies: SdkDependencies) : AdPlatf
      * post_bidding_times attempts, post_bidding_retry_delay seconds apart.
      */
     fun notifyLoaded(best: LoadedAd) {
-        if (bidding || userdataAd != null) return
+        if (adUnitId == null || bidding || userdataAd != null) return
         val config = config
         if (config.times <= 0) return
         bidding = true

@@ -54,6 +54,7 @@ class RewardedAdListener(private val ad: MaxRewardedAd, private val loader: Rewa
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
+        queue.trySend(RewardedShownEvent(maxAd, current(maxAd)))
         queue.trySend(AdDisplayedEvent(current(maxAd), loader.placement))
     }
 

@@ -189,6 +189,7 @@ internal class RewardedAdLoader(
             val bestLoaded = selectBestAd(state)
             if (bestLoaded != null) {
                 (platform() as PlatformImpl).notifyLoaded(bestLoaded)
+                EventHub.events.tryEmit(RewardedLoadEvent(true, AdEventInfo(bestLoaded.maxAd)))
                 return
             }
         }
