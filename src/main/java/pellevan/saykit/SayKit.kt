@@ -5,10 +5,12 @@ package pellevan.saykit
 import android.content.Context
 import android.content.IntentFilter
 import android.os.PowerManager
+import com.google.gson.JsonElement
 import java.util.UUID
+import java.util.function.Consumer
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CancellableContinuationImpl
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -16,15 +18,27 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import pellevan.saykit.ads.AdsManager
 import pellevan.saykit.ads.AppLovinInitListener
+import pellevan.saykit.ads.CollectFlowLambda
+import pellevan.saykit.ads.CollectSharedFlowLambda
+import pellevan.saykit.ads.CollectorMappingFlow
+import pellevan.saykit.ads.DisplaySchedule
+import pellevan.saykit.ads.DurationCollector
 import pellevan.saykit.ads.ForegroundCollector
 import pellevan.saykit.ads.GlobalState
 import pellevan.saykit.ads.ItemCollector
+import pellevan.saykit.ads.LiveServerRequest
 import pellevan.saykit.ads.LiveUpdatesTickCollector
 import pellevan.saykit.ads.Locator
 import pellevan.saykit.ads.MainDispatcher
+import pellevan.saykit.ads.MappedStateFlow
 import pellevan.saykit.ads.PowerSaveReceiver
+import pellevan.saykit.ads.RefreshCollector
 import pellevan.saykit.ads.RemoteConfigManager
 import pellevan.saykit.ads.SayKitContainer
+import pellevan.saykit.ads.StateCollector
+import pellevan.saykit.ads.StateUpdateCollector
+import pellevan.saykit.ads.startDelayLambda
+import pellevan.saykit.ads.ticker
 import pellevan.saykit.ads.VolumeAwareDelegate
 import com.applovin.sdk.AppLovinSdk
 
@@ -34,6 +48,9 @@ import com.applovin.sdk.AppLovinSdk
 object SayKit {
     /** How often the live server is asked for updates. */
     val liveUpdatesInterval = 60.seconds
+
+    /** The live-server path of the timer config. */
+    const val TIMER_CONFIG_PATH = "timers"
 
     /**
      * Starts the SDK for the game's Application context: builds the container (reading the SayKit metadata from the
@@ -59,6 +76,7 @@ object SayKit {
         sessionStore.setLastSession(state.sessionId)
         sessionStore.setLastTime(currentDateTime.value)
         bidCache.sessionId = state.sessionId
+        bidCache.sessionLabel = state.startCount.toString()
 
         val foregroundCollector = ForegroundCollector(sdkContextWrapper)
         scope.launch {
@@ -76,16 +94,24 @@ object SayKit {
         }
         scope.launch { appUpdateManager.collectClicks() }
         scope.launch { liveUpdatesInteractor.bids.collect(ItemCollector(bidCache)) }
+        scope.launch { CollectSharedFlowLambda()() }
+        scope.launch { CollectFlowLambda(adEventsMediator)() }
+        // The display schedule and the UI state it feeds live on the main thread.
+        scope.launch(MainDispatcher) { displaySchedule.states.collect(StateCollector(displaySchedule)) }
+        scope.launch(MainDispatcher) { ticker(1.seconds).collect(DurationCollector(displaySchedule)) }
+        scope.launch(MainDispatcher) { MappedStateFlow(DisplaySchedule.shown).collect(StateUpdateCollector(stateHolder)) }
+        scope.launch(MainDispatcher) { CollectorMappingFlow<Unit>(displaySchedule.states).collect(RefreshCollector(stateHolder)) }
+        scope.launch {
+            startDelayLambda()
+            val timers = configService.loadConfig(TIMER_CONFIG_PATH) ?: return@launch
+            withContext(MainDispatcher) { displaySchedule.show(timers.config.timer) }
+        }
         scope.launch {
             RemoteConfigManager.loadInitialConfig(metadata.appKey, appInfo.version.name)
             RemoteConfigManager.refreshConfig()
             liveUpdatesInteractor.justLoaded = RemoteConfigManager.initialized
             startAds()
-            val ticks = LiveUpdatesTickCollector(bidCache)
-            while (true) {
-                delay(liveUpdatesInterval)
-                ticks.emit(Unit)
-            }
+            ticker(liveUpdatesInterval).collect(LiveUpdatesTickCollector(bidCache))
         }
     }
 
@@ -108,5 +134,48 @@ object SayKit {
             AdsManager.rewardedEnabled.value = rewardedIds.isNotEmpty()
             rewardedLoader.load()
         }
+    }
+
+    /**
+     * Sends a game's own request to the live server: [body] is POSTed to the live server's [url] (its path there) and
+     * the answer's text, or why there is none, reaches [callback].
+     */
+    @JvmStatic
+    fun requestLiveServer(url: String, body: JsonElement?, callback: SayKitRequestLiveServerCallback) {
+        val request = LiveServerRequest(url, body, callback)
+        Locator.container.scope.launch { Locator.container.liveUpdatesInteractor.api.request(request) }
+    }
+
+    /**
+     * The player clicked the update popup: sends sk_app_update_popup_click and opens the app's store page (the market
+     * link, else the web page).
+     */
+    @JvmStatic
+    fun onUpdatePopupClick() = Locator.container.appUpdateManager.onUpdateClick()
+
+    /**
+     * Asks the player for an in-app review through Google Play, over the current activity. A failed request is logged.
+     */
+    @JvmStatic
+    fun requestReview() {
+        Locator.container.scope.launch {
+            try {
+                Locator.container.inAppReview.launchReview()
+            } catch (ex: Exception) {
+                if (ex is CancellationException) throw ex
+                Locator.logger.value.error("[InAppReview][launch]", ex)
+            }
+        }
+    }
+
+    /**
+     * Shows the consent popup over the current activity (title, message, accept and decline buttons, a link to the
+     * privacy policy); the player's answer (true when accepted) reaches [callback].
+     */
+    @JvmStatic
+    fun showConsentPopup(title: String, message: String, acceptLabel: String, declineLabel: String, policyUrl: String,
+                         callback: Consumer<Boolean>) {
+        val sdk = Locator.container
+        sdk.scope.launch { callback.accept(sdk.consentManager.ask(sdk.consentPopup, title, message, acceptLabel, declineLabel, policyUrl)) }
     }
 }

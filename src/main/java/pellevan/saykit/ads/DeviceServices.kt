@@ -1,5 +1,6 @@
 package pellevan.saykit.ads
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -60,11 +61,11 @@ class PowerSaveOwner(context: Context) {
  * Opens a link in an app that can take it; false when there is none.
  */
 class BrowserLauncherImpl(private val context: Context) : BrowserLauncher {
-    fun openUrl(url: String): Boolean {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (intent.resolveActivity(context.packageManager) == null) return false
-        context.startActivity(intent)
-        return true
+    fun openUrl(url: String): Boolean = try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        true
+    } catch (ex: ActivityNotFoundException) {
+        false
     }
 }
 

@@ -46,6 +46,8 @@ class LiveUpdateRequestLambda(
                 defaultTimers = defaultAdsGroup?.timers,
                 testGroups = testGroups,
                 abGroup = abGroup,
+                session = (request as? LiveUpdateParams)?.sessionId,
+                label = (request as? LiveUpdateParams)?.sessionLabel,
             )
         ) ?: return@withLock
 
@@ -55,5 +57,6 @@ class LiveUpdateRequestLambda(
         interactor.applyUpdate(response.flags)
         interactor.applyUpdate(response.groups)
         interactor.onUpdatesApplied()
+        response.bids?.forEach { interactor.bids.emit(it) }
     }
 }

@@ -2,8 +2,13 @@ package pellevan.saykit.ads
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
@@ -70,52 +75,51 @@ class LiveUpdatesPayload(
 )
 
 /**
- * The live server's answer: new ads settings, timers, flags and groups.
+ * The live server's answer: new ads settings, timers, flags and groups, and bids for the bid flow.
  */
 class LiveUpdatesResponse(
     val settings: JsonObject? = null,
     val timers: Map<String, Int>? = null,
     val flags: Map<String, Flag>? = null,
     val groups: List<String>? = null,
+    val bids: List<Bid>? = null,
 )
 
 /**
  * The live server: live updates, and a game's own requests, POSTed as JSON to https://live.example/live/...
  */
-class LiveServerApi(private val bidCache: BidCache) {
+class LiveServerApi {
     suspend fun requestLiveUpdatesV3(payload: LiveUpdatesPayload): LiveUpdatesResponse? {
-        val body = GsonHolder.gson.toJsonTree(payload).asJsonObject.apply {
-            addProperty("session", bidCache.sessionId)
-            addProperty("label", bidCache.sessionLabel)
-        }
-        val text = RemoteConfigManager.postJsonToNetwork(RemoteConfigManager.DEFAULT_TIMEOUT_SECONDS.seconds, body.toString(),
-            "https://live.example/live/updates".toHttpUrl()) ?: return null
+        val text = RemoteConfigManager.postJsonToNetwork(RemoteConfigManager.DEFAULT_TIMEOUT_SECONDS.seconds,
+            GsonHolder.gson.toJson(payload), "https://live.example/live/updates".toHttpUrl()) ?: return null
         return runCatching { GsonHolder.gson.fromJson(text, LiveUpdatesResponse::class.java) }.getOrNull()
     }
 
+    /** The answer's text at /live/server/[path], or null when the request failed. */
     suspend fun request(path: String, body: JsonElement?): String? =
         RemoteConfigManager.postJsonToNetwork(RemoteConfigManager.DEFAULT_TIMEOUT_SECONDS.seconds, body?.toString() ?: "{}",
             "https://live.example/live/server/$path".toHttpUrl())
+
+    /** Sends a game's own request; the answer, or why there is none, goes to its callback. */
+    suspend fun request(request: LiveServerRequest) {
+        val answer = runCatching { request(request.url, request.body) }
+            .getOrElse { if (it is CancellationException) throw it else null }
+        if (answer != null) request.callback.onResponse(answer) else request.callback.onError("Live server request failed: ${request.url}")
+    }
 }
 
 /**
- * Applies live updates: one at a time (mutex), only once the config has loaded (justLoaded). Settings merge into the
- * config's ads settings, timers into the default ads group, flags and groups are kept for the ads to read. Bids that
- * arrive go to the bid flow.
+ * Applies live updates: one at a time (mutex), only once the config has loaded (justLoaded). Settings and flags (as 1
+ * or 0) merge into the config's ads settings, timers into the default ads group, groups become the config's applied
+ * experiments. Bids that arrive go to the bid flow.
  */
-class LiveUpdatesInteractor(bidCache: BidCache) {
+class LiveUpdatesInteractor(components: SayKitContainer) {
     val mutex = Mutex()
     @Volatile var justLoaded = false
     val logger: Logger get() = Locator.logger.value
-    val configProvider = RemoteConfigHolder()
-    val api = LiveServerApi(bidCache)
+    val configProvider: RemoteConfigHolder = components.settings
+    val api = LiveServerApi()
     val bids = MutableSharedFlow<Bid>(extraBufferCapacity = 16)
-    var flags: Map<String, Flag> = emptyMap()
-        private set
-    var groups: List<String> = emptyList()
-        private set
-    var appliedCount = 0
-        private set
 
     fun applyUpdate(settings: JsonObject?) {
         settings ?: return
@@ -130,16 +134,26 @@ class LiveUpdatesInteractor(bidCache: BidCache) {
 
     @JvmName("applyFlags")
     fun applyUpdate(flags: Map<String, Flag>?) {
-        flags?.let { this.flags = it }
+        flags ?: return
+        applyUpdate(GsonHolder.gson.toJsonTree(flags).asJsonObject)
     }
 
     @JvmName("applyGroups")
     fun applyUpdate(groups: List<String>?) {
-        groups?.let { this.groups = it }
+        groups ?: return
+        configProvider.config.runtime.applied_experiments = groups.joinToString(",")
     }
 
     fun onUpdatesApplied() {
-        appliedCount++
-        logger.log("[LiveUpdates][Interactor] updates applied: flags=$flags groups=$groups")
+        logger.log("[LiveUpdates][Interactor] updates applied")
+        RemoteConfigManager.applyConfig(configProvider.config)
+    }
+}
+
+/** Ticks at the interval, from one interval after it is collected: the live updates' and the display schedule's. */
+fun ticker(interval: Duration): Flow<Unit> = flow {
+    while (true) {
+        delay(interval)
+        emit(Unit)
     }
 }

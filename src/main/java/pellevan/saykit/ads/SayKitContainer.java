@@ -92,6 +92,11 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
     public final PowerSaveOwner powerSaveOwner;
     public final VolumeAwareDelegate volumeAwareDelegate;
     public final FacebookEventLogger facebookEventLogger;
+    public final InAppReview inAppReview;
+    public final ConfigService configService;
+    public final DisplaySchedule displaySchedule;
+    public final StateHolder stateHolder = new StateHolder();
+    public final AdEventsMediator adEventsMediator;
 
     public SayKitContainer(@NotNull Context context, @NotNull OkHttpClient httpClient) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -144,12 +149,16 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
         this.rewardedLoader = new RewardedAdLoader(this);
         this.storeLinkHandler = new StoreLinkHandler(this);
         this.appUpdateManager = new AppUpdateManager(this);
-        this.liveUpdatesInteractor = new LiveUpdatesInteractor(bidCache);
+        this.liveUpdatesInteractor = new LiveUpdatesInteractor(this);
         this.consentManager = new ConsentManager(this);
         this.consentPopup = new UnityConsentPopup(this);
         this.powerSaveOwner = new PowerSaveOwner(this.context);
         this.volumeAwareDelegate = new VolumeAwareDelegate(this);
         this.facebookEventLogger = new FacebookEventLogger(this);
+        this.inAppReview = new InAppReview(this);
+        this.configService = new ConfigService(liveUpdatesInteractor.getApi());
+        this.displaySchedule = new DisplaySchedule(this);
+        this.adEventsMediator = new AdEventsMediator(this, EventHub.INSTANCE.getEvents());
     }
 
     public TimeSource getEventLogger() {

@@ -5,9 +5,6 @@
 package com.applovin.mediation.adapter;
 
 public class MaxAdapterError {
-    public static final MaxAdapterError NO_FILL = new MaxAdapterError(204, "No Fill");
-    public static final MaxAdapterError UNSPECIFIED = new MaxAdapterError(-5200, "Unspecified Error");
-
     private final int code;
     private final String message;
 
