@@ -138,7 +138,7 @@ object SayKit {
             rewardedLoader.initIfNeeded(sdk, settings.amazon_aps_rewarded_slot_id.takeIf { amazon && it.isNotEmpty() }, rewardedIds,
                 settings.maxsdk_rewarded_post_id.ifEmpty { null })
             AdsManager.rewardedEnabled.value = rewardedIds.isNotEmpty()
-            RewardedAdManager.resetState()
+            RewardedAdManager.startSession()
             rewardedLoader.load()
         }
     }

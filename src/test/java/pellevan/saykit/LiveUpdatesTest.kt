@@ -3,7 +3,6 @@ package pellevan.saykit
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
-import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -13,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pellevan.backend.BackendStandIn
 import pellevan.saykit.Host.waitFor
 import pellevan.saykit.ads.ConfigJsonHelper
 import pellevan.saykit.ads.LiveUpdatesTickCollector
@@ -21,14 +19,10 @@ import pellevan.saykit.ads.RemoteConfigManager
 import pellevan.saykit.ads.SayKitContainer
 import pellevan.saykit.ads.findDefaultAdsGroup
 
-/** Serves a copy of example/backend in which each named document is replaced (null: removed). */
+/** Replaces each named document the backend stand-in serves (null: removed). */
 fun Host.serve(vararg documents: Pair<String, String?>): File {
-    val folder = Files.createTempDirectory("backend").toFile()
-    File("example/backend").copyRecursively(folder)
-    documents.forEach { (name, text) -> File(folder, name).run { if (text == null) delete() else writeText(text) } }
-    backend.close()
-    backend = BackendStandIn.start(folder)
-    return folder
+    documents.forEach { (name, text) -> File(docs, name).run { if (text == null) delete() else writeText(text) } }
+    return docs
 }
 
 /** J13: live-update ticks and a game's own live-server requests. */

@@ -111,7 +111,7 @@ object RewardedAdManager {
     @JvmField var showRewardedCompleted = false
     @JvmField var networkName: String? = null
     @JvmField var startTime: Int = 0
-    private val state = RewardedState()
+    private var state = RewardedState()
     val connectionState = MutableStateFlow<Any?>(null)
 
     suspend fun onLoadFailed(error: MaxError, ad: LoadedAd?) {
@@ -157,6 +157,13 @@ object RewardedAdManager {
     @JvmStatic
     fun resetState() {
         startTime = Clock.now().toInt()
+    }
+
+    /** A start begins a new ads session: its load counts start at 0 and its first load is timed from now. */
+    fun startSession() {
+        loadCount = 0
+        state = RewardedState()
+        resetState()
     }
 
     fun sendWaterfall(name: String, ad: MaxAd) =

@@ -9,7 +9,6 @@ import com.applovin.sdk.AppLovinSdk
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,8 +33,7 @@ import pellevan.saykit.SayKit
 
 /** Starts the SDK with MAX and Amazon on, these ads_settings (a v2 config block) and an activity to show ads in. */
 abstract class AdsTestBase {
-    private val dir: File = Files.createTempDirectory("ads").toFile()
-    @get:Rule val host: Host = Host().documents(dir)
+    @get:Rule val host: Host = Host()
     lateinit var sdk: SayKitContainer
 
     @Before
@@ -47,8 +45,7 @@ abstract class AdsTestBase {
     }
 
     fun start(settings: String, bid: Float? = null) {
-        File(dir, "v2").mkdirs()
-        File(dir, "v2/01-ads.gzip.json").writeText(
+        File(host.docs, "v2/01-ads.gzip.json").writeText(
             """{"ads_settings": {"maxsdk_enabled": 1, "amazon_aps_enabled": 1, "amazon_aps_app_id": "amz", $settings}}""")
         sdk = host.start()
         bid?.let { sdk.bidCache.storeBid(Bid(it, null)) }
