@@ -4,8 +4,8 @@ import android.app.AlertDialog
 import android.text.Html
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
-import com.google.android.ump.FormError
 import android.widget.TextView
+import com.google.android.ump.FormError
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow

@@ -2,7 +2,6 @@ package pellevan.saykit.ads
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
@@ -102,8 +101,7 @@ class LiveServerApi {
 
     /** Sends a game's own request; the answer, or why there is none, goes to its callback. */
     suspend fun request(request: LiveServerRequest) {
-        val answer = runCatching { request(request.url, request.body) }
-            .getOrElse { if (it is CancellationException) throw it else null }
+        val answer = request(request.url, request.body)
         if (answer != null) request.callback.onResponse(answer) else request.callback.onError("Live server request failed: ${request.url}")
     }
 }
