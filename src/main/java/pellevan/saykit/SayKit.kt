@@ -55,7 +55,8 @@ object SayKit {
     const val TIMER_CONFIG_PATH = "timers"
 
     /**
-     * Starts the SDK for the game's Application context: builds the container (reading the SayKit metadata from the
+     * Starts the SDK for the game's context (its running Activity, then the current activity with the app in the
+     * foreground, or its Application before any activity): builds the container (reading the SayKit metadata from the
      * app's manifest; a missing or bad value throws IllegalArgumentException), then loads the config and sets going the
      * event sending, the collectors and, when the config enables them, the ad loaders. All network traffic goes
      * through [httpClient].
@@ -79,6 +80,7 @@ object SayKit {
         bidCache.sessionLabel = state.startCount.toString()
 
         val foregroundCollector = ForegroundCollector(sdkContextWrapper)
+        playingTimeTracker.setEnabled(activityProvider.foreground.value)
         // Undispatched, so the value dropped is the one at the start and no later change is lost.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             activityProvider.foreground.drop(1).collect {
@@ -144,12 +146,27 @@ object SayKit {
     }
 
     /**
-     * Sets the game's callback for a remote config refreshed by RemoteConfigManager.dispatchUpdate or by a manual
-     * reload (RemoteConfigManager.reloadConfigManually); it is called on the io dispatcher.
+     * Sets the game's callback for a remote config refreshed by [dispatchConfigUpdate] or by a manual reload
+     * ([reloadConfigManually]); it is called on the io dispatcher.
      */
     @JvmStatic
     fun setRemoteConfigUpdatedCallback(callback: SayKitRemoteConfigUpdatedCallback?) {
         RemoteConfigManager.updatedCallback = callback
+    }
+
+    /** Refreshes the remote config, then calls the game's callback. */
+    @JvmStatic
+    fun dispatchConfigUpdate() {
+        Locator.container.scope.launch { RemoteConfigManager.dispatchUpdate() }
+    }
+
+    /**
+     * Asks the backend whether the config should be reloaded for the game's [source] (sent with config_migration); when
+     * it says so, refreshes the remote config and calls the game's callback.
+     */
+    @JvmStatic
+    fun reloadConfigManually(source: String) {
+        Locator.container.scope.launch { RemoteConfigManager.reloadConfigManually(source) }
     }
 
     /**
@@ -171,8 +188,8 @@ object SayKit {
     }
 
     /**
-     * Sends a game's own request to the live server: [body] is POSTed to the live server's [url] (its path there) and
-     * the answer's text, or why there is none, reaches [callback].
+     * Sends a game's own request to the live server: [body] is POSTed to the live server's [url] (a full URL, e.g.
+     * https://live.example/live/server/leaderboard) and the answer's text, or why there is none, reaches [callback].
      */
     @JvmStatic
     fun requestLiveServer(url: String, body: JsonElement?, callback: SayKitRequestLiveServerCallback) {

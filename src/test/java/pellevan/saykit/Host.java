@@ -3,6 +3,7 @@ package pellevan.saykit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
@@ -47,13 +48,18 @@ public class Host extends ExternalResource {
 
     /** Starts (or starts again, on the same app data) the SDK, stopping the one before. */
     public SayKitContainer start() {
+        return start(app);
+    }
+
+    /** Starts the SDK from this context (the app or a game's activity). */
+    public SayKitContainer start(Context context) {
         stopSdk();
         RemoteConfigManager manager = RemoteConfigManager.INSTANCE;
         RemoteConfigManager.config = new RemoteConfig();
         manager.setInitialized(false);
         manager.setConfigReady(false);
         manager.setHasRemoteConfig(false);
-        sdk = SayKit.start(app, backend.client());
+        sdk = SayKit.start(context, backend.client());
         return sdk;
     }
 

@@ -79,6 +79,19 @@ class LiveUpdatesTest {
     }
 
     @Test
+    fun aSettingOfTheWrongTypeIsReportedAndTheNextTickStillApplies() {
+        val folder = host.serve("live_updates.json" to """{"settings": {"interstitial_timeout": "soon"}, "groups": ["g1"]}""")
+        val sdk = host.startAndLoad()
+        waitFor { sdk.liveUpdatesInteractor.justLoaded }
+        tick(sdk)
+        assertEquals("g1", RemoteConfigManager.config.runtime.applied_experiments)
+        waitFor { sdk.endpointClient.endpoint.e(); host.backend.events().any { it["event"].asString == "sk_exception" } }
+        File(folder, "live_updates.json").writeText("""{"settings": {"interstitial_timeout": 50}}""")
+        tick(sdk)
+        assertEquals(50, RemoteConfigManager.config.ads_settings.interstitial_timeout)
+    }
+
+    @Test
     fun aGamesLiveServerRequestAnswersThroughItsCallback() {
         host.start()
         val answers = CopyOnWriteArrayList<String>()
@@ -86,7 +99,7 @@ class LiveUpdatesTest {
             override fun onResponse(response: String) { answers.add("answer $response") }
             override fun onError(error: String) { answers.add("error $error") }
         }
-        SayKit.requestLiveServer("leaderboard", JsonObject().apply { addProperty("top", 3) }, callback)
+        SayKit.requestLiveServer("https://live.example/live/server/leaderboard", JsonObject().apply { addProperty("top", 3) }, callback)
         waitFor { answers.size == 1 }
         assertTrue(answers[0], answers[0].startsWith("answer {\"top\": [{\"name\": \"player\""))
         assertEquals("{\"top\":3}", host.backend.requests().last { it.path == "/live/server/leaderboard" }.bodyText())

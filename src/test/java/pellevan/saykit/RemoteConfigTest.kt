@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -87,24 +88,27 @@ class RemoteConfigTest {
     }
 
     @Test
-    fun manualReloadAsksMigrateWithTheAppsIdsAndReloadsOnlyOnReloadConfig1() {
+    fun aDispatchedUpdateAndAManualReloadRefreshAndCallTheGameTheReloadOnlyOnReloadConfig1() {
         host.startAndLoad()
-        var calledOn: String? = null
-        SayKit.setRemoteConfigUpdatedCallback { calledOn = Thread.currentThread().name }
-        runBlocking { RemoteConfigManager.reloadConfigManually("src") }
+        val calledOn = CopyOnWriteArrayList<String>()
+        SayKit.setRemoteConfigUpdatedCallback { calledOn.add(Thread.currentThread().name) }
+        SayKit.dispatchConfigUpdate()
+        Host.waitFor { calledOn.size == 1 }
+        assertEquals(2, requests("/live/attribution").size)
+        SayKit.reloadConfigManually("src")
+        Host.waitFor { calledOn.size == 2 }
         val migrate = requests("/live/migrate").single()
         assertEquals("""{"source": "src"}""", migrate.bodyText())
         listOf("appKey=demo_key", "config_version=h2", "saykit=2", "version=1.4").forEach { assertTrue(migrate.query.contains(it)) }
-        assertEquals(2, requests("/live/attribution").size)
-        assertTrue(calledOn!!.startsWith("DefaultDispatcher"))
+        assertEquals(3, requests("/live/attribution").size)
+        assertTrue(calledOn.all { it.startsWith("DefaultDispatcher") })
 
-        calledOn = null
         for (answer in listOf("""{"reloadConfig": 0}""", "{}", "not json")) {
             File(host.docs, "migrate.json").writeText(answer)
             runBlocking { RemoteConfigManager.reloadConfigManually("src") }
         }
-        assertEquals(2, requests("/live/attribution").size)
-        assertNull(calledOn)
+        assertEquals(3, requests("/live/attribution").size)
+        assertEquals(2, calledOn.size)
     }
 
     @Test

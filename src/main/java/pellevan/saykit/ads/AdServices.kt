@@ -32,6 +32,8 @@ class ActivityProviderImpl(context: Context) : ActivityProvider {
     val foreground: StateFlow<Boolean> get() = _foreground
 
     init {
+        // A start from the game's running activity: it is the current one and the app is in the foreground.
+        (context as? Activity)?.let { current.value = WeakReference(it); started = 1; _foreground.value = true }
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 current.value = WeakReference(activity)

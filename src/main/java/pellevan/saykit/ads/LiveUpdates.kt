@@ -9,7 +9,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * A live-update request: what kind it is and the ad it is about. The request kinds below add their own fields.
@@ -85,7 +87,8 @@ class LiveUpdatesResponse(
 )
 
 /**
- * The live server: live updates, and a game's own requests, POSTed as JSON to https://live.example/live/...
+ * The live server: live updates and the timer config, POSTed as JSON to https://live.example/live/..., and a game's own
+ * requests, to the URL it gives.
  */
 class LiveServerApi {
     suspend fun requestLiveUpdatesV3(payload: LiveUpdatesPayload): LiveUpdatesResponse? {
@@ -95,13 +98,14 @@ class LiveServerApi {
     }
 
     /** The answer's text at /live/server/[path], or null when the request failed. */
-    suspend fun request(path: String, body: JsonElement?): String? =
-        RemoteConfigManager.postJsonToNetwork(RemoteConfigManager.DEFAULT_TIMEOUT_SECONDS.seconds, body?.toString() ?: "{}",
-            "https://live.example/live/server/$path".toHttpUrl())
+    suspend fun request(path: String, body: JsonElement?): String? = post("https://live.example/live/server/$path".toHttpUrl(), body)
 
-    /** Sends a game's own request; the answer, or why there is none, goes to its callback. */
+    private suspend fun post(url: HttpUrl, body: JsonElement?): String? =
+        RemoteConfigManager.postJsonToNetwork(RemoteConfigManager.DEFAULT_TIMEOUT_SECONDS.seconds, body?.toString() ?: "{}", url)
+
+    /** Sends a game's own request to its URL; the answer, or why there is none, goes to its callback. */
     suspend fun request(request: LiveServerRequest) {
-        val answer = request(request.url, request.body)
+        val answer = request.url.toHttpUrlOrNull()?.let { post(it, request.body) }
         if (answer != null) request.callback.onResponse(answer) else request.callback.onError("Live server request failed: ${request.url}")
     }
 }
@@ -119,9 +123,17 @@ class LiveUpdatesInteractor(components: SayKitContainer) {
     val api = LiveServerApi()
     val bids = MutableSharedFlow<Bid>(extraBufferCapacity = 16)
 
+    /** A setting that does not fit the config is logged and sent as sk_exception; the rest of the answer still applies. */
     fun applyUpdate(settings: JsonObject?) {
         settings ?: return
-        ConfigJsonHelper.mergeJson(configProvider.config, JsonObject().apply { add("ads_settings", settings) }.toString())
+        try {
+            ConfigJsonHelper.mergeJson(configProvider.config, JsonObject().apply { add("ads_settings", settings) }.toString())
+        } catch (ex: Exception) {
+            val methodName = "[LiveUpdates][Interactor][applyUpdate]"
+            logger.error(methodName, ex)
+            Locator.eventTracker.value.sendEvent("sk_exception", value = methodName, extra = ex.message)
+            Locator.crashReporter.value.crashlytics.recordException(ex)
+        }
     }
 
     @JvmName("applyTimers")

@@ -1,6 +1,6 @@
 /*
  * The SDK's one container: it creates every real class once, in dependency order, and is what each of them takes as
- * its dependencies. The start (pellevan.saykit.SayKit) builds it with the game's Application context and OkHttpClient.
+ * its dependencies. The start (pellevan.saykit.SayKit) builds it with the game's context (its Activity or Application) and OkHttpClient.
  */
 package pellevan.saykit.ads;
 
@@ -140,7 +140,7 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
         this.urlOpener = new UrlOpenerImpl(browserLauncher);
         this.storeLinksBuilder = new StoreLinksBuilder(this);
         this.subscriptionsOpener = new SubscriptionsOpener(this);
-        this.activityProvider = new ActivityProviderImpl(this.context);
+        this.activityProvider = new ActivityProviderImpl(context);
         this.bidCache = new BidCache(this);
         this.amazonAds = new AmazonAdsImpl(this.context);
         this.rewardedPlatform = new RewardedPostBiddingLoader(this);

@@ -1,11 +1,14 @@
 package pellevan.saykit.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -20,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pellevan.saykit.Host;
+import pellevan.saykit.SayKit;
 
 /** J6 lifecycle, power and volume; J7 Facebook events through the container's logger. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,19 @@ public class DeviceEventsTest extends CoreTest {
                 .anyMatch(r -> r.getIntentFilter().hasAction("android.media.VOLUME_CHANGED_ACTION")));
         host.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         assertEquals(List.of("1", "0"), texts(event("sk_volume"), "param1", "param2"));
+    }
+
+    @Test
+    public void aStartFromTheResumedActivityShowsIntoItAndCountsTheForeground() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        SayKitContainer sdk = host.start(activity.get());
+        assertTrue(sdk.playingTimeTracker.enabled);
+        SayKit.showConsentPopup("Privacy", "We ask", "Accept", "Decline", "https://example.com/privacy", answer -> { });
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertSame(activity.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        activity.stop();
+        assertEquals(1, param(event("sk_app_minimized"), 1));
+        assertFalse(sdk.playingTimeTracker.enabled);
     }
 
     @Test
