@@ -27,20 +27,20 @@ import kotlinx.coroutines.withContext
  */
 class ActivityProviderImpl(context: Context) : ActivityProvider {
     private val current = MutableStateFlow<WeakReference<Activity>?>(null)
-    private var started = 0
+    private val started = mutableSetOf<Activity>()
     private val _foreground = MutableStateFlow(false)
     val foreground: StateFlow<Boolean> get() = _foreground
 
     init {
         // A start from the game's running activity: it is the current one and the app is in the foreground.
-        (context as? Activity)?.let { current.value = WeakReference(it); started = 1; _foreground.value = true }
+        (context as? Activity)?.let { current.value = WeakReference(it); started += it; _foreground.value = true }
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 current.value = WeakReference(activity)
             }
 
             override fun onActivityStarted(activity: Activity) {
-                started++
+                started += activity
                 _foreground.value = true
             }
 
@@ -51,8 +51,8 @@ class ActivityProviderImpl(context: Context) : ActivityProvider {
             override fun onActivityPaused(activity: Activity) = Unit
 
             override fun onActivityStopped(activity: Activity) {
-                started = (started - 1).coerceAtLeast(0)
-                if (started == 0) _foreground.value = false
+                started -= activity
+                if (started.isEmpty()) _foreground.value = false
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
