@@ -66,13 +66,15 @@ class RemoteConfigTest {
     @Test
     fun withoutAssetOrCacheTheV1AnswerIsAppliedAndCachedAsReceived() {
         useAppKeyWithoutAsset()
+        File(host.docs, "config.json").let { it.writeText(it.readText().replace("\"disable_rc_v2\": 0", "\"disable_rc_v2\": 1")) }
         val sdk = host.startAndLoad()
         assertTrue(sent("sk_warning").single()["extra"].asString.contains("cannot be loaded"))
         assertEquals(1, JsonParser.parseString(requests("/live/attribution").single().bodyText()).asJsonObject["v"].asInt)
         assertEquals("h1", RemoteConfigManager.config.runtime.hash)
         assertEquals(File(host.docs, "config.json").readText(), File(sdk.sdkStorage.directory, "config_other_key_1.4.json").readText())
         val loaded = sent("config_loaded").single()
-        assertEquals(listOf("network", "v1"), listOf(loaded["extra"].asString, loaded["extra2"].asString))
+        // param1 is the load time (0 on Robolectric's paused clock), not disable_rc_v2; a v1 answer has no blocks
+        assertEquals(listOf("network", "v1", "0", "0"), listOf("extra", "extra2", "param1", "param2").map { loaded[it].asString })
         assertEquals("", sent("sk_experiments").single()["extra2"].asString)
     }
 

@@ -155,7 +155,7 @@ object Analytics {
         val step = "${tutorialName}_${stepName}"
         // Because history is persisted, each tutorial and step pair is sent once across launches,
         // and n1 counts only first-time steps.
-        if (!tutorialHistory.contains(step)) {
+        if (step !in tutorialHistory.split(", ")) {
             tutorialStep += 1
             sendEvent(
                 name = "tutorial_step",

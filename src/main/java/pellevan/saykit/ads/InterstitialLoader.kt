@@ -92,6 +92,9 @@ internal fun loadNext() {
         loadedAds[loader.adUnitId]?.let {
             platform.notifyLoaded(it)
         }
+        // A unit that already holds an ad is skipped: the walk goes on with the next one.
+        currentIndex++
+        loadNext()
     } else {
         loading = true
         // Floors apply only to the first loader and only when there are several. Each call takes

@@ -70,6 +70,10 @@ public final class PlayingTimeTracker implements TotalTimeProvider, PlayingTimeS
                 this.lastTick = source.getCurrentDuration().getValue_UwyO8pc();
             } else {
                 accumulate();
+                // accumulate skips the time since a tick in the same whole second: disabling adds it too.
+                long now = source.getCurrentDuration().getValue_UwyO8pc();
+                this.accumulatedTime = Durations.plus_LRDsOJo(this.accumulatedTime, Durations.minus_LRDsOJo(now, this.lastTick));
+                ((AnalyticsState2) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
             }
             this.enabled = value;
         }

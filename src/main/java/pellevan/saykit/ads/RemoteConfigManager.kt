@@ -457,8 +457,8 @@ object RemoteConfigManager {
         val nowTsMilli: Long = currentDuration().value.inWholeMilliseconds
         ConfigEventLogger.logEvent(
             "config_loaded",
-            config.runtime.disable_rc_v2,
             (nowTsMilli - startTsMilli).toInt(),
+            0,
             0,
             "network",
             "v1"

@@ -229,6 +229,8 @@ internal class RewardedAdLoader(
         if (loadedAds.containsKey(loader.adUnitId)) {
             loading = false
             loadedAds[loader.adUnitId]?.let { (platform() as PlatformImpl).notifyLoaded(it) }
+            currentIndex++
+            loadNext()
             return
         }
 

@@ -94,11 +94,12 @@ class InterstitialAdsTest : AdsTestBase() {
         assertTrue(event("interstitial_loaded", 2)["extra"].asString.endsWith("ad_unit=B;count=3;position=1"))
 
         SayKit.showInterstitial("level_end")
-        Host.waitFor { "B" !in loader.loadedAds }
+        Host.waitFor { max("B").lastCustomData != null }
         assertEquals("level_end", placement(max("B").lastCustomData))
         assertNull(max("A").lastCustomData)
         assertEquals(ShowReason.HighestRevenue, reason)
-        assertFalse(loader.loading) // A is still cached: nothing loads
+        // A holds only a floor ad: the walk skips it and loads B again
+        assertTrue(event("interstitial_loaded", 3)["extra"].asString.contains("ad_unit=B"))
     }
 
     @Test
@@ -166,22 +167,22 @@ class InterstitialAdsTest : AdsTestBase() {
 
     @Test
     fun postBiddingFetchAnnouncesTheBestAdAndLoadsOnElseTheCacheEndsTheLoad() {
-        MaxFillTable.fill("B", "netB", 0.05)
+        MaxFillTable.fill("A", "netA", 0.05)
         startWith("A", "B", more = """, "maxsdk_interstitial_post_id": "P", "post_bidding_fetch": 1, "post_bidding_coef": 1.5""")
         Host.waitFor { sdk.interstitialPlatform.interstitialAd != null }
         val settings = RemoteConfigManager.config.ads_settings
         settings.post_bidding_times = 1
-        MaxFillTable.fill("A", "netA", 0.02)
+        MaxFillTable.fill("B", "netB", 0.02)
         MaxFillTable.fill("P", "netP", 0.09)
-        loader.load()
-        Host.waitFor { sdk.interstitialPlatform.userdataAd != null && "A" in loader.loadedAds }
+        loader.load() // A holds an ad: the walk skips it and loads B
+        Host.waitFor { sdk.interstitialPlatform.userdataAd != null && "B" in loader.loadedAds }
         assertEquals(0.075f, sdk.interstitialPlatform.userdataAd!!.price)
 
         settings.post_bidding_fetch = 0
-        loader.loadedAds.remove("A")
+        loader.loadedAds.remove("B")
         loader.load()
         idle()
-        assertEquals(setOf("B"), loader.loadedAds.keys)
+        assertEquals(setOf("A"), loader.loadedAds.keys)
         loader.loadedAds.clear()
         loader.load()
         loader.load()
@@ -273,6 +274,17 @@ class RewardedAdsTest : AdsTestBase() {
         max("RA").loadAd() // the last ad is lost: a new walk loads RB
         Host.waitFor { loader.loadedAds.keys == setOf("RB") }
         event("rewarded_reload_failed", 2)
+    }
+
+    @Test
+    fun withPostBiddingFetchALoadSkipsAUnitThatHoldsAnAdAndLoadsTheNext() {
+        MaxFillTable.fill("RA", "netA", 0.01)
+        startWith(0)
+        Host.waitFor { "RA" in loader.loadedAds }
+        RemoteConfigManager.config.ads_settings.post_bidding_fetch = 1
+        MaxFillTable.fill("RB", "netB", 0.03)
+        loader.load()
+        Host.waitFor { loader.loadedAds.keys == setOf("RA", "RB") }
     }
 
     @Test
