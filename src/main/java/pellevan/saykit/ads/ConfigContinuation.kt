@@ -20,7 +20,6 @@ class ConfigContinuation(
         this.result = result.getOrThrow()
         // Setting the sign bit of i tells load this is a resumption rather than a fresh call.
         i = i or Int.MIN_VALUE
-        val continuation: ConfigContinuation = this
-        return owner.load(null as String?, continuation)
+        return owner.load(null, this)
     }
 }

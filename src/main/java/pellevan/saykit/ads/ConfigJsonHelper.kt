@@ -46,7 +46,7 @@ object ConfigJsonHelper {
             // This drops every existing entry whose place appears in the update, then appends the
             // whole update. Replaced entries move to the end: [A, B, C] updated with [B'] becomes
             // [A, C, B']. Duplicates inside the update are all kept.
-            itemsToUpdate.forEach { item1 -> items.removeAll { item2 -> isSamePlace(item1, item2) } }
+            itemsToUpdate.forEach { update -> items.removeAll { existing -> isSamePlace(update, existing) } }
             items.addAll(itemsToUpdate)
             cfg.ads_places = items
         }
@@ -55,7 +55,7 @@ object ConfigJsonHelper {
             val items = cfg.ads_groups.toMutableList()
             val itemsToUpdate = GsonHolder.gson.fromJson<List<AdsGroup>>(obj["ads_groups"], AdsGroupListType().type)
                 ?: throw IllegalArgumentException("Failed to deserialize json")
-            itemsToUpdate.forEach { item1 -> items.removeAll { item2 -> isSameGroup(item1, item2) } }
+            itemsToUpdate.forEach { update -> items.removeAll { existing -> isSameGroup(update, existing) } }
             items.addAll(itemsToUpdate)
             cfg.ads_groups = items
         }
@@ -374,7 +374,7 @@ object ConfigJsonHelper {
                 GameMessageListType().type
             ) ?: throw IllegalArgumentException("Failed to deserialize json")
 
-            itemsToUpdate.forEach { item1 -> items.removeAll { item2 -> isSameMessage(item1, item2) } }
+            itemsToUpdate.forEach { update -> items.removeAll { existing -> isSameMessage(update, existing) } }
             items.addAll(itemsToUpdate)
             cfg.game_messages = items
         }

@@ -38,9 +38,9 @@ public final class EndpointClient implements EventQueue, HttpClientProvider {
   }
 
   @Override
-  public final void send(boolean isTechnical, boolean fast, String str) {
+  public final void send(boolean isTechnical, boolean fast, String json) {
     int urlId = by.pellevan.r.a;
-    endpoint.a(str, urlId, fast);
+    endpoint.a(json, urlId, fast);
     // Technical events also call e() immediately after being queued.
     if (isTechnical) {
       endpoint.e();

@@ -15,7 +15,7 @@ import java.lang.reflect.Type;
 public final class FlagJsonAdapter implements JsonDeserializer<Flag>, JsonSerializer<Flag> {
     @Override
     public final JsonElement serialize(Flag flag, Type type, JsonSerializationContext jsonSerializationContext) {
-        return flag.enabled ? new JsonPrimitive((Number) 1) : new JsonPrimitive((Number) 0);
+        return flag.enabled ? new JsonPrimitive(1) : new JsonPrimitive(0);
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class LiveServerRequest {
   /**
    * Stores the URL, JSON body and callback for a single live-server request.
    */
-  public LiveServerRequest(String str, JsonElement jsonElement, SayKitRequestLiveServerCallback sayKitRequestLiveServerCallback) {
-    this.url = str;
-    this.body = jsonElement;
-    this.callback = sayKitRequestLiveServerCallback;
+  public LiveServerRequest(String url, JsonElement body, SayKitRequestLiveServerCallback callback) {
+    this.url = url;
+    this.body = body;
+    this.callback = callback;
   }
 }

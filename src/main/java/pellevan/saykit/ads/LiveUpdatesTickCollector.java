@@ -24,7 +24,7 @@ public final class LiveUpdatesTickCollector implements FlowCollector<Unit> {
         ((Logger) bidCache.components.getLogger()).log("[LiveUpdates][Manager][onTick]");
         // The params are rebuilt on every tick, so a changed session is picked up on the next one.
         LiveUpdateParams params = new LiveUpdateParams(bidCache.sessionId, bidCache.sessionLabel);
-        LiveUpdatesInteractor liveUpdateInteractor = (LiveUpdatesInteractor) bidCache.components.getLiveUpdateInteractor();
+        LiveUpdatesInteractor liveUpdateInteractor = bidCache.components.getLiveUpdateInteractor();
         // Throws NullPointerException here if the interactor is null.
         liveUpdateInteractor.getClass();
         // Runs under NonCancellable so a request that has started completes even if the collecting

@@ -11,8 +11,8 @@ public final class ReloadConfigHolder {
     return this.reloadConfig;
   }
 
-  public final void setReloadConfig(int config) {
-    this.reloadConfig = config;
+  public final void setReloadConfig(int reloadConfig) {
+    this.reloadConfig = reloadConfig;
   }
 
 }

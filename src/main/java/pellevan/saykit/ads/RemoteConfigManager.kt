@@ -18,7 +18,6 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 
 import okhttp3.HttpUrl
-import okhttp3.HttpUrl.Companion.toHttpUrl
 
 import okio.GzipSource
 import okio.source
@@ -106,7 +105,7 @@ object RemoteConfigManager {
         // This reads the bundled asset (saykit_ name), parses it and copies it to cachedFile
         // (config_ name), so the next launch takes the storage path. If the parse or the write
         // fails, it returns null and nothing is applied.
-        config = downloadConfig(buildCacheFileName(appKey, version), cachedFile)
+        config = loadConfigFromAssets(buildAssetFileName(appKey, version), cachedFile)
         if (config == null) {
             val message = "[RemoteConfigManager] RemoteConfig cannot be loaded from assets/storage"
             getLogger().warning(message)
@@ -200,7 +199,7 @@ object RemoteConfigManager {
             Locator.appInfo.value.version.name
         )
 
-        val cooldown = File(
+        val cacheFile = File(
             storageDirectory(),
             cacheFileName
         )
@@ -218,7 +217,7 @@ object RemoteConfigManager {
         // If the cache write fails, initialized is not set, although the new config is already
         // applied in memory.
         writeFileToStorage(
-            cooldown,
+            cacheFile,
             serializedConfig
         ) ?: return
 
@@ -355,10 +354,10 @@ object RemoteConfigManager {
         }
     }
 
-    fun buildCacheFileName(appKey: String, version: String) =
+    fun buildAssetFileName(appKey: String, version: String) =
         "saykit_${appKey}_${version}.json"
 
-    suspend fun downloadConfig(fileName: String, cachedFile: File): RemoteConfig? {
+    suspend fun loadConfigFromAssets(fileName: String, cachedFile: File): RemoteConfig? {
         val configJson = readAssetFile(fileName) ?: return null
 
         val parsedConfig = parseConfig(configJson) ?: return null
@@ -402,7 +401,7 @@ object RemoteConfigManager {
             postJsonToNetwork(
                 DEFAULT_TIMEOUT_SECONDS.seconds,
                 migrateRequestBody,
-                url.toString().toHttpUrl()
+                url
             ) ?: return
 
         val holder =
@@ -425,7 +424,7 @@ object RemoteConfigManager {
         }
     }
 
-    private fun storageDirectory(): java.io.File = Locator.storageDirectoryProvider.value.directory
+    private fun storageDirectory(): File = Locator.storageDirectoryProvider.value.directory
 
 
     suspend fun fetchRemoteConfig() {
@@ -486,10 +485,10 @@ object RemoteConfigManager {
             Locator.appKeyProvider.value.appKey,
             Locator.appInfo.value.version.name
         )
-        val cooldown = File(storageDirectory(), cacheFileName)
+        val cacheFile = File(storageDirectory(), cacheFileName)
         // Only after the raw response is stored does initialized become true. A write failure
         // leaves it unchanged.
-        writeFileToStorage(cooldown, data) ?: return
+        writeFileToStorage(cacheFile, data) ?: return
 
         initialized = true
     }
