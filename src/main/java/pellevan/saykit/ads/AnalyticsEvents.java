@@ -5,24 +5,24 @@ public abstract class AnalyticsEvents {
    * Each flag bit from 0x2 to 0x800 replaces one argument with false, null or 0. For example, 4062
    * resets everything except value.
    */
-  public static void sendEvent(TimeSource timeSource, String name, boolean technical, boolean fast, String gid, String message, int value, int value1, int value2, int value3, String extra1, String extra2, String extra3, int flags) {
+  public static void sendEvent(TimeSource timeSource, String name, boolean technical, boolean fast, String session, String time, int value, int value1, int value2, int value3, String extra1, String extra2, String extra3, int flags) {
     boolean technical2 = (flags & 2) != 0 ? false : technical;
     boolean fast2 = (flags & 4) != 0 ? false : fast;
-    String gid2 = (flags & 8) != 0 ? null : gid;
-    String message2 = (flags & 0x10) != 0 ? null : message;
-    int value2_ = (flags & 0x20) != 0 ? 0 : value;
-    int value1_ = (flags & 0x40) != 0 ? 0 : value1;
-    int value2__ = (flags & 0x80) != 0 ? 0 : value2;
-    int value3_ = (flags & 0x100) != 0 ? 0 : value3;
+    String session2 = (flags & 8) != 0 ? null : session;
+    String time2 = (flags & 0x10) != 0 ? null : time;
+    int param1 = (flags & 0x20) != 0 ? 0 : value;
+    int param2 = (flags & 0x40) != 0 ? 0 : value1;
+    int param3 = (flags & 0x80) != 0 ? 0 : value2;
+    int param4 = (flags & 0x100) != 0 ? 0 : value3;
     String extra12 = (flags & 0x200) != 0 ? null : extra1;
     String extra22 = (flags & 0x400) != 0 ? null : extra2;
     String extra32 = (flags & 0x800) != 0 ? null : extra3;
-    ((EventJsonBuilder)timeSource.delegate.getEventBuilder()).trackEvent(value2_, value1_, value2__, value3_, name, extra12, extra22, extra32, gid2, message2, technical2, fast2);
+    ((EventJsonBuilder)timeSource.delegate.getEventBuilder()).trackEvent(param1, param2, param3, param4, name, extra12, extra22, extra32, session2, time2, technical2, fast2);
   }
 
   /**
-   * Only bits 0x20 to 0x100, 0x400 and 0x800 apply here. extra1 always passes through, gid and
-   * message are null, and technical and fast are false.
+   * Only bits 0x20 to 0x100, 0x400 and 0x800 apply here. extra1 always passes through, the session
+   * and time strings are null, and technical and fast are false.
    */
   public static void sendTimedEvent(TimeSource timeSource, String name, long duration, long appDuration, long sysDuration, long time, String extra1, String extra2, String extra3, int flags) {
     long duration2_ = (flags & 0x20) != 0 ? 0L : duration;

@@ -1,6 +1,6 @@
 /*
  * Holds the analytics state reported with events, drawn from three stores. The first is per-field
- * preference wrappers over the container's two SharedPreferences, the second the SayKitPrefs
+ * preference wrappers over the container's two SharedPreferences, the second the Prefs
  * integer store, the third the shared GlobalState singleton. Building an instance increments the
  * persisted start count, and firstStart is true only when that count has just become 1. Wrapper
  * values are read once when the wrapper is built and then served from memory; setters update
@@ -27,9 +27,7 @@ import pellevan.saykit.SayKitLanguage;
 
 public final class AnalyticsState2 extends AnalyticsState implements AnalyticsStateDependencies, PlayingTimeStore, SessionProvider {
     /**
-     * Reflection handles in the same order as the preference fields below. Index 11 is
-     * currencyHardNew and 13 currencyHardOld, the indexes the currency accessors refer to, so
-     * reordering this array shifts them.
+     * Reflection handles in the same order as the preference fields below.
      */
     public static final KProperty[] properties = {PropertyReferences.of(AnalyticsState2.class, "advertisingId", "getAdvertisingId()Ljava/lang/String;", 0),
             PropertyReferences.of(AnalyticsState2.class, "experimentDeviceId", "getExperimentDeviceId()Ljava/lang/String;", 0),
@@ -54,7 +52,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
     public final int startCount;
 
     /**
-     * gdprTimestamp and analyticLevel are read once from SayKitPrefs at construction; nothing in
+     * gdprTimestamp and analyticLevel are read once from Prefs at construction; nothing in
      * this class changes them afterwards.
      */
     public int gdprTimestamp;
@@ -66,7 +64,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
      * isOptedIn reads only this flow.
      */
     @NotNull
-    public final MutableStateFlow<Boolean> stateFlow;
+    public final MutableStateFlow<Boolean> optedIn;
 
     @NotNull
     public final StringPreference advertisingId;
@@ -115,8 +113,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
 
     public AnalyticsState2(@NotNull SayKitContainer source) {
         this.source = source;
-        MutableStateFlow stateFlowInit = StateFlowKt.MutableStateFlow(GlobalState.INSTANCE.getOptedIn());
-        this.stateFlow = stateFlowInit;
+        this.optedIn = StateFlowKt.MutableStateFlow(GlobalState.INSTANCE.getOptedIn());
         // Must run before firstStart is computed from startCount. The increment is persisted, so
         // every construction counts as one more start.
         this.startCount = incrementStartCount();
@@ -168,9 +165,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
 
     @Nullable
     public String getAdvertisingId() {
-        StringPreference preference = advertisingId;
-        KProperty property = properties[0];
-        return preference.value;
+        return advertisingId.value;
     }
 
     @NotNull
@@ -186,9 +181,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
 
     @Nullable
     public String getExperimentDeviceId() {
-        StringPreference preference = experimentDeviceId;
-        KProperty property = properties[1];
-        return preference.value;
+        return experimentDeviceId.value;
     }
 
     /**
@@ -268,20 +261,16 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
 
     // Falls back to the legacy int value when no long value is stored
     public long getCurrencyHard() {
-        LongPreference hardNew = currencyHardNew;
-        KProperty property = properties[11];
-        Long result = hardNew.value;
+        Long result = currencyHardNew.value;
         // A stored long wins even when the legacy int differs; for example, 5_000_000_000 is
         // returned as is.
         if (result != null) {
             return result;
         }
 
-        IntPreference hardOld = currencyHardOld;
-        KProperty oldProperty = properties[13];
         // The legacy int is widened to long. With neither key present this is IntPreference's
         // default of 0.
-        return Integer.valueOf(hardOld.value).intValue();
+        return currencyHardOld.value;
     }
 
     /**
@@ -289,16 +278,12 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
      * the legacy SAYKIT_ANALYTIC_SCURRENCY int.
      */
     public long getCurrencySoft() {
-        LongPreference softNew = currencySoftNew;
-        KProperty property = properties[12];
-        Long result = softNew.value;
+        Long result = currencySoftNew.value;
         if (result != null) {
             return result;
         }
 
-        IntPreference softOld = currencySoftOld;
-        KProperty oldProperty = properties[14];
-        return Integer.valueOf(softOld.value).intValue();
+        return currencySoftOld.value;
     }
 
     /**
@@ -306,22 +291,18 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
      * setOptedIn call on this instance.
      */
     public boolean isOptedIn() {
-        return ((Boolean) stateFlow.getValue()).booleanValue();
+        return optedIn.getValue();
     }
 
     /**
      * Persists 1 as the sent marker; nothing in this class resets it.
      */
     public void markInstallReferrerSent() {
-        Prefs prefs = Prefs.INSTANCE;
-        int sent = 1;
-        prefs.putInt("SAYKIT_INSTALL_REFERRER_SENT", sent);
+        Prefs.INSTANCE.putInt("SAYKIT_INSTALL_REFERRER_SENT", 1);
     }
 
     public void setAdvertisingId(@Nullable String value) {
-        StringPreference preference = advertisingId;
-        KProperty property = properties[0];
-        preference.setValue(value);
+        advertisingId.setValue(value);
     }
 
     /**
@@ -337,24 +318,18 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
 
     // Also keeps the legacy int copy, clamped to the int range
     public void setCurrencyHard(long hard) {
-        Long newHard = hard;
-
-        LongPreference hardNew = currencyHardNew;
-        KProperty property = properties[11];
-        hardNew.setValue(newHard);
+        currencyHardNew.setValue(hard);
 
         // Clamps the legacy copy instead of letting the cast wrap. 3_000_000_000 stores
         // Integer.MAX_VALUE and -3_000_000_000 stores Integer.MIN_VALUE; values in range are kept.
         int oldHard = (int) hard;
-        if (hard > 2147483647L) {
+        if (hard > Integer.MAX_VALUE) {
             oldHard = Integer.MAX_VALUE;
-        } else if (hard < -2147483648L) {
+        } else if (hard < Integer.MIN_VALUE) {
             oldHard = Integer.MIN_VALUE;
         }
 
-        IntPreference hardOld = currencyHardOld;
-        KProperty oldProperty = properties[13];
-        hardOld.setValue(oldHard);
+        currencyHardOld.setValue(oldHard);
     }
 
     /**
@@ -362,32 +337,24 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
      * legacy key.
      */
     public void setCurrencySoft(long soft) {
-        Long newSoft = soft;
-
-        LongPreference softNew = currencySoftNew;
-        KProperty property = properties[12];
-        softNew.setValue(newSoft);
+        currencySoftNew.setValue(soft);
 
         int oldSoft = (int) soft;
-        if (soft > 2147483647L) {
+        if (soft > Integer.MAX_VALUE) {
             oldSoft = Integer.MAX_VALUE;
-        } else if (soft < -2147483648L) {
+        } else if (soft < Integer.MIN_VALUE) {
             oldSoft = Integer.MIN_VALUE;
         }
 
-        IntPreference softOld = currencySoftOld;
-        KProperty oldProperty = properties[14];
-        softOld.setValue(oldSoft);
+        currencySoftOld.setValue(oldSoft);
     }
 
     public void setExperimentDeviceId(@Nullable String value) {
-        StringPreference preference = experimentDeviceId;
-        KProperty property = properties[1];
-        preference.setValue(value);
+        experimentDeviceId.setValue(value);
     }
 
     /**
-     * GlobalState is updated first and the local flow second, so anything collecting stateFlow
+     * GlobalState is updated first and the local flow second, so anything collecting optedIn
      * sees the new value only once GlobalState already holds it.
      */
     public void setOptedIn(boolean value) {
@@ -395,7 +362,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
             GlobalState.optedIn = value;
             GlobalState.changes.tryEmit(Unit.INSTANCE);
         }
-        stateFlow.setValue(value);
+        optedIn.setValue(value);
     }
 
     public void setPlayingTime(long value) {

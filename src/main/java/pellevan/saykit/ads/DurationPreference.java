@@ -37,8 +37,7 @@ public final class DurationPreference {
         // in whole milliseconds, so 1.5 s becomes 1500 and any sub-millisecond part is dropped.
         long duration = this.value = Durations.unbox_impl(value);
         SharedPreferences.Editor editor = preferences.edit();
-        String str = this.key;
-        editor.putLong(str, Durations.getInWholeMilliseconds_impl(duration));
+        editor.putLong(key, Durations.getInWholeMilliseconds_impl(duration));
         editor.apply();
     }
 }

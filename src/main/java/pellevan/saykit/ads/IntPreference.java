@@ -19,8 +19,7 @@ public final class IntPreference {
     public IntPreference(SharedPreferences preferences, String key) {
         this.preferences = preferences;
         this.key = key;
-        int readValue = preferences.getInt(key, 0);
-        this.value = readValue;
+        this.value = preferences.getInt(key, 0);
     }
 
     public final void setValue(Object value) {
@@ -29,8 +28,7 @@ public final class IntPreference {
         // ClassCastException.
         int intValue = this.value = ((Number) value).intValue();
         SharedPreferences.Editor editor = preferences.edit();
-        String str = this.key;
-        editor.putInt(str, intValue);
+        editor.putInt(key, intValue);
         editor.apply();
     }
 }

@@ -31,22 +31,19 @@ public final class SayKitMetadata implements AppMetadata, MetadataDependencies {
             Context context = getContext();
             PackageManager packageManager = context.getPackageManager();
             String name = context.getPackageName();
-            // 128 is PackageManager.GET_META_DATA; without it applicationInfo.metaData is not
-            // filled in.
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(name, 128);
+            // Without GET_META_DATA applicationInfo.metaData is not filled in.
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(name, PackageManager.GET_META_DATA);
             Bundle metaData = applicationInfo.metaData;
             // Bundle.getInt yields 0 for an absent key, which the check below rejects along with
             // negative values.
             int version = metaData.getInt("pellevan.saykit.version");
             if (version <= 0) {
-                Throwable error = new IllegalArgumentException("Failed to get SayKit version".toString());
-                throw error;
+                throw new IllegalArgumentException("Failed to get SayKit version");
             }
 
             String appKey = readAppKey(metaData);
             if (appKey == null) {
-                Throwable error = new IllegalArgumentException("Failed to get SayKit app key".toString());
-                throw error;
+                throw new IllegalArgumentException("Failed to get SayKit app key");
             }
 
             this.version = version;

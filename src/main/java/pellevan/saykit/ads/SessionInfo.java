@@ -9,9 +9,9 @@ public final class SessionInfo {
    * Arguments arrive as name, code, value, which differs from the order the fields are declared
    * in.
    */
-  public SessionInfo(String str, int i, String str2) {
-    this.code = i;
-    this.name = str;
-    this.value = str2;
+  public SessionInfo(String name, int code, String value) {
+    this.code = code;
+    this.name = name;
+    this.value = value;
   }
 }

@@ -12,6 +12,6 @@ class AppInfo(context: Context) {
     val packageName: String = context.packageName
 
     val version: Version = context.packageManager.getPackageInfo(packageName, 0).let {
-        Version(it.versionName ?: "", if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong())
+        Version(it.versionName ?: "", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong())
     }
 }
