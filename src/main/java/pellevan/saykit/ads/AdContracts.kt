@@ -71,7 +71,7 @@ internal interface AdLoader {
     val bidCache: BidProvider
         get() = Locator.bidCache.value
 
-    val bidService: ActivityProvider
+    val activityProvider: ActivityProvider
         get() = Locator.activityProvider.value
 
     val taskScope: TaskScope

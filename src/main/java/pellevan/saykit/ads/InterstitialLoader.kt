@@ -1,6 +1,5 @@
 package pellevan.saykit.ads
 
-import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxInterstitialAd
@@ -43,8 +42,8 @@ internal class InterstitialLoader(
 
     private var selectedPriority: ShowReason? = null
 
-    internal fun buildRequestJson(mediation: String?, floor: Float?, bids: List<BidInfo>?): String = JsonObject().apply {
-        mediation?.let {
+    internal fun buildRequestJson(adUnitId: String?, floor: Float?, bids: List<BidInfo>?): String = JsonObject().apply {
+        adUnitId?.let {
             addProperty("ad_unit", it)
         }
         floor?.let {
@@ -180,11 +179,10 @@ fun createLoadedAd(ad: MaxAd): LoadedAd {
 fun selectBestLoadedAd(loadMode: LoadMode): LoadedAd? {
     // Floor ads count only in LoadMode.Always; Default ads always count.
     var selectedAds = loadedAds.values.filter { loadedAdCandidate ->
-        val canUseAd = when (loadedAdCandidate.floorType) {
+        when (loadedAdCandidate.floorType) {
             FloorType.Default -> true
             else -> loadMode == LoadMode.Always
         }
-        canUseAd
     }
     return selectedAds.maxWithOrNull(LoadedAd.revenueComparator)
 }
@@ -203,7 +201,7 @@ suspend fun initIfNeeded(appLovinSdk: AppLovinSdk?, amazonAdId: String?, unitIds
                 return
             } else {
                 initStarted = true
-                var activity = (bidService as ActivityProviderImpl).awaitActivity() as Activity
+                val activity = (activityProvider as ActivityProviderImpl).awaitActivity()
                 val iter = unitIds.iterator()
                 while (iter.hasNext()) {
                     val currentUnitId = iter.next()
@@ -319,9 +317,9 @@ suspend fun show(placement: String): Unit {
         loadedAds.remove(maxRevLoadedEntry.ad.adUnitId)
         return
     }
-    var activityDs = (bidService as ActivityProviderImpl).awaitActivity() as Activity
+    val activity = (activityProvider as ActivityProviderImpl).awaitActivity()
     interstitialLoader.showAd(
-        null, adInfo.build(placement, maxRevLoadedEntry.timestamp, maxRevLoadedEntry.elapsed), activityDs
+        null, adInfo.build(placement, maxRevLoadedEntry.timestamp, maxRevLoadedEntry.elapsed), activity
     )
 }
 }

@@ -15,7 +15,7 @@ import pellevan.shared.util.asString
  * The interstitial post-bidding platform: one MAX interstitial whose callbacks MaxAdEventListener turns into events.
  */
 class InterstitialPostBiddingLoader(private val dependencies: SdkDependencies) : PlatformImpl(dependencies) {
-    override val event = AdType.Interstitial
+    override val adType = AdType.Interstitial
     override val loaderName = "AdInterstitialPostBiddingLoader"
 
     var interstitialAd: MaxInterstitialAd? = null

@@ -1,7 +1,7 @@
 /*
  * Turns AppLovin MAX ad callbacks into typed events sent to a coroutine channel and keeps a
- * MaxAdLoader's loaded-ad state in step. Each event uses the loader's stored loadedAd when it has
- * one, and otherwise the callback's MaxAd converted with toLoadedAd. trySend never suspends, so
+ * PlatformImpl's loaded-ad state in step. Each event uses the loader's stored loadedAd when it has
+ * one, and otherwise the callback's MaxAd converted with buildLoadedAd. trySend never suspends, so
  * each callback returns at once.
  */
 package pellevan.saykit.ads;
@@ -10,7 +10,6 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 
-import kotlinx.coroutines.channels.ChannelResult;
 import kotlinx.coroutines.channels.ProducerScope;
 
 import org.jetbrains.annotations.NotNull;
@@ -29,29 +28,29 @@ public final class MaxAdEventListener implements MaxAdListener {
 
     @Override
     public void onAdClicked(@NotNull MaxAd ad) {
-        AdClickedEvent it = new AdClickedEvent(ad);
-        Channels.trySend(scope, it);
+        AdClickedEvent event = new AdClickedEvent(ad);
+        Channels.trySend(scope, event);
     }
 
     @Override
     public void onAdDisplayFailed(@NotNull MaxAd ad, @NotNull MaxError error) {
-        AdDisplayFailedEvent it = new AdDisplayFailedEvent(error, loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
+        AdDisplayFailedEvent event = new AdDisplayFailedEvent(error, loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
         // reset runs before the event is sent, so the loader is already cleared when a receiver
         // handles the failure.
         loader.reset();
-        Channels.trySend(scope, it);
+        Channels.trySend(scope, event);
     }
 
     @Override
     public void onAdDisplayed(@NotNull MaxAd ad) {
-        AdDisplayedEvent it = new AdDisplayedEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad), loader.placement);
-        Channels.trySend(scope, it);
+        AdDisplayedEvent event = new AdDisplayedEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad), loader.placement);
+        Channels.trySend(scope, event);
     }
 
     @Override
     public void onAdHidden(@NotNull MaxAd ad) {
-        AdHiddenEvent it = new AdHiddenEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
-        Channels.trySend(scope, it);
+        AdHiddenEvent event = new AdHiddenEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
+        Channels.trySend(scope, event);
         // Cleared only after sending, so the hidden event still carries the stored ad.
         loader.loadedAd = null;
     }
@@ -65,8 +64,8 @@ public final class MaxAdEventListener implements MaxAdListener {
             loader.sendReloadFailure(scope, error, loadedAd);
         } else {
             loader.onLoadFailed(error);
-            AdLoadFailedEvent it = new AdLoadFailedEvent(error);
-            Channels.trySend(scope, it);
+            AdLoadFailedEvent event = new AdLoadFailedEvent(error);
+            Channels.trySend(scope, event);
         }
     }
 
@@ -74,8 +73,8 @@ public final class MaxAdEventListener implements MaxAdListener {
     public void onAdLoaded(@NotNull MaxAd ad) {
         // onLoaded runs before the event is built, so any loadedAd it stores is the one sent.
         loader.onLoaded(ad);
-        AdLoadedEvent it = new AdLoadedEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
-        Channels.trySend(scope, it);
+        AdLoadedEvent event = new AdLoadedEvent(loader.loadedAd != null ? loader.loadedAd : loader.buildLoadedAd(ad));
+        Channels.trySend(scope, event);
     }
 
 }

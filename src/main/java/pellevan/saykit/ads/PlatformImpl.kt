@@ -21,7 +21,7 @@ import pellevan.shared.platform.CurrentDuration
  * post_bidding_* settings (PostBiddingConfig) say how often it tries and how far above the waterfall it bids.
  */
 abstract class PlatformImpl(private val dependencies: SdkDependencies) : AdPlatform {
-    abstract val event: AdType
+    abstract val adType: AdType
     abstract val loaderName: String
 
     abstract suspend fun load(activity: Activity, sdk: AppLovinSdk, adUnitId: String)

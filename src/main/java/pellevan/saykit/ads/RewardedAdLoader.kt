@@ -1,6 +1,5 @@
 package pellevan.saykit.ads
 
-import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxRewardedAd
@@ -102,9 +101,9 @@ internal class RewardedAdLoader(
         sdk: AppLovinSdk?,
         amazonAdId: String?,
         maxAdIds: List<String>?,
-        placement: String?
+        postBiddingAdUnitId: String?
     ) {
-        (logger() as LoggerImpl).debug(
+        logger().debug(
             "[AdRewardedLoader][initIfNeeded] amazonAdId=$amazonAdId, maxAdIds=$maxAdIds"
         )
 
@@ -125,7 +124,7 @@ internal class RewardedAdLoader(
         // The flag is set before the suspending activity wait, so a second call made meanwhile
         // cannot create duplicate loaders.
         initialized = true
-        val activity = (activityProvider() as ActivityProviderImpl).awaitActivity() as Activity
+        val activity = (activityProvider() as ActivityProviderImpl).awaitActivity()
         for (maxAdId in maxAdIds) {
             val maxAd = MaxRewardedAd.getInstance(maxAdId, sdk, activity)
             // With several ad units, automatic retries are off, because loadNext steps through the
@@ -151,7 +150,7 @@ internal class RewardedAdLoader(
             }
         }
 
-        (platform() as PlatformImpl).init(sdk, placement)
+        (platform() as PlatformImpl).init(sdk, postBiddingAdUnitId)
 
         launchTask(block = { PlatformInitTask(this@RewardedAdLoader)() })
 
@@ -195,7 +194,7 @@ internal class RewardedAdLoader(
         }
         // This keeps two load chains from running over the same loaders and floor state.
         if (loading) {
-            (logger() as LoggerImpl).warn("[AdRewardedLoader][load] skip loading, already in progress")
+            logger().warn("[AdRewardedLoader][load] skip loading, already in progress")
             tracker().track(
                 "sk_warning",
                 message = "[AdRewardedLoader][load] skip loading, already in progress"
@@ -254,7 +253,7 @@ internal class RewardedAdLoader(
             floorIndex = null
         }
 
-        (logger() as LoggerImpl).debug("[AdRewardedLoader][loadNext] currentFloor=$currentFloor")
+        logger().debug("[AdRewardedLoader][loadNext] currentFloor=$currentFloor")
         // The start time is taken just before loadAd; toAdInfo stores it with the result.
         loadStartTime = currentDuration.value
         loadTrigger.tryEmit(Unit)
@@ -270,7 +269,7 @@ internal class RewardedAdLoader(
         expiredAd: MaxAd,
         ad: MaxAd
     ) {
-        (logger() as LoggerImpl).debug("[AdRewardedLoader][onAdReloaded] expiredAd=$expiredAd, newAd=$ad")
+        logger().debug("[AdRewardedLoader][onAdReloaded] expiredAd=$expiredAd, newAd=$ad")
         // A refreshed ad keeps the old entry's data through withAd. Without an old entry, it is
         // built from the current floor state.
         val oldAdInfo = loadedAds[expiredAd.adUnitId]
@@ -288,7 +287,7 @@ internal class RewardedAdLoader(
         error: MaxError,
         oldAdInfo: LoadedAd
     ) {
-        (logger() as LoggerImpl).warn("[AdRewardedLoader][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
+        logger().warn("[AdRewardedLoader][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
         loadedAds.remove(oldAdInfo.maxAd.adUnitId)
         adEventChannel.trySend(AdReloadFailedEvent(error, oldAdInfo))
         // Losing the last loaded ad starts a fresh load.
@@ -307,24 +306,24 @@ internal class RewardedAdLoader(
         (platform() as PlatformImpl).refresh()
 
         val ads = collectLoadedAds()
-        val maxAd = ads.maxWithOrNull(LoadedAd.COMPARATOR)
+        val bestAd = ads.maxWithOrNull(LoadedAd.COMPARATOR)
         // One ad gives NothingElse. A revenue tie with another ad unit gives Priority, since the
         // comparator's tie-break decided. Otherwise HighestRevenue. For example, 0.02 and 0.02
         // give Priority.
         val sel = when {
-            maxAd == null -> null
-            ads.size == 1 -> maxAd to ShowReason.NothingElse
+            bestAd == null -> null
+            ads.size == 1 -> bestAd to ShowReason.NothingElse
             else -> {
-                val rev = maxAd.maxAd.revenue
-                val sameRevPriority = ads.any { it.maxAd.adUnitId != maxAd.maxAd.adUnitId && it.maxAd.revenue == rev }
-                maxAd to if (sameRevPriority) ShowReason.Priority else ShowReason.HighestRevenue
+                val rev = bestAd.maxAd.revenue
+                val sameRevPriority = ads.any { it.maxAd.adUnitId != bestAd.maxAd.adUnitId && it.maxAd.revenue == rev }
+                bestAd to if (sameRevPriority) ShowReason.Priority else ShowReason.HighestRevenue
             }
         }
 
         val selectedAd = sel?.first
         this.selectionReason = sel?.second
         if (selectedAd == null) {
-            (logger() as LoggerImpl).warn("[AdRewardedLoader][show] No ad available for placement=$placement")
+            logger().warn("[AdRewardedLoader][show] No ad available for placement=$placement")
             tracker().track(
                 "sk_error",
                 message = "Attempts to show rewarded ad though none is loaded for placement=" + placement
@@ -342,7 +341,7 @@ internal class RewardedAdLoader(
         // entry is dropped so the next show will not pick it again.
         val loader = loaders.find { it.isReady && it.adUnitId == selectedAd.maxAd.adUnitId }
         if (loader == null) {
-            (logger() as LoggerImpl).warn("[AdRewardedLoader][show] No ready loader found for placement=$placement")
+            logger().warn("[AdRewardedLoader][show] No ready loader found for placement=$placement")
 
             tracker().track(
                 "sk_error",
@@ -352,7 +351,7 @@ internal class RewardedAdLoader(
             return
         }
 
-        val activity = (activityProvider() as ActivityProviderImpl).awaitActivity() as Activity
+        val activity = (activityProvider() as ActivityProviderImpl).awaitActivity()
         loader.showAd(
             null,
             customDataBuilder().build(placement, selectedAd.customKey(), selectedAd.customValue()),

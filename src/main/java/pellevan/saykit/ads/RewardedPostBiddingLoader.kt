@@ -17,7 +17,7 @@ constructor(
     dependencies: SdkDependencies,
 ) : PlatformImpl(dependencies), RewardedPlatform {
 
-    override val event = AdType.Rewarded
+    override val adType = AdType.Rewarded
     override val loaderName = "AdRewardedPostBiddingLoader"
 
     val events = MutableSharedFlow<AdEvent>()

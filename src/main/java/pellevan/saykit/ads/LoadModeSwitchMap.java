@@ -1,18 +1,16 @@
 package pellevan.saykit.ads;
 
-public abstract class FeSwitchMap {
+public abstract class LoadModeSwitchMap {
   public static final int[] $SwitchMap$pellevan$saykit$ads$LoadMode;
 
   static {
-    // Index 1 maps to case 1 and index 0 to case 2. All other slots stay 0.
+    // Always maps to case 1 and Default to case 2.
     int[] mapping = new int[LoadMode.allValues().length];
     try {
-      LoadModeValue companion = LoadMode.Companion;
-      mapping[1] = 1;
+      mapping[LoadMode.Always.ordinal()] = 1;
     } catch (NoSuchFieldError e) {}
     try {
-      LoadModeValue companion = LoadMode.Companion;
-      mapping[0] = 2;
+      mapping[LoadMode.Default.ordinal()] = 2;
     } catch (NoSuchFieldError e) {}
     $SwitchMap$pellevan$saykit$ads$LoadMode = mapping;
   }
