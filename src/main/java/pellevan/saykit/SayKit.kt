@@ -17,13 +17,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import pellevan.saykit.ads.AdEventsForwardTask
 import pellevan.saykit.ads.AdsManager
 import pellevan.saykit.ads.AppLovinInitListener
-import pellevan.saykit.ads.CollectFlowLambda
-import pellevan.saykit.ads.CollectSharedFlowLambda
 import pellevan.saykit.ads.CollectorMappingFlow
 import pellevan.saykit.ads.DisplaySchedule
 import pellevan.saykit.ads.DurationCollector
+import pellevan.saykit.ads.EventHubCollectTask
 import pellevan.saykit.ads.ForegroundCollector
 import pellevan.saykit.ads.GlobalState
 import pellevan.saykit.ads.ItemCollector
@@ -97,8 +97,8 @@ object SayKit {
         }
         scope.launch { appUpdateManager.collectClicks() }
         scope.launch { liveUpdatesInteractor.bids.collect(ItemCollector(bidCache)) }
-        scope.launch { CollectSharedFlowLambda()() }
-        scope.launch { CollectFlowLambda(adEventsMediator)() }
+        scope.launch { EventHubCollectTask()() }
+        scope.launch { AdEventsForwardTask(adEventsMediator)() }
         // The display schedule and the UI state it feeds live on the main thread.
         scope.launch(MainDispatcher) { displaySchedule.states.collect(StateCollector(displaySchedule)) }
         scope.launch(MainDispatcher) { ticker(1.seconds).collect(DurationCollector(displaySchedule)) }

@@ -6,12 +6,8 @@ import com.applovin.mediation.MaxError;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
-import kotlin.reflect.KProperty;
-import kotlin.time.Duration;
 
 import kotlinx.coroutines.flow.FlowCollector;
-
-import pellevan.shared.common.TimeDiffer;
 
 /**
  * Stateless singleton that turns interstitial ad events into InterstitialManager state changes and
@@ -23,8 +19,6 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
     @Override
     public final Object emit(AdEvent adEvent, Continuation<? super Unit> continuation) {
         if (adEvent instanceof ResetEvent) {
-            InterstitialManager adStateHolder = InterstitialManager.instance;
-            InterstitialManager instance = InterstitialManager.instance;
             // Marks a load as in progress and clears the failure flag before the session-start
             // handling runs.
             InterstitialManager.isLoading = true;
@@ -32,13 +26,12 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             InterstitialManager.onSessionStart();
 
         } else if (adEvent instanceof LoadedEvent) {
-            InterstitialManager adStateHolder2 = InterstitialManager.instance;
+            InterstitialManager manager = InterstitialManager.instance;
             LoadedEvent loadedEvent = (LoadedEvent) adEvent;
             LoadedAd ad = loadedEvent.loaded;
-            InterstitialManager instance = InterstitialManager.instance;
             // The network name comes from the highest-ranked loaded ad by LoadedAd.ORDER. It falls
             // back to the new ad if there is no such ad, or if its ad or network name is null.
-            LoadedAd bestAd = (LoadedAd) CollectionsKt.maxWithOrNull(
+            LoadedAd bestAd = CollectionsKt.maxWithOrNull(
                     ((InterstitialLoader) InterstitialManager.getLoader()).collectLoadedAds(),
                     LoadedAd.ORDER);
             MaxAd bestMaxAd;
@@ -50,7 +43,6 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
             InterstitialManager.networkName = networkName;
             ((AdSettingsImpl) InterstitialManager.getSettings()).setAdType(AdType.Interstitial);
             Waterfall waterfall = ((AdSettingsImpl) InterstitialManager.getSettings()).waterfall;
-            KProperty property = AdSettingsImpl.properties[3];
             int count = waterfall.count;
             int position = ((AdSettingsImpl) InterstitialManager.getSettings()).position;
             ((BidCache) InterstitialManager.getAdsConfig()).recordRevenue(
@@ -120,17 +112,16 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                 if (waterfallCheck == 2
                         || waterfallCheck == 4
                         || waterfallCheck == 5) {
-                    adStateHolder2.sendWaterfall("sk_interstitial_waterfall", ad.ad);
+                    manager.sendWaterfall("sk_interstitial_waterfall", ad.ad);
                 }
             }
 
         } else if (adEvent instanceof ReloadedEvent) {
-            InterstitialManager instance2 = InterstitialManager.instance;
             ReloadedEvent reloadedEvent = (ReloadedEvent) adEvent;
             LoadedAd previous = reloadedEvent.previous;
             LoadedAd current = reloadedEvent.current;
             LoadedAd bestAd =
-                    (LoadedAd) CollectionsKt.maxWithOrNull(
+                    CollectionsKt.maxWithOrNull(
                         ((InterstitialLoader) InterstitialManager.getLoader())
                                 .collectLoadedAds(),
                             LoadedAd.ORDER);
@@ -141,24 +132,22 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                 networkName = current.ad.getNetworkName();
             }
             InterstitialManager.networkName = networkName;
-            Waterfall waterfall2 = ((AdSettingsImpl) InterstitialManager.getSettings()).waterfall;
-            KProperty property = AdSettingsImpl.properties[3];
-            int count2 = waterfall2.count;
-            int position2 = ((AdSettingsImpl) InterstitialManager.getSettings()).position;
+            Waterfall waterfall = ((AdSettingsImpl) InterstitialManager.getSettings()).waterfall;
+            int count = waterfall.count;
+            int position = ((AdSettingsImpl) InterstitialManager.getSettings()).position;
             // Reloads pass true in the flag slot where a first load passes false.
-            AdType adType = AdType.Interstitial;
             ((BidCache) InterstitialManager.getAdsConfig()).recordRevenue(
-                    adType,
+                    AdType.Interstitial,
                     current.ad.getNetworkName(),
                     current.ad.getRevenue(),
                     current.price,
                     current.bidId,
                     current.isBidding(),
                     true,
-                    count2,
-                    position2);
+                    count,
+                    position);
             // Unlike on a first load, count and position are left out of this info string.
-            String info2 = AdInfoFormatter.format(
+            String info = AdInfoFormatter.format(
                             current.ad,
                             false,
                             false,
@@ -175,7 +164,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                             null,
                             0xFCF3);
             // When there is no previous ad, the second info string is null and the age sent is 0.
-            String str =
+            String previousInfo =
                     previous != null
                             ? AdInfoFormatter.format(
                                             previous.ad,
@@ -206,26 +195,25 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                     1,
                     previous != null
                             ? (int) Durations.getInWholeSeconds_impl(
-                                    ((TimeDiffer) Locator.timeDiffer.getValue())
+                                    Locator.timeDiffer.getValue()
                                             .getDiff_wmV0flA(previous.getLoadTime()))
                             : 0,
                     0,
                     0,
-                    info2,
-                    str,
+                    info,
+                    previousInfo,
                     null,
                     0x99E);
 
         } else if (adEvent instanceof LoadFailedEvent) {
-            InterstitialManager instance3 = InterstitialManager.instance;
             LoadFailedEvent failedEvent = (LoadFailedEvent) adEvent;
             MaxError maxError = failedEvent.error;
             LoadedAd errorAd = failedEvent.loaded;
             // Seconds elapsed since the failing ad loaded.
             int elapsedTime = (int) Durations.getInWholeSeconds_impl(
-                    ((TimeDiffer) Locator.timeDiffer.getValue())
+                    Locator.timeDiffer.getValue()
                             .getDiff_wmV0flA(errorAd.getLoadTime()));
-            String info3 = AdInfoFormatter.format(
+            String info = AdInfoFormatter.format(
                             errorAd.ad,
                             false,
                             false,
@@ -255,7 +243,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                     0,
                     0,
                     maxError.toString(),
-                    info3,
+                    info,
                     null,
                     0x99E);
         }

@@ -21,7 +21,7 @@ public final class AppUpdateClickCollector implements FlowCollector<Unit> {
         AppUpdateManager manager = this.owner;
         ((Logger) manager.components.getLogger()).log("[AppUpdateManager][onUpdateClick]");
         AnalyticsEvents.sendEvent(manager.components.getEventLogger(), "sk_app_update_popup_click", false, false, null, null, 0, 0, 0, 0, null, null, null, 0xFFE);
-        StoreLinks storeLinks = ((StoreLinksBuilder) manager.components.getStoreLinksBuilder()).buildStoreLinks();
+        StoreLinks storeLinks = manager.components.getStoreLinksBuilder().buildStoreLinks();
         StoreLinkHandler handler = manager.components.getStoreLinkHandler();
         // Throws NullPointerException here if the handler is null.
         handler.getClass();

@@ -7,7 +7,7 @@ public final class AttributionUrlBuilder {
      * Builds a fixed https URL with the path live/attribution; it takes no input.
      */
     public final HttpUrl buildAttributionUrl() {
-        HttpUrl.Builder addPathSegment = new HttpUrl.Builder().scheme("https").host("live.example").addPathSegment("live");
-        return addPathSegment.addPathSegment("attribution").build();
+        return new HttpUrl.Builder().scheme("https").host("live.example").addPathSegment("live")
+                .addPathSegment("attribution").build();
     }
 }

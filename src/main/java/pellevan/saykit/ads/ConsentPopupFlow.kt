@@ -12,7 +12,7 @@ internal class ConsentPopupFlow(
     private val policyUrl: String
 ) {
     private fun hide(cause: Throwable?) {
-        (owner.dependencies.logger() as LoggerImpl).debug("[UnityConsentPopup][hide]")
+        owner.dependencies.logger().debug("[UnityConsentPopup][hide]")
     }
 
     suspend operator fun invoke(channel: ProducerScope<Any>) {

@@ -1,7 +1,5 @@
 package pellevan.saykit.ads;
 
-import kotlin.Result;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 public abstract class ContinuationUtils {
@@ -9,7 +7,6 @@ public abstract class ContinuationUtils {
         // Skips the resume once the continuation is cancelled or completed, since resuming it
         // twice throws.
         if (continuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             continuation.resumeWith(value);
         }
     }

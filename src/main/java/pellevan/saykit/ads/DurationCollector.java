@@ -15,20 +15,18 @@ import org.jetbrains.annotations.NotNull;
 
 public final class DurationCollector implements FlowCollector {
     @NotNull
-    public final DisplaySchedule state;
+    public final DisplaySchedule schedule;
 
-    public DurationCollector(DisplaySchedule state) {
-        this.state = state;
+    public DurationCollector(DisplaySchedule schedule) {
+        this.schedule = schedule;
     }
 
     @Override
     public final Object emit(Object value, @NonNull Continuation continuation) {
-        DisplaySchedule schedule = state;
-        // The time is stored before the ScheduleUpdate is built from the same state, so the update
+        // The time is stored before the ScheduleUpdate is built from the same schedule, so the update
         // sees this tick's value.
-        schedule.setCurrentDuration(state.clock.getCurrentDuration().getValue_UwyO8pc());
-        DisplaySchedule current = state;
-        current.entries = DisplaySchedule.update(current, current.entries, new ScheduleUpdate(state));
+        schedule.setCurrentDuration(schedule.clock.getCurrentDuration().getValue_UwyO8pc());
+        schedule.entries = DisplaySchedule.update(schedule, schedule.entries, new ScheduleUpdate(schedule));
         return Unit.INSTANCE;
     }
 }

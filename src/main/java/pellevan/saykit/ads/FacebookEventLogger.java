@@ -50,24 +50,20 @@ public final class FacebookEventLogger implements FacebookDependencies {
         }
 
         parameters1.putString("version", "a2");
-        AppEventsLogger eventsLogger = logger;
-        eventsLogger.logEvent(event, parameters1);
+        logger.logEvent(event, parameters1);
     }
 
     /**
      * Same as logEvent, but value is also passed to the logger as the amount to sum for the event.
      */
     public void logValueEvent(@NotNull String event, double value, @Nullable Bundle parameters) {
-        double valueToSum1 = value;
-
         Bundle parameters1 = parameters;
         if (parameters == null) {
             parameters1 = new Bundle();
         }
 
         parameters1.putString("version", "a2");
-        AppEventsLogger eventsLogger = logger;
-        eventsLogger.logEvent(event, valueToSum1, parameters1);
+        logger.logEvent(event, value, parameters1);
     }
 
     @Override

@@ -19,13 +19,13 @@ public abstract class ReflectionUtils {
       return "";
     }
     if (field.isAccessible()) {
-      String a = null;
+      String value = null;
       try {
-        a = (String) field.get(null);
+        value = (String) field.get(null);
       } catch (Throwable th) {
         // Do nothing
       }
-      return (a != null) ? a : "";
+      return (value != null) ? value : "";
     }
     try {
       field.setAccessible(true);

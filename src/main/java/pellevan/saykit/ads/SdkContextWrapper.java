@@ -19,10 +19,10 @@ public final class SdkContextWrapper implements SdkContext {
     this.delegate = sdk;
   }
 
-  public static final void sendAppMinimized(SdkContextWrapper sdkContextWrapper, boolean powerSaveMode) {
-    // Power save mode is sent as value 1 or 0. Flags 4062 reset every other optional argument to
+  public static final void sendAppMinimized(SdkContextWrapper sdkContextWrapper, boolean minimized) {
+    // Minimized is sent as value 1 or 0. Flags 4062 reset every other optional argument to
     // false, null or 0.
-    AnalyticsEvents.sendEvent(sdkContextWrapper.delegate.getTimeSource(), "sk_app_minimized", false, false, null, null, powerSaveMode ? 1 : 0, 0, 0, 0, null, null, null, 4062);
+    AnalyticsEvents.sendEvent(sdkContextWrapper.delegate.getTimeSource(), "sk_app_minimized", false, false, null, null, minimized ? 1 : 0, 0, 0, 0, null, null, null, 4062);
   }
 
   @Override

@@ -15,18 +15,18 @@ import org.jetbrains.annotations.NotNull;
 
 public final class StateCollector implements FlowCollector {
     @NotNull
-    public final DisplaySchedule state;
+    public final DisplaySchedule schedule;
 
-    public StateCollector(DisplaySchedule state) {
-        this.state = state;
+    public StateCollector(DisplaySchedule schedule) {
+        this.schedule = schedule;
     }
 
     @Override
     public final Object emit(Object value, @NonNull Continuation continuation) {
         // A value that is not a DisplayState makes this cast throw ClassCastException.
         DisplayState newState = (DisplayState)value;
-        state.displayState = newState;
-        DisplaySchedule.dispatch(state.entries);
+        schedule.displayState = newState;
+        DisplaySchedule.dispatch(schedule.entries);
         return Unit.INSTANCE;
     }
 }

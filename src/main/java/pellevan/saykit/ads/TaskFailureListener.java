@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.CancellableContinuation;
@@ -31,7 +30,6 @@ public final class TaskFailureListener implements OnFailureListener {
         // A continuation that was already resumed or cancelled is left alone, since resuming it a
         // second time would throw.
         if (continuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             Object result = ResultKt.createFailure(it);
             continuation.resumeWith(result);
         }

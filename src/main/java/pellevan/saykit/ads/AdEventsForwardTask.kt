@@ -1,7 +1,6 @@
 package pellevan.saykit.ads
 
-class CollectFlowLambda
-constructor(
+class AdEventsForwardTask(
     private val owner: AdEventsMediator,
 ) {
     // Suspends until adEvents completes or the caller is cancelled.

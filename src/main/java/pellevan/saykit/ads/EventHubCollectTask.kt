@@ -1,8 +1,6 @@
 package pellevan.saykit.ads
 
-class CollectSharedFlowLambda
-constructor(
-) {
+class EventHubCollectTask {
     // Suspends until the calling coroutine is cancelled or the flow fails.
     suspend operator fun invoke() {
         EventHub.events
