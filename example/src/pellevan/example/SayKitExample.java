@@ -41,7 +41,7 @@ public class SayKitExample {
                     + " game_settings=" + RemoteConfigManager.config.getGameSettingsJson());
 
             sdk.analyticsState.setCurrencyHard(5_000_000_000L);
-            AnalyticsEvents.sendEvent(sdk.timeSource, "level_start", true, false, null, null, 1, 12, 0, 0, "forest", null, null, 0);
+            AnalyticsEvents.sendEvent(sdk.eventSender, "level_start", true, false, null, null, 1, 12, 0, 0, "forest", null, null, 0);
             waitFor(() -> backend.events().stream().anyMatch(e -> e.get("event").getAsString().equals("level_start")));
             backend.events().forEach(e -> System.out.println("backend received: " + e));
         }

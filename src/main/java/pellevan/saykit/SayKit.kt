@@ -39,7 +39,7 @@ import pellevan.saykit.ads.RewardedAdManager
 import pellevan.saykit.ads.SayKitContainer
 import pellevan.saykit.ads.StateCollector
 import pellevan.saykit.ads.StateUpdateCollector
-import pellevan.saykit.ads.startDelayLambda
+import pellevan.saykit.ads.awaitStartDelay
 import pellevan.saykit.ads.ticker
 import pellevan.saykit.ads.VolumeAwareDelegate
 import com.applovin.sdk.AppLovinSdk
@@ -105,7 +105,7 @@ object SayKit {
         scope.launch(MainDispatcher) { MappedStateFlow(DisplaySchedule.shown).collect(StateUpdateCollector(stateHolder)) }
         scope.launch(MainDispatcher) { CollectorMappingFlow<Unit>(displaySchedule.states).collect(RefreshCollector(stateHolder)) }
         scope.launch {
-            startDelayLambda()
+            awaitStartDelay()
             val timers = configService.loadConfig(TIMER_CONFIG_PATH) ?: return@launch
             withContext(MainDispatcher) { displaySchedule.show(timers.config.timer) }
         }

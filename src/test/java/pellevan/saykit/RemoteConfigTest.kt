@@ -126,7 +126,7 @@ class RemoteConfigTest {
         assertEquals(0, config.runtime.segment)
         assertEquals("""{"k":[1,2]}""", config.gameSettingsJson)
         assertThrows(Exception::class.java) { ConfigJsonHelper.mergeJson(config, "[1]") }
-        assertEquals("y", config.DeepCopy().runtime.hash)
+        assertEquals("y", config.deepCopy().runtime.hash)
     }
 
     @Test

@@ -19,7 +19,7 @@ class AdEventInfo(@JvmField val adUnitId: String, @JvmField val networkName: Str
     constructor(ad: MaxAd) : this(ad.adUnitId, ad.networkName, ad.revenue)
 }
 
-// Interstitial loader events, read by AdEventCollector.
+// Interstitial loader events, read by InterstitialEventCollector.
 
 /** A new load cycle has started. */
 class ResetEvent : AdEvent()

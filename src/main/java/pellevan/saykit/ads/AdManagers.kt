@@ -36,7 +36,7 @@ class AdSettingsImpl : AdSettings {
 }
 
 /**
- * The interstitial state that AdEventCollector keeps: whether a load runs or failed, the network of the best ad and when
+ * The interstitial state that InterstitialEventCollector keeps: whether a load runs or failed, the network of the best ad and when
  * the waterfall load started (seconds on the SDK clock).
  */
 object InterstitialManager {
@@ -63,7 +63,7 @@ object InterstitialManager {
     fun getAdsConfig(): Any = Locator.bidCache.value
 
     @JvmStatic
-    fun getEventLogger(): TimeSource = Locator.eventTracker.value
+    fun getEventLogger(): EventSender = Locator.eventSender.value
 
     /** The load is over. */
     @JvmStatic
@@ -145,7 +145,7 @@ object RewardedAdManager {
     fun getAdsConfig(): Any = Locator.bidCache.value
 
     @JvmStatic
-    fun getTimeSource(): TimeSource = Locator.eventTracker.value
+    fun getEventSender(): EventSender = Locator.eventSender.value
 
     /** A waterfall ad loaded: the next waterfall load is timed from now. */
     @JvmStatic
@@ -167,6 +167,6 @@ object RewardedAdManager {
     }
 
     fun sendWaterfall(name: String, ad: MaxAd) =
-        AnalyticsEvents.sendEvent(getTimeSource(), name, false, false, null, null, state.index.value, state.attempts, 0, 0,
+        AnalyticsEvents.sendEvent(getEventSender(), name, false, false, null, null, state.index.value, state.attempts, 0, 0,
             ad.networkName, ad.adUnitId, null, 0)
 }

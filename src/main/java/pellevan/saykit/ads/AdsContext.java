@@ -1,7 +1,7 @@
 package pellevan.saykit.ads;
 
 /**
- * Supplies config, logging, time source, preferences and task scope for ads.
+ * Supplies config, logging, event sender, preferences and task scope for ads.
  */
 public interface AdsContext {
 
@@ -9,7 +9,7 @@ public interface AdsContext {
 
   LogProvider getLogProvider();
 
-  TimeSource getTimeSource();
+  EventSender getEventSender();
 
   SdkPreferences getPreferences();
 

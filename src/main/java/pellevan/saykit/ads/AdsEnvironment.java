@@ -3,13 +3,13 @@ package pellevan.saykit.ads;
 import android.content.Context;
 
 /**
- * Supplies logging, the time source, preferences and the Android context.
+ * Supplies logging, the event sender, preferences and the Android context.
  */
 public interface AdsEnvironment {
 
   LogProvider getLogProvider();
 
-  TimeSource getTimeSource();
+  EventSender getEventSender();
 
   SdkPreferences getPreferences();
 

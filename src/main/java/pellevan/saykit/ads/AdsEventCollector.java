@@ -74,13 +74,13 @@ public final class AdsEventCollector implements FlowCollector {
       BidCache bidCache = (BidCache) RewardedAdManager.getAdsConfig();
       bidCache.recordRevenue(AdType.Rewarded, loadedAd.maxAd.getNetworkName(), loadedAd.maxAd.getRevenue(), loadedAd.fill, loadedAd.position, loadedAd.isHeaderBidding(), false, index, attempts);
       int now = (int) Clock.now();
-      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, null, loadedAd.isHeaderBidding(), loadedAd.adUnitId, null, null, Integer.valueOf(index), Integer.valueOf(attempts), null, null, 52467);
+      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.floorType.name(), null, loadedAd.isHeaderBidding(), loadedAd.adUnitId, null, null, Integer.valueOf(index), Integer.valueOf(attempts), null, null, 52467);
       // Header-bidding ads report load time minus request time, in whole seconds. For example,
       // 10.0 s to 12.7 s gives 2. Other ads report seconds since the manager's startTime.
       int time = loadedAd.isHeaderBidding() ? (int) Durations.getInWholeSeconds_impl(Durations.minus_LRDsOJo(loadedAd.getLoadTime(), loadedAd.getRequestTime())) : now - RewardedAdManager.startTime;
       // Flags 3550 keep only value (the load time) and extra1 (the ad info). All other optional
       // arguments are reset.
-      AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_loaded", false, false, null, null, time, 0, 0, 0, adInfo, null, null, 3550);
+      AnalyticsEvents.sendEvent(RewardedAdManager.getEventSender(), "rewarded_loaded", false, false, null, null, time, 0, 0, 0, adInfo, null, null, 3550);
       // A retry is scheduled only for ads that are not header bidding.
       if (!loadedAd.isHeaderBidding()) {
         RewardedAdManager.scheduleRetry();
@@ -105,10 +105,10 @@ public final class AdsEventCollector implements FlowCollector {
     } else if (adEvent instanceof RewardedReceivedEvent) {
       RewardedReceivedEvent rewardedReceivedEvent = (RewardedReceivedEvent) adEvent;
       LoadedAd loadedAd = rewardedReceivedEvent.ad;
-      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, null, Boolean.valueOf(loadedAd.isHeaderBidding()), loadedAd.adUnitId, null, null, null, null, null, null, 64755);
+      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.floorType.name(), null, Boolean.valueOf(loadedAd.isHeaderBidding()), loadedAd.adUnitId, null, null, null, null, null, null, 64755);
       // The completed flag is set before the received event is sent.
       RewardedAdManager.showRewardedCompleted = true;
-      AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_received", false, false, null, null, 0, 0, 0, 0, adInfo, null, null, 3454);
+      AnalyticsEvents.sendEvent(RewardedAdManager.getEventSender(), "rewarded_received", false, false, null, null, 0, 0, 0, 0, adInfo, null, null, 3454);
     } else if (adEvent instanceof AdReloadedEvent) {
       AdReloadedEvent rewardedReloadedEvent = (AdReloadedEvent) adEvent;
       LoadedAd previous = rewardedReloadedEvent.previousAd;
@@ -126,14 +126,14 @@ public final class AdsEventCollector implements FlowCollector {
       BidCache bidCache = (BidCache) RewardedAdManager.getAdsConfig();
       // Records revenue as a load does, except that the flag argument before index is true here.
       bidCache.recordRevenue(AdType.Rewarded, current.maxAd.getNetworkName(), current.maxAd.getRevenue(), current.fill, current.position, current.isHeaderBidding(), true, index, attempts);
-      String adInfo = AdInfoFormatter.format(current.maxAd, false, false, current.fill, current.eventType, null, current.isHeaderBidding(), current.adUnitId, null, null, null, null, null, null, 64755);
+      String adInfo = AdInfoFormatter.format(current.maxAd, false, false, current.fill, current.floorType.name(), null, current.isHeaderBidding(), current.adUnitId, null, null, null, null, null, null, 64755);
       // previousAd may be null. In that case extra2 is null and the age diff is 0.
-      String adInfo2 = previous == null ? null : AdInfoFormatter.format(previous.maxAd, false, false, previous.fill, previous.eventType, null, previous.isHeaderBidding(), previous.adUnitId, null, null, null, null, null, null, 64755);
+      String adInfo2 = previous == null ? null : AdInfoFormatter.format(previous.maxAd, false, false, previous.fill, previous.floorType.name(), null, previous.isHeaderBidding(), previous.adUnitId, null, null, null, null, null, null, 64755);
 
       int diff = previous == null ? 0 : (int) Durations.getInWholeSeconds_impl(Locator.timeDiffer.getValue().getDiff_wmV0flA(previous.getLoadTime()));
       // Flags 2462 keep value, value1, extra1 and extra2. Here value is fixed at 1 and value1 is
       // the previous ad's age in seconds.
-      AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_reloaded", false, false, null, null, 1, diff, 0, 0, adInfo, adInfo2, null, 2462);
+      AnalyticsEvents.sendEvent(RewardedAdManager.getEventSender(), "rewarded_reloaded", false, false, null, null, 1, diff, 0, 0, adInfo, adInfo2, null, 2462);
     } else if (adEvent instanceof AdReloadFailedEvent) {
       AdReloadFailedEvent rewardedReloadFailedEvent = (AdReloadFailedEvent) adEvent;
       MaxError maxError = rewardedReloadFailedEvent.error;
@@ -141,9 +141,9 @@ public final class AdsEventCollector implements FlowCollector {
       // Unlike the reloaded branch, the ad is dereferenced here without a null check, so this
       // event must always carry one.
       int diff = (int) Durations.getInWholeSeconds_impl(Locator.timeDiffer.getValue().getDiff_wmV0flA(loadedAd.getLoadTime()));
-      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.eventType, null, loadedAd.isHeaderBidding(), loadedAd.adUnitId, null, null, null, null, null, null, 64755);
+      String adInfo = AdInfoFormatter.format(loadedAd.maxAd, false, false, loadedAd.fill, loadedAd.floorType.name(), null, loadedAd.isHeaderBidding(), loadedAd.adUnitId, null, null, null, null, null, null, 64755);
       // extra1 carries the error's text and extra2 the ad info.
-      AnalyticsEvents.sendEvent(RewardedAdManager.getTimeSource(), "rewarded_reload_failed", false, false, null, null, 1, diff, 0, 0, maxError.toString(), adInfo, null, 2462);
+      AnalyticsEvents.sendEvent(RewardedAdManager.getEventSender(), "rewarded_reload_failed", false, false, null, null, 1, diff, 0, 0, maxError.toString(), adInfo, null, 2462);
     } else if (!(adEvent instanceof RewardedDismissedEvent)) {
       throw new NoWhenBranchMatchedException();
     }

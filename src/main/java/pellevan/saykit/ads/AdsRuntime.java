@@ -1,7 +1,7 @@
 package pellevan.saykit.ads;
 
 /**
- * Supplies the load trigger, mediation, logging, time source, reporter and request factory.
+ * Supplies the load trigger, mediation, logging, event sender, reporter and request factory.
  */
 public interface AdsRuntime {
 
@@ -11,7 +11,7 @@ public interface AdsRuntime {
 
   LogProvider getLogProvider();
 
-  TimeSource getTimeSource();
+  EventSender getEventSender();
 
   Reporter getReporter();
 

@@ -14,7 +14,7 @@ public interface AdsTimeContext {
 
   LogProvider getLogProvider();
 
-  TimeSource getTimeSource();
+  EventSender getEventSender();
 
   CoroutineScope getScope();
 

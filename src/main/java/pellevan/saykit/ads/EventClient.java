@@ -1,7 +1,7 @@
 package pellevan.saykit.ads;
 
 /**
- * Where SDK parts send events; TimeSource is the implementation.
+ * Where SDK parts send events; EventSender is the implementation.
  */
 public interface EventClient {
 }

@@ -154,9 +154,9 @@ public final class EventJsonBuilder implements EventComponents, EventDependencie
         object.addProperty("extra", StringKt.getOrEmpty(extra));
         object.addProperty("extra2", StringKt.getOrEmpty(extra2));
         object.addProperty("tag", StringKt.getOrEmpty(tag));
-        object.addProperty("hcurrency", Long.valueOf(((AnalyticsState2) delegate.getPlayingTimeStore()).getCurrencyHard()));
-        object.addProperty("scurrency", Long.valueOf(((AnalyticsState2) delegate.getPlayingTimeStore()).getCurrencySoft()));
-        object.addProperty("level", Integer.valueOf(((AnalyticsState2) delegate.getPlayingTimeStore()).getAnalyticLevel()));
+        object.addProperty("hcurrency", Long.valueOf(((StoredAnalyticsState) delegate.getPlayingTimeStore()).getCurrencyHard()));
+        object.addProperty("scurrency", Long.valueOf(((StoredAnalyticsState) delegate.getPlayingTimeStore()).getCurrencySoft()));
+        object.addProperty("level", Integer.valueOf(((StoredAnalyticsState) delegate.getPlayingTimeStore()).getAnalyticLevel()));
         // Sent in whole seconds, truncated, so 90.7 s gives 90. getTotalTime also adds the elapsed
         // time and stores the new total.
         object.addProperty("ptime", Integer.valueOf(MathUtils.toInt(Durations.getInWholeSeconds_impl(

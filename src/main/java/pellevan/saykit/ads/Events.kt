@@ -1,16 +1,16 @@
 package pellevan.saykit.ads
 
 /**
- * The Kotlin form of sending an event through a TimeSource: value (or message) goes to extra1, extra to extra2.
+ * The Kotlin form of sending an event through an EventSender: value (or message) goes to extra1, extra to extra2.
  */
-fun TimeSource.sendEvent(type: String, message: String? = null, value: String? = null, extra: String? = null) =
+fun EventSender.sendEvent(type: String, message: String? = null, value: String? = null, extra: String? = null) =
     AnalyticsEvents.sendEvent(this, type, false, false, null, null, 0, 0, 0, 0, value ?: message, extra, null, 0)
 
 /**
  * Tracks game and SDK events with up to four numbers and three texts; every form ends in EventJsonBuilder. message and
  * details fill the first two texts when s1 and s2 are not given.
  */
-class EventTracker(private val timeSource: TimeSource) {
+class EventTracker(private val eventSender: EventSender) {
     fun track(
         name: String,
         n1: Int = 0,
@@ -22,7 +22,7 @@ class EventTracker(private val timeSource: TimeSource) {
         s3: String? = null,
         message: String? = null,
         details: String? = null,
-    ) = AnalyticsEvents.sendEvent(timeSource, name, false, false, null, null, n1, n2, n3, n4, s1 ?: message, s2 ?: details, s3, 0)
+    ) = AnalyticsEvents.sendEvent(eventSender, name, false, false, null, null, n1, n2, n3, n4, s1 ?: message, s2 ?: details, s3, 0)
 }
 
 /**
@@ -30,7 +30,7 @@ class EventTracker(private val timeSource: TimeSource) {
  */
 object ConfigEventLogger {
     fun logEvent(name: String, value1: Int, value2: Int, value3: Int, extra1: String, extra2: String?) =
-        AnalyticsEvents.sendEvent(Locator.eventTracker.value, name, false, false, null, null, value1, value2, value3, 0, extra1, extra2, null, 0)
+        AnalyticsEvents.sendEvent(Locator.eventSender.value, name, false, false, null, null, value1, value2, value3, 0, extra1, extra2, null, 0)
 }
 
 /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.launch
 
 /**
- * Where an interstitial loader's MAX callbacks go: load events to AdEventCollector, reloads and reload failures to
+ * Where an interstitial loader's MAX callbacks go: load events to InterstitialEventCollector, reloads and reload failures to
  * the channels that observeReloads and observeReloadFailures open.
  */
 private class InterstitialChannels {
@@ -50,14 +50,14 @@ private fun InterstitialLoader.advance(loaded: Boolean) {
 
 /**
  * Listens to every MAX interstitial of the loader and sends load starts (ResetEvent) and loads (LoadedEvent) to
- * AdEventCollector until the SDK's scope ends. A load or failure of a unit that already has an ad is a reload.
+ * InterstitialEventCollector until the SDK's scope ends. A load or failure of a unit that already has an ad is a reload.
  */
 internal suspend fun InterstitialLoader.attachListeners(): Unit = coroutineScope {
     val channels = channels
     loaders.forEach { it.setListener(InterstitialListener(this@attachListeners, it, channels)) }
     // Both flows are subscribed to before this first suspends, so the first load start is not lost.
-    launch(start = CoroutineStart.UNDISPATCHED) { loadEvents.collect { AdEventCollector.instance.emit(ResetEvent()) } }
-    channels.loaded.collect(AdEventCollector.instance)
+    launch(start = CoroutineStart.UNDISPATCHED) { loadEvents.collect { InterstitialEventCollector.instance.emit(ResetEvent()) } }
+    channels.loaded.collect(InterstitialEventCollector.instance)
 }
 
 private class InterstitialListener(
@@ -106,23 +106,23 @@ private class InterstitialListener(
 }
 
 /**
- * Sends the loader's reloads to AdEventCollector while the SDK's scope runs.
+ * Sends the loader's reloads to InterstitialEventCollector while the SDK's scope runs.
  */
 internal suspend fun InterstitialLoader.observeReloads() {
     val channels = channels
     callbackFlow<ReloadedEvent> {
         channels.reloads = this
         awaitClose { channels.reloads = null }
-    }.collect(AdEventCollector.instance)
+    }.collect(InterstitialEventCollector.instance)
 }
 
 /**
- * Sends the loader's reload failures to AdEventCollector while the SDK's scope runs.
+ * Sends the loader's reload failures to InterstitialEventCollector while the SDK's scope runs.
  */
 internal suspend fun InterstitialLoader.observeReloadFailures() {
     val channels = channels
     callbackFlow<ReloadFailedEvent> {
         channels.failures = this
         awaitClose { channels.failures = null }
-    }.collect(AdEventCollector.instance)
+    }.collect(InterstitialEventCollector.instance)
 }

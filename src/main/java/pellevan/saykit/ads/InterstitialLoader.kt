@@ -139,7 +139,7 @@ fun load(): Unit {
     if (loading) {
         logger.error("[AdInterstitialLoader][load] skip loading, already in progress")
         val msg = "[AdInterstitialLoader][load] skip loading, already in progress"
-        timeSource.sendEvent(
+        eventSender.sendEvent(
             type = "sk_warning",
             message = msg
         )
@@ -293,7 +293,7 @@ suspend fun show(placement: String): Unit {
     this.selectedPriority = highestLoadedAd?.second
     if (maxRevLoadedEntry == null) {
         logger.error("[AdInterstitialLoader][show] No ad available for placement=$placement")
-        timeSource.sendEvent(
+        eventSender.sendEvent(
             type = "sk_error",
             message = "Attempts to show interstitial ad though none is loaded for placement=$placement"
         )
@@ -309,7 +309,7 @@ suspend fun show(placement: String): Unit {
     }
     if (interstitialLoader == null) {
         logger.error("[AdInterstitialLoader][show] No ready loader found for placement=$placement")
-        timeSource.sendEvent(
+        eventSender.sendEvent(
             type = "sk_error",
             message = "Can\u2019t find actual interstitial loader for adUnit=" + maxRevLoadedEntry.ad.adUnitId
         )

@@ -131,7 +131,7 @@ class LiveUpdatesInteractor(components: SayKitContainer) {
         } catch (ex: Exception) {
             val methodName = "[LiveUpdates][Interactor][applyUpdate]"
             logger.error(methodName, ex)
-            Locator.eventTracker.value.sendEvent("sk_exception", value = methodName, extra = ex.message)
+            Locator.eventSender.value.sendEvent("sk_exception", value = methodName, extra = ex.message)
             Locator.crashReporter.value.crashlytics.recordException(ex)
         }
     }

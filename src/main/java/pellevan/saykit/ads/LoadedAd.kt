@@ -7,8 +7,8 @@ import pellevan.shared.platform.CurrentDuration
 /**
  * One loaded MAX ad with how it was loaded: its floor (price) and floor step, when its request started and when it
  * loaded, and the bidding signals it was requested with. The interstitial and rewarded parts read it under their own
- * names, so each value is also exposed under those (ad/maxAd, price/fill, bidId/position, adUnit/eventType,
- * extra/adUnitId, startTime/requestTime). Java reads the times through getters, since a Duration cannot be a JVM field.
+ * names, so some values are also exposed under those (ad/maxAd, price/fill, startTime/requestTime). Java reads the
+ * times through getters, since a Duration cannot be a JVM field.
  */
 class LoadedAd(
     ad: MaxAd,
@@ -24,11 +24,7 @@ class LoadedAd(
     @JvmField val maxAd: MaxAd = ad
     @JvmField val price: Float? = floor
     @JvmField val fill: Float? = floor
-    @JvmField val bidId: Int? = floorStep
     @JvmField val position: Int? = floorStep
-    @JvmField val adUnit: String = floorType.name
-    @JvmField val eventType: String = floorType.name
-    @JvmField val extra: String = ad.adUnitId
     @JvmField val adUnitId: String = ad.adUnitId
     @get:JvmName("getStartTime") val startTime: Duration = requestStartTime
     @get:JvmName("getRequestTime") val requestTime: Duration = requestStartTime
@@ -56,7 +52,7 @@ class LoadedAd(
 
     /** The same record for a reloaded ad of the unit, loaded at [now]. */
     fun withAd(newAd: MaxAd, now: Duration) =
-        LoadedAd(newAd, floorType, startTime, now, price, bidId, bids, userdata)
+        LoadedAd(newAd, floorType, startTime, now, price, position, bids, userdata)
 
     fun withReloadedAd(newAd: MaxAd, now: Duration) = withAd(newAd, now)
 

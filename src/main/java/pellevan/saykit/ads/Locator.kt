@@ -18,7 +18,7 @@ object Locator : ServiceRegistry {
     @JvmField val dispatcherProvider: Lazy<CoroutineContexts> = Entry { it.coroutineContexts }
     @JvmField val scope: Lazy<kotlinx.coroutines.CoroutineScope> = Entry { it.scope }
     @JvmField val logger: Lazy<Logger> = Entry { SayKitLog.logger() }
-    @JvmField val eventTracker: Lazy<TimeSource> = Entry { it.timeSource }
+    @JvmField val eventSender: Lazy<EventSender> = Entry { it.eventSender }
     @JvmField val tracker: Lazy<EventTracker> = Entry { it.eventTracker }
     @JvmField val crashReporter: Lazy<CrashReporter> = Entry { it.crashReporter }
     @JvmField val configUrlProvider: Lazy<AttributionUrlBuilder> = Entry { it.attributionUrlBuilder }

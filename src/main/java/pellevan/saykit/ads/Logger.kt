@@ -27,8 +27,6 @@ class Logger(val tag: String) : LogProvider {
         Log.w(tag, message)
     }
 
-    fun warn(message: String) = warning(message)
-
     fun error(message: String) {
         Log.e(tag, message)
     }
@@ -36,11 +34,7 @@ class Logger(val tag: String) : LogProvider {
     fun error(message: String, error: Throwable) {
         Log.e(tag, message, error)
     }
-
-    fun logError(message: String) = error(message)
 }
-
-typealias LoggerImpl = Logger
 
 /**
  * The SDK's log switches and its logger. applyConfig turns debug logging on for a non-zero runtime debug value.

@@ -145,7 +145,7 @@ abstract class PlatformImpl(private val dependencies: SdkDependencies) : AdPlatf
     }
 
     fun sendReloadFailure(scope: ProducerScope<Any?>, error: MaxError, oldAd: LoadedAd) {
-        logger.logError("[$loaderName][onAdReloadFailed] error=$error, oldAdInfo=$oldAd")
+        logger.error("[$loaderName][onAdReloadFailed] error=$error, oldAdInfo=$oldAd")
         loadedAd = null
         scope.trySend(AdReloadFailedEvent(error, oldAd))
     }

@@ -16,7 +16,7 @@ public final class PlayingTimeTracker implements TotalTimeProvider, PlayingTimeS
 
     public PlayingTimeTracker(SdkDependencies sdkDependencies) {
         this.source = sdkDependencies;
-        this.accumulatedTime = ((AnalyticsState2) getPlayingTimeStore()).getPlayingTime();
+        this.accumulatedTime = ((StoredAnalyticsState) getPlayingTimeStore()).getPlayingTime();
         this.lastTick = getCurrentDuration().getValue_UwyO8pc();
         ((Logger) getLogger()).log("[PlayingTime] enabled=" + this.enabled + ", time=" + Durations.toString_impl(this.accumulatedTime));
     }
@@ -55,7 +55,7 @@ public final class PlayingTimeTracker implements TotalTimeProvider, PlayingTimeS
             this.accumulatedTime = Durations.plus_LRDsOJo(this.accumulatedTime, Durations.minus_LRDsOJo(value, this.lastTick));
             ((Logger) source.getLogger()).log("[PlayingTime] time=" + Durations.toString_impl(this.accumulatedTime));
             this.lastTick = value;
-            ((AnalyticsState2) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
+            ((StoredAnalyticsState) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
         }
     }
 
@@ -73,7 +73,7 @@ public final class PlayingTimeTracker implements TotalTimeProvider, PlayingTimeS
                 // accumulate skips the time since a tick in the same whole second: disabling adds it too.
                 long now = source.getCurrentDuration().getValue_UwyO8pc();
                 this.accumulatedTime = Durations.plus_LRDsOJo(this.accumulatedTime, Durations.minus_LRDsOJo(now, this.lastTick));
-                ((AnalyticsState2) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
+                ((StoredAnalyticsState) source.getPlayingTimeStore()).setPlayingTime(this.accumulatedTime);
             }
             this.enabled = value;
         }

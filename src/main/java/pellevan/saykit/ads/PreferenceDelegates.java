@@ -3,7 +3,7 @@ package pellevan.saykit.ads;
 import android.content.SharedPreferences;
 
 /**
- * Builds the per-key preference wrappers that AnalyticsState2 keeps its values in.
+ * Builds the per-key preference wrappers that StoredAnalyticsState keeps its values in.
  */
 public abstract class PreferenceDelegates {
     public static StringPreference stringPreference(SharedPreferences preferences, String key) {

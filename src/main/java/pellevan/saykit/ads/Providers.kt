@@ -42,7 +42,7 @@ class DeviceInfoProviderImpl : DeviceInfoProvider, DeviceInfo {
 /**
  * The advertising id the analytics state holds, or "" when there is none.
  */
-class IdfaProviderImpl(private val state: AnalyticsState2) : IdfaProvider {
+class IdfaProviderImpl(private val state: StoredAnalyticsState) : IdfaProvider {
     val advertisingId: String?
         get() = state.getAdvertisingId()
 
@@ -52,7 +52,7 @@ class IdfaProviderImpl(private val state: AnalyticsState2) : IdfaProvider {
 /**
  * The experiment device id (edid), null until it is known.
  */
-class EdidProviderImpl(private val state: AnalyticsState2) : EdidProvider {
+class EdidProviderImpl(private val state: StoredAnalyticsState) : EdidProvider {
     val edid: String?
         get() = state.getExperimentDeviceId()
 }
@@ -164,7 +164,7 @@ class ConfigVersionProvider {
 /**
  * The per-install vendor id: the analytics state's install id.
  */
-class VendorIdProvider(private val state: AnalyticsState2) {
+class VendorIdProvider(private val state: StoredAnalyticsState) {
     val vendorId: String?
         get() = state.getInstallId().ifEmpty { null }
 }

@@ -70,7 +70,7 @@ public class RemoteConfig {
     /**
      * An independent copy: every section is written out by toJson and merged into a fresh config.
      */
-    public RemoteConfig DeepCopy() {
+    public RemoteConfig deepCopy() {
         RemoteConfig copy = new RemoteConfig();
         ConfigJsonHelper.INSTANCE.mergeJson(copy, ConfigJsonHelper.INSTANCE.toJson(this));
         return copy;

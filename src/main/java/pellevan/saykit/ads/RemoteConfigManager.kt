@@ -60,7 +60,7 @@ object RemoteConfigManager {
     }
 
     private fun getLogger(): Logger = Locator.logger.value
-    private fun getEventLogger(): TimeSource = Locator.eventTracker.value
+    private fun getEventLogger(): EventSender = Locator.eventSender.value
 
     private fun getCrashReporter(): CrashReporter = Locator.crashReporter.value
 
@@ -146,7 +146,7 @@ object RemoteConfigManager {
         val decompressionStartTs = currentDuration().value.inWholeMilliseconds
         // Blocks are merged into a deep copy, so a block that fails halfway leaves the live config
         // untouched. The copy only replaces config once every block has merged.
-        val updatedConfig: RemoteConfig = config.DeepCopy()
+        val updatedConfig: RemoteConfig = config.deepCopy()
 
         val numOfBlocks = try {
             deserializeConfigBlocks(

@@ -194,7 +194,7 @@ internal class RewardedAdLoader(
         }
         // This keeps two load chains from running over the same loaders and floor state.
         if (loading) {
-            logger().warn("[AdRewardedLoader][load] skip loading, already in progress")
+            logger().warning("[AdRewardedLoader][load] skip loading, already in progress")
             tracker().track(
                 "sk_warning",
                 message = "[AdRewardedLoader][load] skip loading, already in progress"
@@ -287,7 +287,7 @@ internal class RewardedAdLoader(
         error: MaxError,
         oldAdInfo: LoadedAd
     ) {
-        logger().warn("[AdRewardedLoader][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
+        logger().warning("[AdRewardedLoader][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
         loadedAds.remove(oldAdInfo.maxAd.adUnitId)
         adEventChannel.trySend(AdReloadFailedEvent(error, oldAdInfo))
         // Losing the last loaded ad starts a fresh load.
@@ -323,7 +323,7 @@ internal class RewardedAdLoader(
         val selectedAd = sel?.first
         this.selectionReason = sel?.second
         if (selectedAd == null) {
-            logger().warn("[AdRewardedLoader][show] No ad available for placement=$placement")
+            logger().warning("[AdRewardedLoader][show] No ad available for placement=$placement")
             tracker().track(
                 "sk_error",
                 message = "Attempts to show rewarded ad though none is loaded for placement=" + placement
@@ -341,7 +341,7 @@ internal class RewardedAdLoader(
         // entry is dropped so the next show will not pick it again.
         val loader = loaders.find { it.isReady && it.adUnitId == selectedAd.maxAd.adUnitId }
         if (loader == null) {
-            logger().warn("[AdRewardedLoader][show] No ready loader found for placement=$placement")
+            logger().warning("[AdRewardedLoader][show] No ready loader found for placement=$placement")
 
             tracker().track(
                 "sk_error",

@@ -92,7 +92,7 @@ constructor(
         error: MaxError,
         oldAdInfo: LoadedAd?,
     ) {
-        logger.logError("[$loaderName][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
+        logger.error("[$loaderName][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
         // Clears the current ad so nothing stale is reported; the old info still goes out with the
         // failure event.
         loadedAd = null

@@ -37,9 +37,9 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
     public final CurrentDateTime currentDateTime = new CurrentDateTime();
     public final SayKitMetadata metadata;
     public final AppInfo appInfo;
-    public final AnalyticsState2 analyticsState;
+    public final StoredAnalyticsState analyticsState;
     public final SessionStore sessionStore;
-    public final TimeSource timeSource;
+    public final EventSender eventSender;
     public final EventTracker eventTracker;
     public final EventJsonBuilder eventJsonBuilder;
     public final EndpointClient endpointClient;
@@ -109,10 +109,10 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
         this.metadata = new SayKitMetadata(this);
         this.appInfo = new AppInfo(this.context);
         Locator.container = this;
-        this.analyticsState = new AnalyticsState2(this);
+        this.analyticsState = new StoredAnalyticsState(this);
         this.sessionStore = new SessionStore(this);
-        this.timeSource = new TimeSource(this);
-        this.eventTracker = new EventTracker(timeSource);
+        this.eventSender = new EventSender(this);
+        this.eventTracker = new EventTracker(eventSender);
         this.eventJsonBuilder = new EventJsonBuilder(this);
         this.endpointClient = new EndpointClient(this);
         this.deviceIdProvider = new DeviceIdProviderImpl(preferences);
@@ -161,8 +161,8 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
         this.adEventsMediator = new AdEventsMediator(this, EventHub.INSTANCE.getEvents());
     }
 
-    public TimeSource getEventLogger() {
-        return timeSource;
+    public EventSender getEventLogger() {
+        return eventSender;
     }
 
     public StoreLinksBuilder getStoreLinksBuilder() {
@@ -290,8 +290,8 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
     }
 
     @Override
-    public TimeSource getTimeSource() {
-        return timeSource;
+    public EventSender getEventSender() {
+        return eventSender;
     }
 
     @Override
@@ -436,7 +436,7 @@ public final class SayKitContainer implements SdkDependencies, AnalyticsStateDep
 
     @Override
     public EventClient getClient() {
-        return timeSource;
+        return eventSender;
     }
 
     @Override

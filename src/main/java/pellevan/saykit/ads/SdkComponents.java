@@ -30,7 +30,7 @@ public interface SdkComponents {
 
   EdidProvider getEdid();
 
-  TimeSource getTimeSource();
+  EventSender getEventSender();
 
   SessionInfoProvider getSession();
 

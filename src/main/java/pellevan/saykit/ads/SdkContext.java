@@ -14,5 +14,5 @@ public interface SdkContext {
 
     SdkStorage getSdkStorage();
 
-    TimeSource getTimeSource();
+    EventSender getEventSender();
 }

@@ -22,7 +22,7 @@ public final class SdkContextWrapper implements SdkContext {
   public static final void sendAppMinimized(SdkContextWrapper sdkContextWrapper, boolean minimized) {
     // Minimized is sent as value 1 or 0. Flags 4062 reset every other optional argument to
     // false, null or 0.
-    AnalyticsEvents.sendEvent(sdkContextWrapper.delegate.getTimeSource(), "sk_app_minimized", false, false, null, null, minimized ? 1 : 0, 0, 0, 0, null, null, null, 4062);
+    AnalyticsEvents.sendEvent(sdkContextWrapper.delegate.getEventSender(), "sk_app_minimized", false, false, null, null, minimized ? 1 : 0, 0, 0, 0, null, null, null, 4062);
   }
 
   @Override
@@ -41,8 +41,8 @@ public final class SdkContextWrapper implements SdkContext {
   }
 
   @Override
-  public final TimeSource getTimeSource() {
-    return this.delegate.getTimeSource();
+  public final EventSender getEventSender() {
+    return this.delegate.getEventSender();
   }
 
 }

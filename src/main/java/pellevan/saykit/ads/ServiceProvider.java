@@ -1,13 +1,13 @@
 package pellevan.saykit.ads;
 
 /**
- * Supplies logging, the time source and the service registry.
+ * Supplies logging, the event sender and the service registry.
  */
 public interface ServiceProvider {
 
   LogProvider getLogProvider();
 
-  TimeSource getTimeSource();
+  EventSender getEventSender();
 
   ServiceRegistry getServiceRegistry();
 

@@ -69,7 +69,7 @@ public final class SessionPayloadBuilder implements AppComponent {
       String referrer = ((ReferrerInfo) this.delegate.getReferrerProvider()).installReferrer;
       if (referrer != null) {
         jsonObject.addProperty("install_referrer", referrer);
-        ((AnalyticsState2) this.delegate.getPlayingTimeStore()).markInstallReferrerSent();
+        ((StoredAnalyticsState) this.delegate.getPlayingTimeStore()).markInstallReferrerSent();
       }
     }
     return jsonObject.toString();

@@ -1,7 +1,7 @@
 package pellevan.saykit.ads;
 
 /**
- * The current session id; AnalyticsState2 is the implementation.
+ * The current session id; StoredAnalyticsState is the implementation.
  */
 public interface SessionProvider {
     String getSessionId();

@@ -178,7 +178,7 @@ object EventHubCollector : FlowCollector<AdEvent> {
     override suspend fun emit(value: AdEvent) {
         if (value.name.isEmpty()) return
         val cached = (value as? InterstitialLoadEvent)?.cached ?: (value as? RewardedLoadEvent)?.cached ?: false
-        AnalyticsEvents.sendEvent(Locator.eventTracker.value, value.name, false, false, null, null, if (cached) 1 else 0, 0, 0, 0,
+        AnalyticsEvents.sendEvent(Locator.eventSender.value, value.name, false, false, null, null, if (cached) 1 else 0, 0, 0, 0,
             value.data?.adUnitId, value.data?.networkName, value.data?.revenue?.toString(), value.flags)
     }
 }

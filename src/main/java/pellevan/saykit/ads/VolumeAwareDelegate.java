@@ -47,6 +47,6 @@ public final class VolumeAwareDelegate implements VolumeDependencies {
      * fixed.
      */
     public static final void logVolumeChange(VolumeAwareDelegate target, boolean isMute, int volume) {
-        AnalyticsEvents.sendEvent((TimeSource) target.delegate.getClient(), "sk_volume", false, false, null, null, isMute ? 1 : 0, volume, 0, 0, null, null, null, 3998);
+        AnalyticsEvents.sendEvent((EventSender) target.delegate.getClient(), "sk_volume", false, false, null, null, isMute ? 1 : 0, volume, 0, 0, null, null, null, 3998);
     }
 }

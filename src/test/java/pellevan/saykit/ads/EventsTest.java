@@ -30,11 +30,11 @@ import pellevan.saykit.SayKit;
 /** J4 events built, queued and sent to the backend stand-in; J5 the session payload. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest extends CoreTest {
-    private static void send(TimeSource to, String name, boolean technical, int flags) {
+    private static void send(EventSender to, String name, boolean technical, int flags) {
         AnalyticsEvents.sendEvent(to, name, technical, true, "g", "m", 7, 8, 9, 10, "a", "b", "c", flags);
     }
 
-    private static void send(TimeSource to, String name, boolean technical) {
+    private static void send(EventSender to, String name, boolean technical) {
         AnalyticsEvents.sendEvent(to, name, technical, false, null, null, 0, 0, 0, 0, null, null, null, 0);
     }
 
@@ -44,7 +44,7 @@ public class EventsTest extends CoreTest {
         SayKitContainer sdk = host.startAndLoad();
         sdk.analyticsState.setCurrencyHard(5);
         sdk.analyticsState.setCurrencySoft(42);
-        AnalyticsEvents.sendEvent(sdk.timeSource, "level_up", true, false, null, null, -5, 12, 0, 0, null, null, null, 0);
+        AnalyticsEvents.sendEvent(sdk.eventSender, "level_up", true, false, null, null, -5, 12, 0, 0, null, null, null, 0);
         JsonObject e = event("level_up");
         assertEquals(List.of(sdk.deviceIdProvider.id, sdk.deviceInfoProvider.name, sdk.deviceInfoProvider.os, "", "2",
                 sdk.analyticsState.getSessionId(), "1.4.3", "0", "12", "", "5", "42", "4", "0", "1"), texts(e, "device_id",
@@ -56,17 +56,17 @@ public class EventsTest extends CoreTest {
         sdk.playerIdHolder.setPlayerId("p1");
         sdk.analyticsState.setExperimentDeviceId("e1");
         sdk.overrideConfig.config.setOverrideAnalyticSegment(0);
-        AnalyticsEvents.sendEvent(sdk.timeSource, "level_up", true, false, null, null, 1, 0, 0, 0, null, null, null, 0);
+        AnalyticsEvents.sendEvent(sdk.eventSender, "level_up", true, false, null, null, 1, 0, 0, 0, null, null, null, 0);
         assertEquals(List.of("1.4", "p1", "e1", "2"), texts(events("level_up", 2).get(1), "version", "player_id", "edid", "sequence"));
     }
 
     @Test
     public void flagMasksResetTheirArgumentsAndEveryFormEndsInTheOneBuilder() {
         SayKitContainer sdk = host.start();
-        send(sdk.timeSource, "f", true, 4062);
-        send(sdk.timeSource, "f", true, 3550);
-        AnalyticsEvents.sendTimedEvent(sdk.timeSource, "f", 1, 2, 3, 4, "a", "b", "c", 0x40 | 0x400);
-        EventsKt.sendEvent(sdk.timeSource, "f", "msg", null, "x");
+        send(sdk.eventSender, "f", true, 4062);
+        send(sdk.eventSender, "f", true, 3550);
+        AnalyticsEvents.sendTimedEvent(sdk.eventSender, "f", 1, 2, 3, 4, "a", "b", "c", 0x40 | 0x400);
+        EventsKt.sendEvent(sdk.eventSender, "f", "msg", null, "x");
         sdk.eventTracker.track("f", 1, 2, 3, 4, null, null, "s3", "msg", "details");
         List<JsonObject> f = events("f", 5);
         List<String> seen = new ArrayList<>();
@@ -91,7 +91,7 @@ public class EventsTest extends CoreTest {
             return chain.proceed(chain.request());
         }).build();
         host.sdk = SayKit.start(host.app, client);
-        TimeSource to = host.sdk.timeSource;
+        EventSender to = host.sdk.eventSender;
         send(to, "level_start", false);
         send(to, "app_update", false);
         send(to, "sk_ping", true);

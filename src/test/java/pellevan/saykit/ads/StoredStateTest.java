@@ -29,7 +29,7 @@ public class StoredStateTest extends CoreTest {
 
     @Test
     public void aRestartOnTheSameAppDataKeepsTheStoredState() {
-        AnalyticsState2 state = host.start().analyticsState;
+        StoredAnalyticsState state = host.start().analyticsState;
         assertEquals(1, state.getStartCount());
         assertTrue(state.firstStart);
         state.setCurrencyHard(5_000_000_000L);
@@ -54,7 +54,7 @@ public class StoredStateTest extends CoreTest {
     @Test
     public void currenciesClampTheLegacyCopyAndFallBackToIt() {
         legacy().edit().putInt("SAYKIT_ANALYTIC_HCURRENCY", 77).commit();
-        AnalyticsState2 state = host.start().analyticsState;
+        StoredAnalyticsState state = host.start().analyticsState;
         assertEquals(77, state.getCurrencyHard());
         // Never stored: 0 and null, no crash.
         assertEquals(0, state.getCurrencySoft());
@@ -91,7 +91,7 @@ public class StoredStateTest extends CoreTest {
 
         SayKitContainer sdk = host.start();
         assertEquals(3_000, millis(sdk.playingTimeTracker.getTotalTime()));
-        AnalyticsEvents.sendEvent(sdk.timeSource, "level_up", true, false, null, null, 0, 0, 0, 0, null, null, null, 0);
+        AnalyticsEvents.sendEvent(sdk.eventSender, "level_up", true, false, null, null, 0, 0, 0, 0, null, null, null, 0);
         assertEquals(3, event("level_up").get("ptime").getAsInt());
         assertEquals(3, JsonParser.parseString(sdk.sessionPayloadBuilder.buildPayload(2)).getAsJsonObject().get("ptime").getAsInt());
     }

@@ -25,25 +25,25 @@ import org.jetbrains.annotations.Nullable;
 
 import pellevan.saykit.SayKitLanguage;
 
-public final class AnalyticsState2 extends AnalyticsState implements AnalyticsStateDependencies, PlayingTimeStore, SessionProvider {
+public final class StoredAnalyticsState extends AnalyticsState implements AnalyticsStateDependencies, PlayingTimeStore, SessionProvider {
     /**
      * Reflection handles in the same order as the preference fields below.
      */
-    public static final KProperty[] properties = {PropertyReferences.of(AnalyticsState2.class, "advertisingId", "getAdvertisingId()Ljava/lang/String;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "experimentDeviceId", "getExperimentDeviceId()Ljava/lang/String;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelTime", "getLevelTime-UwyO8pc()J", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelChunkName", "getLevelChunkName()Ljava/lang/String;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelChunkNumber", "getLevelChunkNumber()I", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelChunkTime", "getLevelChunkTime-UwyO8pc()J", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelExtraTag", "getLevelExtraTag()Ljava/lang/String;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelExtraTime", "getLevelExtraTime-UwyO8pc()J", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelStageNumber", "getLevelStageNumber()I", 0),
-            PropertyReferences.of(AnalyticsState2.class, "levelStageTime", "getLevelStageTime-UwyO8pc()J", 0),
-            PropertyReferences.of(AnalyticsState2.class, "attributionData", "getAttributionData()Ljava/lang/String;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "currencyHardNew", "getCurrencyHardNew()Ljava/lang/Long;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "currencySoftNew", "getCurrencySoftNew()Ljava/lang/Long;", 0),
-            PropertyReferences.of(AnalyticsState2.class, "currencyHardOld", "getCurrencyHardOld()I", 0),
-            PropertyReferences.of(AnalyticsState2.class, "currencySoftOld", "getCurrencySoftOld()I", 0)};
+    public static final KProperty[] properties = {PropertyReferences.of(StoredAnalyticsState.class, "advertisingId", "getAdvertisingId()Ljava/lang/String;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "experimentDeviceId", "getExperimentDeviceId()Ljava/lang/String;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelTime", "getLevelTime-UwyO8pc()J", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelChunkName", "getLevelChunkName()Ljava/lang/String;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelChunkNumber", "getLevelChunkNumber()I", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelChunkTime", "getLevelChunkTime-UwyO8pc()J", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelExtraTag", "getLevelExtraTag()Ljava/lang/String;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelExtraTime", "getLevelExtraTime-UwyO8pc()J", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelStageNumber", "getLevelStageNumber()I", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "levelStageTime", "getLevelStageTime-UwyO8pc()J", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "attributionData", "getAttributionData()Ljava/lang/String;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "currencyHardNew", "getCurrencyHardNew()Ljava/lang/Long;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "currencySoftNew", "getCurrencySoftNew()Ljava/lang/Long;", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "currencyHardOld", "getCurrencyHardOld()I", 0),
+            PropertyReferences.of(StoredAnalyticsState.class, "currencySoftOld", "getCurrencySoftOld()I", 0)};
     @NotNull
     public final AnalyticsStateDependencies source;
     /**
@@ -111,7 +111,7 @@ public final class AnalyticsState2 extends AnalyticsState implements AnalyticsSt
     public final IntPreference currencySoftOld;
     public final boolean firstStart;
 
-    public AnalyticsState2(@NotNull SayKitContainer source) {
+    public StoredAnalyticsState(@NotNull SayKitContainer source) {
         this.source = source;
         this.optedIn = StateFlowKt.MutableStateFlow(GlobalState.INSTANCE.getOptedIn());
         // Must run before firstStart is computed from startCount. The increment is persisted, so

@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.FlowCollector;
  * Stateless singleton that turns interstitial ad events into InterstitialManager state changes and
  * analytics events. Any other event type is ignored.
  */
-public final class AdEventCollector implements FlowCollector<AdEvent> {
-    public static final AdEventCollector instance = new AdEventCollector();
+public final class InterstitialEventCollector implements FlowCollector<AdEvent> {
+    public static final InterstitialEventCollector instance = new InterstitialEventCollector();
 
     @Override
     public final Object emit(AdEvent adEvent, Continuation<? super Unit> continuation) {
@@ -50,7 +50,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                     ad.ad.getNetworkName(),
                     ad.ad.getRevenue(),
                     ad.price,
-                    ad.bidId,
+                    ad.position,
                     ad.isBidding(),
                     false,
                     count,
@@ -62,10 +62,10 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                             false,
                             false,
                             ad.price,
-                            ad.adUnit,
+                            ad.floorType.name(),
                             null,
                             Boolean.valueOf(ad.isBidding()),
-                            ad.extra,
+                            ad.adUnitId,
                             null,
                             null,
                             Integer.valueOf(count),
@@ -141,7 +141,7 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                     current.ad.getNetworkName(),
                     current.ad.getRevenue(),
                     current.price,
-                    current.bidId,
+                    current.position,
                     current.isBidding(),
                     true,
                     count,
@@ -152,10 +152,10 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                             false,
                             false,
                             current.price,
-                            current.adUnit,
+                            current.floorType.name(),
                             null,
                             Boolean.valueOf(current.isBidding()),
-                            current.extra,
+                            current.adUnitId,
                             null,
                             null,
                             null,
@@ -171,10 +171,10 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                                             false,
                                             false,
                                             previous.price,
-                                            previous.adUnit,
+                                            previous.floorType.name(),
                                             null,
                                             Boolean.valueOf(previous.isBidding()),
-                                            previous.extra,
+                                            previous.adUnitId,
                                             null,
                                             null,
                                             null,
@@ -218,10 +218,10 @@ public final class AdEventCollector implements FlowCollector<AdEvent> {
                             false,
                             false,
                             errorAd.price,
-                            errorAd.adUnit,
+                            errorAd.floorType.name(),
                             null,
                             Boolean.valueOf(errorAd.isBidding()),
-                            errorAd.extra,
+                            errorAd.adUnitId,
                             null,
                             null,
                             null,

@@ -3,11 +3,11 @@ package pellevan.saykit.ads;
 /**
  * Only provides the event builder taken from the SDK dependencies.
  */
-public final class TimeSource implements EventBuilderSource, EventClient {
+public final class EventSender implements EventBuilderSource, EventClient {
 
   public final EventBuilderSource delegate;
 
-  public TimeSource(SdkDependencies sdk) {
+  public EventSender(SdkDependencies sdk) {
     this.delegate = sdk;
   }
 

@@ -5,6 +5,6 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Suspends until DelayService.delay returns.
  */
-internal suspend fun startDelayLambda() {
+internal suspend fun awaitStartDelay() {
     DelayService.delay(15, 2.seconds)
 }
